@@ -1,0 +1,132 @@
+package com.welbebex.android.qbook.activities;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import c.b.a.a.f1.z;
+import c.b.a.a.i1.s;
+import c.b.a.a.j1.i0;
+import c.b.a.a.v0;
+import c.b.a.a.x;
+
+import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.welbebex.android.qbook.TKW0001.R;
+import com.welbebex.android.qbook.EventBusHolder;
+
+/**
+ * Plays a bundled video from the app assets and remembers where playback stopped.
+ */
+public class FullScreenVideoActivity extends Activity {
+
+    private PlayerView playerView;
+    private FrameLayout fullscreenButton;
+    private String videoFile;
+    private long resumePosition;
+    private int resumeWindow;
+    private boolean fullscreen = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fullscreenvideo);
+        EventBusHolder.attach(this);
+
+        // Values restored here are replaced by the intent's values whenever the intent names a
+        // video.
+        if(savedInstanceState != null) {
+            resumeWindow = savedInstanceState.getInt("mResumeWindow");
+            resumePosition = savedInstanceState.getLong("mResumePosition");
+            fullscreen = savedInstanceState.getBoolean("playerFullscreen");
+            videoFile = savedInstanceState.getString("VideoFile");
+        }
+
+        if (getIntent().getStringExtra("VideoFile") != null) {
+            videoFile = getIntent().getStringExtra("VideoFile");
+            // A missing extra yields window 0, so the start position is always applied.
+            resumeWindow = getIntent().getIntExtra("mResumeWindow", 0);
+            resumePosition = getIntent().getLongExtra("mResumePosition", 0);
+            s dataSourceFactory = new s(
+                    this,
+                    i0.T(this, "QBook"));
+            // The file name is lower-cased, so asset names must be stored in lower case.
+            String url = "asset:///" + videoFile.toLowerCase();
+            z mediaSource = new z.a_2(dataSourceFactory)
+                    .a(Uri.parse(url));
+            playerView = findViewById(R.id.exoplayer);
+            v0 player = x.b(this);
+            player.t0(mediaSource);
+            playerView.setPlayer(player);
+            startPlayback(false);
+        }
+        // With no video name the activity closes before the controller lookup, which would fail on
+        // an unset player view.
+        if (videoFile == null) {
+            Toast.makeText(this, "Can't play the video", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        PlaybackControlView exoController = playerView.findViewById(R.id.exo_controller);
+        fullscreenButton = exoController.findViewById(R.id.exo_fullscreen_button);
+        fullscreenButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The fullscreen button acts as a close button: playback stops and the activity
+                // ends.
+                playerView.getPlayer().stop();
+                finish();
+            }
+        });
+    }
+
+    /**
+     * The argument is ignored; playback always starts.
+     */
+    private void startPlayback(boolean canPlay){
+        // -1 means no resume window was stored
+        boolean haveResumePosition = resumeWindow != -1;
+        if (haveResumePosition) {
+            playerView.getPlayer().i(resumeWindow, resumePosition);
+        }
+        playerView.getPlayer().d(true);
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if(playerView != null && playerView.getPlayer() != null) {
+            resumeWindow = playerView.getPlayer().M();
+            // Negative positions are clamped to 0 so a later seek never receives one.
+            resumePosition = Math.max(0, playerView.getPlayer().g());
+            playerView.getPlayer().stop();
+        }
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startPlayback(false);
+    }
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        resumeWindow = playerView.getPlayer().M();
+        resumePosition = Math.max(0, playerView.getPlayer().g());
+        outState.putInt("mResumeWindow", resumeWindow);
+        outState.putLong("mResumePosition", resumePosition);
+        outState.putBoolean("playerFullscreen", fullscreen);
+        outState.putString("VideoFile", videoFile);
+        super.onSaveInstanceState(outState);
+    }
+    @Override
+    protected void onStop() {
+        // The last position is captured before stopping so it can be stored outside this activity.
+        resumeWindow = playerView.getPlayer().M();
+        resumePosition = Math.max(0, playerView.getPlayer().g());
+        // Only saved when the application holds a playback store.
+        if (((EventBusHolder)this.getApplication()).playbackStore != null)  ((EventBusHolder)this.getApplication()).playbackStore.saveResumeState(resumeWindow, resumePosition);
+
+        super.onStop();
+    }
+}
