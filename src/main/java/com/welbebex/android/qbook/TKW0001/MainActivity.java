@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welbebex.android.qbook.BookCallback;
 import com.welbebex.android.qbook.activities.BookActivity;
 
@@ -72,11 +74,11 @@ public class MainActivity extends BookActivity implements BookCallback {
 
         // One receiver is registered under four filters; onDestroy unregisters it once, which
         // removes all four.
-        b.n.a.a_2 bm = b.n.a.a_2.b(this);
-        bm.c(musicReceiver, new IntentFilter("QBookNotification.action.UserTappedOnScreen"));
-        bm.c(musicReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
-        bm.c(musicReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
-        bm.c(musicReceiver, new IntentFilter("QBookNotification.action.AllowBackgroundMusicChanged"));
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
+        bm.registerReceiver(musicReceiver, new IntentFilter("QBookNotification.action.UserTappedOnScreen"));
+        bm.registerReceiver(musicReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
+        bm.registerReceiver(musicReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
+        bm.registerReceiver(musicReceiver, new IntentFilter("QBookNotification.action.AllowBackgroundMusicChanged"));
     }
 
     @Override
@@ -84,7 +86,7 @@ public class MainActivity extends BookActivity implements BookCallback {
     {
         super.onDestroy();
         // Unregistering here keeps broadcasts from reaching this activity after it is destroyed.
-        b.n.a.a_2.b(this).e(musicReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(musicReceiver);
         stopBackgroundMusic();
     }
 

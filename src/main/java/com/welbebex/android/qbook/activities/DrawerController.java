@@ -279,7 +279,7 @@ public class DrawerController {
 		// adapter, which reads from it later.
 		SQLiteDatabase sql = SQLiteDatabase.openDatabase(this.databasePath, null,
 				SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-		Cursor cursor = ((DrawerHostActivity) activity).getThumbnailCursor(sql);
+		Cursor cursor = ((DrawerHostActivity) activity).queryPages(sql);
 		if (cursor == null) {
 			Log.d("Gravity:", "Cursor is null");
 		} else {
@@ -368,7 +368,7 @@ public class DrawerController {
 						editor.commit();
 						Intent backgroundMusicIntent = new Intent("QBookNotification.action.AllowBackgroundMusicChanged");
 						backgroundMusicIntent.putExtra("QBookNotification.param.IsAllowBackgroundMusicOn", isOn);
-						LocalBroadcastManager.getInstance(activity).d(backgroundMusicIntent);
+						LocalBroadcastManager.getInstance(activity).sendBroadcast(backgroundMusicIntent);
 					}
 				} else if (action
 						.equals("QBookNotification.action.CloseMenu")) {
@@ -482,7 +482,7 @@ public class DrawerController {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((DrawerHostActivity) activity).handleDrawerAction(pendingAction);
+					((DrawerHostActivity) activity).onPanelAction(pendingAction);
 					pendingAction = "";
 				}
 			}, 270);
@@ -533,13 +533,13 @@ public class DrawerController {
 			ImageView playButton = (ImageView) adapter.getButtons().get(
 					"PLAY");
 			if (playButton != null) {
-				adapter.setButtonSelected(playButton, !isPlaying);
+				adapter.updateState(playButton, isPlaying);
 				menuAdapter.notifyDataSetChanged();
 			}
 
-			// getCurrentPage is treated as 1-based and the thumbnail rows as 0-based. Page 1
+			// getCurrentPageNumber is 1-based and the thumbnail rows are 0-based. Page 1
 			// selects row 0.
-			int page = ((BookActivity) activity).getCurrentPage() - 1;
+			int page = ((BookActivity) activity).getCurrentPageNumber() - 1;
 			((ThumbnailAdapter) getThumbnailList().getAdapter()).setSelectedPage(page);
 			((ThumbnailAdapter) getThumbnailList().getAdapter())
 			.notifyDataSetChanged();
@@ -624,7 +624,7 @@ public class DrawerController {
 	}
 
 	public boolean isMenuOpen() {
-		return drawerLayout.A(drawerLayout.getChildAt(1));
+		return drawerLayout.isDrawerOpen(drawerLayout.getChildAt(1));
 	}
 
 	/**

@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import c.b.a.a.f1.z;
-import c.b.a.a.i1.s;
-import c.b.a.a.j1.i0;
-import c.b.a.a.v0;
-import c.b.a.a.x;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -50,16 +50,16 @@ public class FullScreenVideoActivity extends Activity {
             // A missing extra yields window 0, so the start position is always applied.
             resumeWindow = getIntent().getIntExtra("mResumeWindow", 0);
             resumePosition = getIntent().getLongExtra("mResumePosition", 0);
-            s dataSourceFactory = new s(
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
                     this,
-                    i0.T(this, "QBook"));
+                    Util.getUserAgent(this, "QBook"));
             // The file name is lower-cased, so asset names must be stored in lower case.
             String url = "asset:///" + videoFile.toLowerCase();
-            z mediaSource = new z.a_2(dataSourceFactory)
-                    .a(Uri.parse(url));
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(Uri.parse(url));
             playerView = findViewById(R.id.exoplayer);
-            v0 player = x.b(this);
-            player.t0(mediaSource);
+            SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(this);
+            player.prepare(mediaSource);
             playerView.setPlayer(player);
             startPlayback(false);
         }
@@ -90,17 +90,17 @@ public class FullScreenVideoActivity extends Activity {
         // -1 means no resume window was stored
         boolean haveResumePosition = resumeWindow != -1;
         if (haveResumePosition) {
-            playerView.getPlayer().i(resumeWindow, resumePosition);
+            playerView.getPlayer().seekTo(resumeWindow, resumePosition);
         }
-        playerView.getPlayer().d(true);
+        playerView.getPlayer().setPlayWhenReady(true);
     }
     @Override
     protected void onPause() {
         super.onPause();
         if(playerView != null && playerView.getPlayer() != null) {
-            resumeWindow = playerView.getPlayer().M();
+            resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
             // Negative positions are clamped to 0 so a later seek never receives one.
-            resumePosition = Math.max(0, playerView.getPlayer().g());
+            resumePosition = Math.max(0, playerView.getPlayer().getCurrentPosition());
             playerView.getPlayer().stop();
         }
     }
@@ -111,8 +111,8 @@ public class FullScreenVideoActivity extends Activity {
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        resumeWindow = playerView.getPlayer().M();
-        resumePosition = Math.max(0, playerView.getPlayer().g());
+        resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
+        resumePosition = Math.max(0, playerView.getPlayer().getCurrentPosition());
         outState.putInt("mResumeWindow", resumeWindow);
         outState.putLong("mResumePosition", resumePosition);
         outState.putBoolean("playerFullscreen", fullscreen);
@@ -122,8 +122,8 @@ public class FullScreenVideoActivity extends Activity {
     @Override
     protected void onStop() {
         // The last position is captured before stopping so it can be stored outside this activity.
-        resumeWindow = playerView.getPlayer().M();
-        resumePosition = Math.max(0, playerView.getPlayer().g());
+        resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
+        resumePosition = Math.max(0, playerView.getPlayer().getCurrentPosition());
         // Only saved when the application holds a playback store.
         if (((EventBusHolder)this.getApplication()).playbackStore != null)  ((EventBusHolder)this.getApplication()).playbackStore.saveResumeState(resumeWindow, resumePosition);
 

@@ -29,11 +29,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.legacy.app.ActionBarDrawerToggle;
+
 import com.welbebex.android.qbook.BookCallback;
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.model.BookPage;
-import com.welbebex.android.qbook.model.BookSource;
-import com.welbebex.android.qbook.model.PageItem;
+import com.welbebex.android.qbook.model.PageSize;
 import com.welbebex.android.qbook.views.PaintSurface;
 import com.welbebex.android.qbook.views.DrawingView;
 import com.welbebex.android.qbook.views.PageThumbAdapter;
@@ -57,11 +59,11 @@ AdapterView.OnItemClickListener {
 	private int brushColor = Color.MAGENTA;
 	String bookPath = null;
 	double scaleFactor = 1.0;
-    private BookSource bookSource = null;
+    private PageSize bookSource = null;
     public static DrawerController drawerController;
     RelativeLayout pageContainer;
     ViewGroup rootView;
-    private b.l.a.a_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
 	private void loadPainting()
     {
@@ -104,7 +106,7 @@ AdapterView.OnItemClickListener {
         // The stored language wins; the application's current language is used only when none was
         // saved.
         String currentLanguage = prefs.getString("Main.CurrentLanguage",
-                com.welbebex.android.qbook.EventBusHolder.getInstance().getLanguage());
+                com.welbebex.android.qbook.EventBusHolder.getInstance().getDefaultLanguage());
         // Returns one row per page in page order, with the thumbnail asset at scale 1 for the
         // chosen language.
         return db.rawQuery("SELECT  p.page_number as _id, a.width, a.height, a.content " +
@@ -260,6 +262,11 @@ AdapterView.OnItemClickListener {
         startActivity(emailIntent);
     }
 
+    public void setBrushColor(int color) {
+        brushColor = color;
+        paintView.setBrushColor(color);
+    }
+
     public void setPanelEnabled(boolean enabled) {
         drawerController.togglePaint(enabled);
     }
@@ -296,12 +303,12 @@ AdapterView.OnItemClickListener {
         pageContainer = (RelativeLayout)findViewById(R.id.pageContainer);
         rootView = (ViewGroup) pageContainer.getRootView();
 
-        b.i.a.a_2 drawerLayout = (b.i.a.a_2) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mainRoot = findViewById(R.id.mainRoot);
         final LinearLayout leftDrawer = (LinearLayout)findViewById(R.id.left_drawer);
         final ImageView hamburgerIcon = (ImageView) findViewById(R.id.Drawer_Hamburger);
 
-        this.drawerToggle = new b.l.a.a_2(
+        this.drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 R.drawable.paint_hamburger,
@@ -309,7 +316,7 @@ AdapterView.OnItemClickListener {
                 R.string.toggletest) {
 
             @Override
-            public void b(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 float moveFactor = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, PaintActivity.this.getResources().getDisplayMetrics());
                 float valToMove = (leftDrawer.getWidth() - hamburgerIcon.getWidth() - moveFactor) * slideOffset;
                 mainRoot.setTranslationX(valToMove);
@@ -338,7 +345,7 @@ AdapterView.OnItemClickListener {
                     scaleFactor = (double) PaintActivity.this.pageContainer.getWidth() / 768.0;
                 }
 
-                drawerController = new DrawerController(PaintActivity.this, bookSource.getPages());
+                drawerController = new DrawerController(PaintActivity.this, bookSource.getDatabasePath());
                 drawerController.getThumbnailList().setOnItemClickListener(PaintActivity.this);
                 drawerController.getDrawerLayout().setDrawerListener(drawerToggle);
 
@@ -362,7 +369,7 @@ AdapterView.OnItemClickListener {
                 }
 
                 // A stored page index beyond the loaded page count makes this lookup fail.
-                PageItem page0 = pages.get(currentPage);
+                BookPage page0 = pages.get(currentPage);
                 RelativeLayout.LayoutParams paintLayout = new RelativeLayout.LayoutParams(
                         (int)(Math.round(PaintActivity.this.pageContainer.getHeight() * page0.getWidth() / page0.getHeight())),
                         PaintActivity.this.pageContainer.getHeight()

@@ -42,7 +42,7 @@ public class RecordActivity extends Activity {
 		recorder.pauseRecording();
 	}
 
-	@c.e.a.h
+	@com.squareup.otto.Subscribe
 	public void onRecordingFinished(RecordingFinishedEvent event) {
 		// Runs when the recording-finished event arrives. The dialog cannot be cancelled, so the
 		// user cannot leave while audio is still being processed.
@@ -139,7 +139,7 @@ public class RecordActivity extends Activity {
 		// Leaving the foreground always ends this activity. The bus registration made in onResume
 		// is undone here, so events reach this activity only while it is resumed.
 		this.finish();
-		EventBusHolder.getBus().l(this);
+		EventBusHolder.getBus().unregister(this);
 		super.onPause();
 	}
 
@@ -147,7 +147,7 @@ public class RecordActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Registration happens on every resume, which matches the unregister in onPause.
-		EventBusHolder.getBus().j(this);
+		EventBusHolder.getBus().register(this);
 		View decorView = getWindow().getDecorView();
 		int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		decorView.setSystemUiVisibility(uiOptions);

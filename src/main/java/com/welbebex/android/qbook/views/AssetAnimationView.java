@@ -83,14 +83,14 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 		
 		this.asset2=asset;
 		
-		this.elementId= asset.getElementId();
+		this.elementId= asset.getId();
 		
 		this.setBackgroundColor(0);
 		
 		this.frameSources = asset.getAssets();
 		this.timeline = asset.getTimelines().get(0);
-		this.playable = asset.getLinkItems().get(0);
-		this.pageNumber = asset.getPage().getPageNumber();
+		this.playable = asset.getLinks().get(0);
+		this.pageNumber = asset.getPage().getNumber();
 		Log.d("Anim:","Playable: "+this.playable.isPlayable());
 		
 		// Filled by AssetLoadTask on a background thread; onDraw draws a slot only once it is
@@ -100,15 +100,15 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 		
 		String pkg = context.getPackageName();
 		
-		String path = asset.getPage().getBook().getPath();
+		String path = asset.getPage().getBook().getDatabasePath();
 		
-		this.identifier = asset.getIdentifier();
+		this.identifier = asset.getName();
 		
 		long max = Runtime.getRuntime().maxMemory();
 		max /= 1024;
 		
-		// Starts before frameCount is set below, so the task's loop can read a count of 0 and load
-		// no frames.
+		// frameCount is set before the task starts, since the task's loop reads it.
+		this.frameCount = this.frameSources.size();
 		new AssetLoadTask(getContext(),this,asset).execute();
 		
 		
@@ -143,7 +143,6 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 		LocalBroadcastManager.getInstance(context).registerReceiver(this.pageReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
 		LocalBroadcastManager.getInstance(context).registerReceiver(this.pageReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
 		
-		this.frameCount = this.frameSources.size();
 
 		// Timeline delays are in ninetieths of a second, e.g. 45 becomes round(45 * 1000 / 90) =
 		// 500 ms.

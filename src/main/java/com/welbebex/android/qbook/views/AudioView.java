@@ -40,7 +40,7 @@ public class AudioView extends View implements View.OnClickListener {
 
 
 		this.packageName  = context.getPackageName();
-		this.audioPath = asset.getPage().getBook().getPath();
+		this.audioPath = asset.getPage().getBook().getDatabasePath();
 		this.asset = asset;
 
 		this.setBackgroundColor(0);
@@ -71,7 +71,7 @@ public class AudioView extends View implements View.OnClickListener {
 					boolean allowSoundChange = p.getBoolean( "Sound.BackgroundMusic", true );
 					// Looping audio ignores every broadcast while another page is current.
 					if (asset.isLoopingAudio()) {
-						if(bookActivity.getCurrentPageNumber() != asset.getPage().getPageNumber()) {
+						if(bookActivity.getCurrentPageNumber() != asset.getPage().getNumber()) {
 							return;
 						}
 					 Log.d("AudioView", "Trying to play audioLoop: AudioPage:" + asset.getPage());
@@ -81,7 +81,7 @@ public class AudioView extends View implements View.OnClickListener {
 					// Reference comparison: matches only the same interned literal as the sender's
 					// action.
 					if (action ==  "QBookNotification.action.PageChanged" && (asset.isLoopingAudio() || asset.isBackgroundAudio())) {		
-						if(allowSoundChange && bookActivity.getCurrentPageNumber() == asset.getPage().getPageNumber()) {		
+						if(allowSoundChange && bookActivity.getCurrentPageNumber() == asset.getPage().getNumber()) {		
 							play();
 						}
 					} 
@@ -90,7 +90,7 @@ public class AudioView extends View implements View.OnClickListener {
 						if (asset.isLoopingAudio() || asset.isBackgroundAudio()) {
 
 							if(allowSoundChange) {
-								Log.d("Robin", "Getting here to start audio : "+playbackSettings.getPage().getPageNumber()+"   "+bookActivity.getCurrentPageIndex());
+								Log.d("Robin", "Getting here to start audio : "+playbackSettings.getPage().getNumber()+"   "+bookActivity.getCurrentPageNumber());
 							   play();
 							} else {
 								stop();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -17,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 @SuppressLint("ViewConstructor")
 public class AutoPlayView extends View {
-	private Handler handler;
+	private Handler handler = new Handler(Looper.getMainLooper());
 	private final BroadcastReceiver notificationReceiver;
 	
 	private final int pageNumber;
@@ -28,7 +29,7 @@ public class AutoPlayView extends View {
         this.pageNumber = pageNumber;
         
         /* Invisible view that listens for page changes and auto-play notifications
-         * and, after a short delay, builds a text block finished playing intent for its page.
+         * and, after a short delay, sends a text block finished playing notice for its page.
          */
         
         notificationReceiver = new BroadcastReceiver() {
@@ -37,8 +38,10 @@ public class AutoPlayView extends View {
         		String action = intent.getAction();
 
         		// Compared by reference, so only action strings that are the same interned
-        		// instance match; AutoPlayTurnedOff is received but falls through here.
-        		if( "QBookNotification.action.PageChanged" ==  action || 
+        		// instance match; AutoPlayTurnedOff drops a pending notice.
+        		if( "QBookNotification.action.AutoPlayTurnedOff" == action ) {
+        			handler.removeCallbacksAndMessages(null);
+        		} else if( "QBookNotification.action.PageChanged" ==  action || 
         			"QBookNotification.action.AutoPlayTurnedOn" == action ) {
         			// A missing page number reads as 0, so this only matches a view created for
         			// page 0.
@@ -46,18 +49,18 @@ public class AutoPlayView extends View {
         			boolean isAutoPlayOn = intent.getBooleanExtra("QBookNotification.param.IsAutoPlayOn", false);
         			
         			if( isAutoPlayOn && AutoPlayView.this.pageNumber == pageNumber) {
-        				// handler is only assigned when the view was created with playing true, so
-        				// this post needs that constructor path to have run first.
+        				// A notice still pending from the constructor is replaced by this one.
+        				handler.removeCallbacksAndMessages(null);
         				handler.postDelayed(new Runnable() {
     						@Override
     						public void run() {
-    							// The intent is built but never broadcast in either delayed task.
     							Intent textBlockFinishedPlaying = new Intent(
     									"QBookNotification.action.TextBlockFinishedPlaying"
     									);
     							textBlockFinishedPlaying.putExtra(
     									"QBookNotification.param.PageNumber", AutoPlayView.this.pageNumber
     									);
+    							LocalBroadcastManager.getInstance(getContext()).sendBroadcast(textBlockFinishedPlaying);
     						}
     					}, 1000);
         			}
@@ -92,6 +95,7 @@ public class AutoPlayView extends View {
     						textBlockFinishedPlaying.putExtra(
     								"QBookNotification.param.PageNumber", AutoPlayView.this.pageNumber
     						);
+    						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(textBlockFinishedPlaying);
     					}
     				}, 1000L); 
         		}
@@ -102,6 +106,7 @@ public class AutoPlayView extends View {
     @Override
     protected void onDetachedFromWindow() {
     	super.onDetachedFromWindow();
+    	handler.removeCallbacksAndMessages(null);
     	// One unregister call removes the receiver from all three filters registered in the
     	// constructor.
     	LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(notificationReceiver);

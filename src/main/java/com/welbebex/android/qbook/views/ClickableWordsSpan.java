@@ -13,7 +13,7 @@ import android.view.View;
 import com.welbebex.android.qbook.model.ImageAsset;
 import com.welbebex.android.qbook.model.PageOptions;
 import com.welbebex.android.qbook.model.TextBlock;
-import com.welbebex.android.qbook.model.WordTiming;
+import com.welbebex.android.qbook.model.Word;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListener {
 	private TextBlock timing = null;
-	public WordTiming wordBlock = null;
+	public Word wordBlock = null;
 	private PageView wordView = null; 
 
 	private long lastClickTime;
@@ -33,7 +33,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 	private int spellingIndex = 0;
 	private int lettersSpoken = 0;
 
-	public ClickableWordsSpan(TextBlock t, WordTiming w) {
+	public ClickableWordsSpan(TextBlock t, Word w) {
 		timing = t;
 		wordBlock = w;
 	}
@@ -98,7 +98,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 			spellingIndex = 0;
 			lettersSpoken = 0;
 
-			final List<WordTiming> wordSpelled = wordBlock.getSubTexts();
+			final List<Word> wordSpelled = wordBlock.getSubTexts();
 
 			if( wordSpelled.size() > 0 ) {
 				// This cast assumes the parent is a PageView even when the earlier instanceof test
@@ -106,8 +106,8 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 				wordView = ((PageView) parent);
 				wordView.setSubTextsClickedWord(wordSpelled);
 				
-				WordTiming firstWordTiming = wordSpelled.get(0); 
-				wordView.setParentWordStartLocation(firstWordTiming.getStartLocation());
+				Word firstWordTiming = wordSpelled.get(0); 
+				wordView.setParentWordStartLocation(firstWordTiming.getStart());
 
 				// Spelling always starts at sub-text 0; onPrepared and the completion listener
 				// then advance spellingIndex.
@@ -153,7 +153,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 		// throws.
 		final Handler handler = wordView.getHandler();
 
-		final List<WordTiming> wordTimings = wordBlock.getSubTexts();
+		final List<Word> wordTimings = wordBlock.getSubTexts();
 		handler.post(wordView.createHighlightTask(timing,
 				PageView.HIGHLIGHT_START, playing, spellingIndex));
 
@@ -164,18 +164,18 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 			public void onCompletion(MediaPlayer player) {
 				if (playing) {
 					Log.d("ClickableWordsSpan", "OnCompletion: totalLettersSpoken: " + lettersSpoken + " textTiming.getName().length():  " + timing.getName().length());
-					WordTiming spellWordTiming = wordTimings
+					Word spellWordTiming = wordTimings
 							.get(spellingIndex);
 					// The first sub-text is not counted as spoken letters; later ones add their
-					// length until the word's name length is reached.
+					// length until the word's name length is reached or the sub-texts run out.
 					if( spellingIndex >= 1 )
 						lettersSpoken+=spellWordTiming.getLength();
 					
-					if (lettersSpoken < timing.getName().length()) {
+					if (lettersSpoken < timing.getName().length() && spellingIndex + 1 < wordTimings.size()) {
 						spellingIndex++;
 						Boolean foundNext = false;
 						while( !foundNext) {
-							WordTiming nextWordTiming = wordTimings
+							Word nextWordTiming = wordTimings
 									.get(spellingIndex);
 							// Sub-texts with asset id 0 have no audio; their letters are counted
 							// as spoken and skipped.

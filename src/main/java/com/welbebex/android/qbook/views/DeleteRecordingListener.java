@@ -32,6 +32,6 @@ class DeleteRecordingListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // The result of delete is ignored, and the buttons are refreshed either way.
         recordingFile.delete();
-		popupListener.owner.updateButtons(playbackSettings.getElementName(), deleteButton, shareButton);
+		popupListener.owner.updateRecordingButtons(playbackSettings.getId(), deleteButton, shareButton);
     }
 }

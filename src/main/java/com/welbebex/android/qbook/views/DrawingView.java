@@ -9,7 +9,7 @@ import android.graphics.PorterDuffXfermode;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.welbebex.android.qbook.model.SketchImage;
+import com.welbebex.android.qbook.model.BookPage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class DrawingView extends View implements PaintSurface
 	private List<Stroke> strokes = new ArrayList<Stroke>();
 	private float lastX;
 	private float lastY;
-	private SketchImage sketchImage;
+	private BookPage sketchImage;
 
 	public DrawingView(Context context, int originalWidth, int originalHeight, int brushWidth, int brushColor)
 	{
@@ -218,7 +218,7 @@ public class DrawingView extends View implements PaintSurface
 		return this.sketchBitmap;
 	}
 
-	public SketchImage getSketchImage()
+	public BookPage getSketchImage()
 	{
 		return this.sketchImage;
 	}
@@ -280,7 +280,7 @@ public class DrawingView extends View implements PaintSurface
 		configurePaint(brushWidth, this.brushPaint.getColor());
 	}
 
-	public void setSketchImage(SketchImage sketchImage)
+	public void setSketchImage(BookPage sketchImage)
 	{
 		this.sketchImage = sketchImage;
 		if (this.sketchBitmap != null)

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.welbebex.android.qbook.activities.BookActivity;
-import com.welbebex.android.qbook.f.PlaybackSettings;
+import com.welbebex.android.qbook.model.PlaybackSettings;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -129,7 +129,7 @@ public class FadingMediaPlayer extends MediaPlayer {
 
                                 Log.i("AudioView", "Playing next media");
                                 player.setDataSource(activity, pendingUri);
-                                player.setLooping(settings.isLooping());
+                                player.setLooping(settings.isLoopingAudio());
                                 player.prepare();
                                 player.seekTo(0);
                                 player.start();

@@ -11,7 +11,7 @@ import com.welbebex.android.qbook.model.ImageAsset;
  * View whose content is an image asset shown as its background, with an optional secondary image
  * it can switch to.
  */
-public class ImageAssetView extends androidx.appcompat.widget.o {
+public class ImageAssetView extends androidx.appcompat.widget.AppCompatImageView {
 
 	protected ImageAsset asset = null;
 	protected Bitmap primaryBitmap = null;

@@ -24,8 +24,8 @@ import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.activities.PaintActivity;
 import com.welbebex.android.qbook.EventBusHolder;
-import com.welbebex.android.qbook.interfaces.MenuAdapterCallback;
-import com.welbebex.android.qbook.model.BookFeatures;
+import com.welbebex.android.qbook.menu.MenuPanelAdapter;
+import com.welbebex.android.qbook.model.MenuFeatures;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -42,7 +42,7 @@ import java.util.List;
  * "NAME:OFF") holds both its identity and its toggle state. Clicks are passed on as local
  * broadcasts.
  */
-public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClickListener, MenuAdapterCallback {
+public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClickListener, MenuPanelAdapter {
 
 	Context context;
 	BroadcastReceiver autoPlayReceiver;
@@ -80,7 +80,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 				if (autoPlayOffAction == action) {
 					ImageView autoPlayButton = menuButtons.get("PLAY");
 					if (autoPlayButton != null) {
-						updateViewState(autoPlayButton, false);
+						updateState(autoPlayButton, false);
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -196,13 +196,13 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		if (context instanceof BookActivity) {
 			BookActivity bookActivity = (BookActivity) context;
 			
-			BookFeatures features = bookActivity.getBookFeatures();
+			MenuFeatures features = bookActivity.getMenuFeatures();
 
 			switch (position) {
 				case 0:
 					// play or stop
 					menuButtons.put("PLAY",imageView1);
-					if (bookActivity.isAutoPlaying()) {
+					if (bookActivity.isPlaying()) {
 						imageView1.setBackgroundResource(R.drawable.stop);
 						imageView1.setTag("PLAY".concat(":").concat("ON"));
 					}
@@ -296,7 +296,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 						imageView1.setTag(new String("PAINT".concat(":").concat("ON")));
 						break;
 				case 1:
-						imageView1.setBackgroundResource(R.drawable.language);
+						imageView1.setBackgroundResource(R.drawable.share);
 						imageView1.setTag(new String("SHARE".concat(":").concat("OFF")));						
 						break;
 				case 2:
@@ -319,7 +319,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 	}
 
 	@Override
-	public void updateViewState(ImageView imageView, Boolean isOn) {
+	public void updateState(ImageView imageView, Boolean isOn) {
 		String tag = (String) imageView.getTag();
 		if (isOn == null) {
 			isOn = isTagOff(tag);
@@ -370,7 +370,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 	}
 
 	@Override
-	public Hashtable<String, ImageView> getMenuButtons() {
+	public Hashtable<String, ImageView> getButtons() {
 		return menuButtons;
 	}
 
@@ -410,7 +410,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 	 * Flips the button's look and the state in its tag.
 	 */
 	public void refreshButton(ImageView imageView) {
-		updateViewState(imageView, null);
+		updateState(imageView, null);
 	}
 
 	@Override
@@ -427,8 +427,8 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 			BookActivity bookActivity = (BookActivity) context;
 			// The look flips here only when no menu is active, when this button's menu is the
 			// active one, or for BG and PLAY. PAINT is never flipped here.
-			if ((bookActivity.getMenuState().getActiveMenu().equals("")
-				|| stateTag.startsWith(bookActivity.getMenuState().getActiveMenu()) 
+			if ((bookActivity.getMenuState().getCurrentPanel().equals("")
+				|| stateTag.startsWith(bookActivity.getMenuState().getCurrentPanel()) 
 				|| stateTag.startsWith("BG")
 				|| stateTag.startsWith("PLAY"))
 				&& !stateTag.startsWith("PAINT")) {

@@ -10,9 +10,11 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welbebex.android.qbook.TKW0001.R;
+import com.welbebex.android.qbook.activities.BookActivity;
 
 import java.util.Map;
 
@@ -36,6 +38,11 @@ public class OwnerResetDialog extends Dialog implements android.view.View.OnClic
             // stay.
             case R.id.btnOkToReset:                
                 try {
+                	// A text box saves its text when it loses focus, as it will when the pages are
+                	// built again below: the focused one is emptied first, so it saves nothing.
+                	if (activity.getCurrentFocus() instanceof EditText) {
+                		((EditText) activity.getCurrentFocus()).setText("");
+                	}
                 	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
     				Map<String, ?> allEntries = pref.getAll();
     				SharedPreferences.Editor e = pref.edit();
@@ -47,6 +54,10 @@ public class OwnerResetDialog extends Dialog implements android.view.View.OnClic
     				    }
     				}
     				e.commit();
+    				// The pages are built again, so their text boxes show the cleared entries.
+    				if (activity instanceof BookActivity) {
+    					((BookActivity) activity).viewPager.getAdapter().notifyDataSetChanged();
+    				}
                 } catch (Throwable t) {
                   Log.d("Error", "Error deleting text from file" +  t.getMessage());
                 }

@@ -53,13 +53,17 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.a.v0;
-import c.g.b_2;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.welbebex.android.qbook.EventBusHolder;
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.activities.BookActivity;
@@ -86,7 +90,7 @@ import java.util.List;
 import java.util.Map;
 
 public class PageFragment extends Fragment implements View.OnTouchListener {
-    public static b_2 pageListener;
+    public static Runnable pageListener;
     public PlaybackSettings captureElement;
     public ClickableLinkView recordAudioView;
     private PlayerView playerView;
@@ -97,7 +101,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private List<CommandButton> commandButtons;
     private List<ClickableLinkView> clickableLinks;
     private AudioView activeAudio;
-    private v0 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private PlaybackSettings videoElement;
     private VideoView videoView;
     private VideoExpandAnimator videoExpander;
@@ -114,7 +118,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private final ArrayList<PageView> pendingPageViews = new ArrayList<>();
     private final ArrayList<EditText> textInputs = new ArrayList<>();
     FrameLayout contentLayer = null;
-    public BaseMenuAdapter scrollContainer = null;
+    public LockableScrollView scrollContainer = null;
     Context appContext = null;
     private CommandButton lastClicked = null;
     int pageWidth = 0;
@@ -122,7 +126,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private Handler mainHandler = null;
     private Bitmap overlayBitmap = null;
     private ImageView overlayView = null;
-    public c.g.c_2 mediaSource = null;
+    public com.google.android.exoplayer2.source.MediaSource mediaSource = null;
     private int hitPadding = 5;
     private Word startWord = null;
     private Word endWord = null;
@@ -167,8 +171,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         // The window index and position are saved before starting the activity, so full-screen
         // playback resumes where it stopped. A negative position is clamped to 0.
-        resumeWindow = playerView.getPlayer().M();
-        resumePosition = Math.max(0L, playerView.getPlayer().g());
+        resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
+        resumePosition = Math.max(0L, playerView.getPlayer().getCurrentPosition());
 
         fullScreen.putExtra("VideoFile", filename);
         fullScreen.putExtra("mResumeWindow", resumeWindow);
@@ -364,8 +368,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
     private void performWordClick(Word word) {
         for (PageView pageView : pageViews) {
-            for (WordClickListener listener : pageView.wordListeners) {
-                if (listener.anchor != null && listener.anchor.getId() == word.getId()) {
+            for (ClickableWordsSpan listener : pageView.wordListeners) {
+                if (listener.wordBlock != null && listener.wordBlock.getId() == word.getId()) {
                     listener.onClick(pageView);
                 }
             }
@@ -552,7 +556,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         clickableLinks = new ArrayList<>();
         anchorId = "";
 
-        Section section = (Section) page.getBook().getSections().get(page.getNumber());
+        Section section = (Section) page.getBook().getSections().get(page.getNumber() - 1);
 
         Log.d("PageFragment", "Loading elements for page: " + getPage().getNumber());
 
@@ -732,7 +736,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 ppp.selected = !ppp.selected;
 
                                 if (videoImageLoaded && finalPhoto != null) {
-                                    finalPhoto.toggle();
+                                    finalPhoto.toggleBackground();
                                 }
 
                                 if (ppp.selected) {
@@ -802,7 +806,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             // The player is created on the loader thread. It is bound to the view
                             // and given its source only through runOnUiThread.
-                            final v0 player = c.b.a.a.x.b(contentLayer.getContext());
+                            final SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(contentLayer.getContext());
                             exoPlayer = player;
 
                             FrameLayout controlView = (PlaybackControlView) playerView.findViewById(R.id.exo_controller);
@@ -813,11 +817,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             fullscreenButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    player.o(false);
+                                    player.setPlayWhenReady(false);
                                     openFullScreenVideo(videoFile);
 
                                     ((EventBusHolder) getActivity().getApplication()).playerView = playerView;
                                     ((EventBusHolder) getActivity().getApplication()).player = player;
+                                    ((EventBusHolder) getActivity().getApplication()).playbackStore = player::seekTo;
                                 }
                             });
 
@@ -831,16 +836,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             // throws, and the catch below swallows that error.
                             Looper.prepare();
 
-                            c.b.a.a.i1.s dataSourceFactory = new c.b.a.a.i1.s(
-                                    contentLayer.getContext(), c.b.a.a.j1.i0.T(
+                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
+                                    contentLayer.getContext(), Util.getUserAgent(
                                     contentLayer.getContext(),
                                     "MPI0001"));
 
                             String assetUri = "asset:///" + imageAsset.getFileName().toLowerCase();
-                            final c.b.a.a.f1.w source = new c.b.a.a.f1.z.a_2(dataSourceFactory)
-                                    .a(Uri.parse(assetUri));
+                            final MediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                                    .createMediaSource(Uri.parse(assetUri));
 
-                            getActivity().runOnUiThread(() -> player.t0(source));
+                            getActivity().runOnUiThread(() -> player.prepare(source));
                         } catch (Exception e) {
                             Log.d("Here:", e.getMessage());
                             e.printStackTrace();
@@ -1064,7 +1069,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                                 // Audio that is neither background music nor autoplay becomes a
                                 // touch target. Otherwise it plays whenever the page is visible.
-                                if (!ps.isBackgroundMusic() && !ps.isAutoPlay()) {
+                                if (!ps.isBackgroundAudio() && !ps.isAutoPlay()) {
                                     touchTargets.add(_audioView);
                                 } else {
                                     backgroundAudio = _audioView;
@@ -1289,12 +1294,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     if (ps.getType() == 50001 && (ps.getInfo() != null && ps.getInfo().startsWith("switch"))) {
-                        final c.f.a.b_2 myToggleButton = new c.f.a.b_2(getActivity());
+                        final android.widget.Switch myToggleButton = new android.widget.Switch(getActivity());
                         myToggleButton.setChecked("checked".equals(loadTextbox(ps.getInfo())));
                         final PlaybackSettings _ps = ps;
-                        myToggleButton.setOnCheckedChangeListener(new c.f.a.b_2.d_2() {
+                        myToggleButton.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
                             @Override
-                            public void a(c.f.a.b_2 button, boolean isChecked) {
+                            public void onCheckedChanged(android.widget.CompoundButton button, boolean isChecked) {
                                 saveTextbox(_ps.getInfo(), isChecked ? "checked" : "notchecked");
                             }
                         });
@@ -1512,7 +1517,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
 
                                 // This matches commands of the form "play;<x>;<key>". The key is
-                                // looked up in the activity's asset element by addInfo, and the
+                                // looked up in the book's assets by addInfo, and the
                                 // last match wins.
                                 if (command != null && command.toLowerCase().startsWith("play") && !command.equals("play")) {
                                     isPlayNew = true;
@@ -1522,7 +1527,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     if (cmd.length > 2) {
                                         String cmdKey = cmd[2];
 
-                                        for (ImageAsset ia : ((BookActivity) getActivity()).getAssetElement().getAssets()) {
+                                        for (ImageAsset ia : ((BookActivity) getActivity()).getBook().getAssets()) {
                                             Log.i("PageFragment", "AssetAddInfo: " + ia.getAddInfo() + " / " + cmdKey);
                                             if (ia.getAddInfo().equals(cmdKey)) {
                                                 videoCmd = ia.getFileName();
@@ -1629,11 +1634,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     PDFView.Configurator cfg = ((PDFView) pdfDialog.findViewById(R.id.pdfView))
                                             .fromAsset(docTitle);
 
-                                    cfg.b(pageNum);
+                                    cfg.defaultPage(pageNum);
                                     cfg.pageFitPolicy(FitPolicy.WIDTH);
-                                    cfg.a(true);
-                                    cfg.c(true);
-                                    cfg.f(true);
+                                    cfg.autoSpacing(true);
+                                    cfg.pageSnap(true);
+                                    cfg.pageFling(true);
                                     cfg.load();
 
                                     pdfDialog.show();
@@ -1761,7 +1766,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         if (isRecordAudio)
                         {
                             recordAudioView = clickableLinkView;
-                            clickableLinkView.setOnClickListener(new RecordAudioClickListener(this, ps));
+                            clickableLinkView.setOnClickListener(new RecordingPopupListener(this, ps));
                         }
 
                         final ImageView _image = imageView;
@@ -1802,6 +1807,21 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 if (ps.getView() != null && ps.getParentId() > 0) {
                     ps.getView().setVisibility(View.INVISIBLE);
                 }
+            }
+
+            // A page without read-along text gets an AutoPlayView, so that autoplay moves on from it.
+            boolean hasTimings = false;
+            for (PageView pageView : pendingPageViews) {
+                hasTimings |= !pageView.getTimmings().isEmpty();
+            }
+            if (!hasTimings) {
+                final AutoPlayView autoPlayView = new AutoPlayView(contentLayer.getContext(), page.getNumber(), autoPlayOn);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        contentLayer.addView(autoPlayView, 0, 0);
+                    }
+                });
             }
 
             if (!hasSection) {
@@ -2056,7 +2076,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     }
                 }
                 for (ClickableLinkView link : clickableLinks) {
-                    if (anchorId.equals(link.element.getName())) {
+                    if (anchorId.equals(link.block.getName())) {
                         link.callOnClick();
                     }
                 }
@@ -2202,7 +2222,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         }
 
         horizontalScroll = new HorizontalScrollView(container.getContext());
-        scrollContainer = new BaseMenuAdapter(container.getContext());
+        scrollContainer = new LockableScrollView(container.getContext());
 
         contentLayer = new FrameLayout(container.getContext());
         contentLayer.setOnTouchListener(this);
@@ -2238,9 +2258,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             && exoPlayer != null) {
                         exoPlayer.stop();
                     }
-                    b_2 listener = PageFragment.pageListener;
+                    Runnable listener = PageFragment.pageListener;
                     if (listener != null)
-                        listener.c();
+                        listener.run();
                 }
 
                 if (intent.getAction().equals("QBookNotification.action.AutoPlayTurnedOn")) {

@@ -143,13 +143,12 @@ public class PageThumbAdapter extends ArrayAdapter<String>
 	}
 
 	/**
-	 * Constructed with null context and resource 0; context stays unset, so createItemView needs
-	 * it assigned first.
+	 * Rows are built by createItemView, so no row resource is given (0).
 	 */
-	protected PageThumbAdapter()
+	protected PageThumbAdapter(Context context)
 	{
-		super(null, 0);
-		
+		super(context, 0);
+		this.context = context;
 	}
 
 }

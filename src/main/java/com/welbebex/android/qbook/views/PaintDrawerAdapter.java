@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.welbebex.android.qbook.DisplayUtils;
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.activities.PaintActivity;
 import com.welbebex.android.qbook.menu.MenuPanelAdapter;
@@ -63,7 +62,7 @@ public class PaintDrawerAdapter extends BaseMenuAdapter implements View.OnClickL
 		case 0:
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 			// Only the first item gets a 100dp top margin, pushing the whole column down.
-			layoutParams.topMargin = DisplayUtils.dpToPx(activity, 100);
+			layoutParams.topMargin = PageThumbAdapter.dpToPx(100, activity);
 			imageView.setBackgroundResource(R.drawable.hamburger);
 			imageView.setTag("BACK".concat(":").concat("ON"));
 			break;
@@ -119,7 +118,7 @@ public class PaintDrawerAdapter extends BaseMenuAdapter implements View.OnClickL
 	}
 
 	@Override
-	public Hashtable<String, ImageView> getViewsByTag()
+	public Hashtable<String, ImageView> getButtons()
 	{
 		return viewsByTag;
 	}

@@ -2,7 +2,7 @@ package com.welbebex.android.qbook.views;
 
 import android.graphics.Bitmap;
 
-import com.welbebex.android.qbook.model.SketchImage;
+import com.welbebex.android.qbook.model.BookPage;
 
 /**
  * Drawing area used by the paint screen: a user paint layer over a sketch bitmap and an optional
@@ -26,5 +26,5 @@ public interface PaintSurface
 
 	void setBrushWidth(int width);
 
-	void setSketchImage(SketchImage sketchImage);
+	void setSketchImage(BookPage sketchImage);
 }

@@ -24,8 +24,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.activities.PaintActivity;
-import com.welbebex.android.qbook.f.MenuFeatures;
-import com.welbebex.android.qbook.h.MenuPanelAdapter;
+import com.welbebex.android.qbook.menu.MenuPanelAdapter;
+import com.welbebex.android.qbook.model.MenuFeatures;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -220,7 +220,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                     break;
 
                 case 1: // "Languages"
-                    int languagesCount = activity.getLanguages().size();
+                    int languagesCount = activity.getFilterItems().size();
                     // The language switch is only useful when there are at least two languages.
                     if (languagesCount > 1) {
                         imageView.setImageResource(R.drawable.language);
@@ -314,7 +314,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                     imageView.setTag(new String("PAINT".concat(":").concat("ON")));
                     break;
                 case 1: // "Share"
-                    imageView.setImageResource(R.drawable.language);
+                    imageView.setImageResource(R.drawable.share);
                     imageView.setTag(new String("SHARE".concat(":").concat("OFF")));
                     break;
                 // Positions 2 and 3 both show Info; getCount returns 2 for PaintActivity, so only
@@ -391,7 +391,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
     }
 
     @Override
-    public Hashtable<String, ImageView> getMenuImages() {
+    public Hashtable<String, ImageView> getButtons() {
         return menuImages;
     }
 
@@ -470,8 +470,8 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
         // when it is BG or PLAY, which toggle whatever is active. The broadcast below is sent even
         // when the icon is not toggled.
         if (
-                activity.getMenuState().getActiveTag().equals("") ||
-                        itemTag.startsWith(activity.getMenuState().getActiveTag()) ||
+                activity.getMenuState().getCurrentPanel().equals("") ||
+                        itemTag.startsWith(activity.getMenuState().getCurrentPanel()) ||
                         itemTag.startsWith("BG") ||
                         itemTag.startsWith("PLAY")
         )

@@ -36,10 +36,10 @@ import java.io.File;
  */
 class RecordingPopupListener implements View.OnClickListener
 {
-	final RecordingListAdapter owner;
+	final PageFragment owner;
 	final PlaybackSettings playbackSettings;
 	
-	RecordingPopupListener(RecordingListAdapter p_ownerAdapter, PlaybackSettings p_playbackSettings)
+	RecordingPopupListener(PageFragment p_ownerAdapter, PlaybackSettings p_playbackSettings)
 	{
 		owner = p_ownerAdapter;
 		playbackSettings = p_playbackSettings;
@@ -52,7 +52,7 @@ class RecordingPopupListener implements View.OnClickListener
 		// both the File and the player URI.
 		String recordingPath = owner.getContext().getExternalFilesDir(null).getAbsolutePath() + "/recording/";
 		File recordingDir = new File(recordingPath);
-	    final File recordingFile = new File(recordingDir, owner.getRecordingFileName(playbackSettings.getElementName()));
+	    final File recordingFile = new File(recordingDir, owner.recordingFileName(playbackSettings.getId()));
 		
 		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(owner.getContext(), 
 				Util.getUserAgent(owner.getContext(), "QbookApp"), null);
@@ -60,7 +60,7 @@ class RecordingPopupListener implements View.OnClickListener
 		 
 		 // The URI is parsed from a plain file path with no scheme.
 		 ExtractorMediaSource mediaSource = new ExtractorMediaSource(
-			Uri.parse(recordingPath + owner.getRecordingFileName(playbackSettings.getElementName())),
+			Uri.parse(recordingPath + owner.recordingFileName(playbackSettings.getId())),
 			dataSourceFactory, extractorsFactory, null, null);
 
 		LayoutInflater inflater=(LayoutInflater)owner.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -83,7 +83,7 @@ class RecordingPopupListener implements View.OnClickListener
 		final PopupWindow pw=new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
 		
 		pw.setAnimationStyle(R.style.popup_window_animation);
-		pw.showAtLocation(owner.anchorView, Gravity.BOTTOM, 0, 0);
+		pw.showAtLocation(owner.recordAudioView, Gravity.BOTTOM, 0, 0);
 
 		// Consume touches on the popup
 		layout.setOnTouchListener(new View.OnTouchListener(){
@@ -96,11 +96,11 @@ class RecordingPopupListener implements View.OnClickListener
 		
 		// Instructions
 		TextView recordLabel = (TextView) layout.findViewById(R.id.txtTitle);
-		recordLabel.setText(owner.titleText);		
+		recordLabel.setText(owner.recordTarget);		
 
 	    // The content URI can be built before the file exists. Other apps receive this URI, not
 	    // the file path.
-	    final Uri uri = FileProvider.getUriForFile(this.owner.context,
+	    final Uri uri = FileProvider.getUriForFile(this.owner.appContext,
                 "com.welbebex.android.qbook.TKW0001.provider",
 				recordingFile);
 		
@@ -113,7 +113,7 @@ class RecordingPopupListener implements View.OnClickListener
 		    sharingIntent.putExtra(Intent.EXTRA_TEXT, "");
 		    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, recordingFile.getName());
 		    sharingIntent.setType("audio/*");
-		    owner.startShare(Intent.createChooser(sharingIntent, "Share Via"));
+		    owner.startActivity(Intent.createChooser(sharingIntent, "Share Via"));
 		});		    
 
 		// Delete button
@@ -146,12 +146,12 @@ class RecordingPopupListener implements View.OnClickListener
 			// Capture Recording - True
 			intent.putExtra("QBookNotification.param.IsCaptureRecord", true);
 			// Set the element audio to be recorded
-			intent.putExtra("QBookNotification.param.CaptureElement", playbackSettings.getElementName());
+			intent.putExtra("QBookNotification.param.CaptureElement", playbackSettings.getId());
 			owner.getActivity().startActivity(intent);
 		});
 
 		// Update the button states for the current recording
-		owner.updateButtons(playbackSettings.getElementName(), deleteButton, shareButton);		
+		owner.updateRecordingButtons(playbackSettings.getId(), deleteButton, shareButton);		
 		
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.welbebex.android.qbook.TKW0001.R;
-import com.welbebex.android.qbook.BookConfig;
+import com.welbebex.android.qbook.EventBusHolder;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ public class RecordingResetDialog extends Dialog implements View.OnClickListener
             String dir_path = getContext().getExternalFilesDir(null).getAbsolutePath()+"/recording/" ;
            // The language falls back to the book's default language when no current language has
            // been saved.
-           String language = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString("Main.CurrentLanguage", BookConfig.getInstance().getDefaultLanguage());
+           String language = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString("Main.CurrentLanguage", EventBusHolder.getInstance().getDefaultLanguage());
             File dir = new File(dir_path);
             if(dir.exists()) {
                 // Only files named recording_<language>_1.mp4 through _100.mp4 are deleted; any

@@ -6,7 +6,6 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.VideoView;
 
-import c.c.a.a.a.a_2;
 
 /**
  * 
@@ -90,11 +89,11 @@ public class VideoExpandAnimator {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				
-				// The 20-unit margin goes through a_2.a with the view's context and grows with
+				// The 20 dp margin is converted to pixels with the view's context and grows with
 				// interpolatedTime, so at the end the shrunk view sits that far in from the
 				// anchored corner.
 				float offset = 20;
-				offset = a_2.a(video.getContext(), offset);
+				offset = PageThumbAdapter.dpToPx(offset, video.getContext());
 				offset *= interpolatedTime;
 					
 				// Only these four anchor strings move the view; any other value leaves the params
@@ -158,7 +157,7 @@ public class VideoExpandAnimator {
 			Animation a = new Animation() {
 				@Override
 				protected void applyTransformation(float interpolatedTime, Transformation t) {
-					float fullOffset = a_2.a(video.getContext(), 20f);
+					float fullOffset = PageThumbAdapter.dpToPx(20f, video.getContext());
 					// Expand reverses collapse: the inset starts at fullOffset and shrinks to zero
 					// as the size grows back to the target.
 					float offset = fullOffset*interpolatedTime;
@@ -185,7 +184,7 @@ public class VideoExpandAnimator {
 						if( anchorPosition.equals("min_button;bottom;right") ) {
 							((android.widget.FrameLayout.LayoutParams)v.getLayoutParams()).leftMargin = (int)( targetLeft + (targetWidth - newW ) - (fullOffset-offset));
 						} else {
-							((android.widget.FrameLayout.LayoutParams)v.getLayoutParams()).leftMargin = (int)( targetLeft - (fullOffset-offset));
+							((android.widget.FrameLayout.LayoutParams)v.getLayoutParams()).leftMargin = (int)( targetLeft + (fullOffset-offset));
 						}
 					}
 					v.requestLayout();
