@@ -5,22 +5,24 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar-x" "$T/assets" "$T/generated-sources/aapt"
+rm -rf "$T/assets" "$T/generated-sources/aapt"
 mkdir -p "$T/aar-x" "$T/classes" "$T/assets" "$T/generated-sources/aapt"
 
 res_args=()
 for aar in "$T"/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$T/aar-x/$name"
-    unzip -q -o "$aar" -d "$dir"
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*'
-    done
-    if [ -d "$dir/res" ]; then
+    if [ ! -f "$dir/.unpacked" ] || [ ! -d "$T/classes/androidx" ]; then
+        rm -rf "$dir"
+        unzip -q -o "$aar" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*'
+        done
         # aapt rejects the <id name="x"/> shorthand that some AARs use in their values.
-        find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
-        res_args+=(-S "$dir/res")
+        [ -d "$dir/res" ] && find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
+        touch "$dir/.unpacked"
     fi
+    [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
 done
 
 # The sample book: readable SQL and art under src/main/book, built into the bundled database.
