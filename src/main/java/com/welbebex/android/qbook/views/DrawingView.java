@@ -194,6 +194,9 @@ public class DrawingView extends View implements PaintSurface
 	public void setOverlayBitmap(Bitmap bitmap)
 	{
 		this.overlayBitmap = bitmap;
+		// Copied into the paint layer too, so a restored drawing is saved and shared again with
+		// the new strokes.
+		this.paintCanvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
 		redraw();
 	}
 
