@@ -97,7 +97,8 @@ INSERT INTO page_sketches (page_id, asset_id) VALUES (1, 80), (2, 81), (3, 82), 
 --       A link with an image asset (and info not 'show_image') shows the image.
 --   505 command 'open menu'; 5001 command = index of a language filter; 600 command = text box key;
 --   50001 info 'textview…' or 'switch…' = the key; 10 info = the picture card key;
---   2 timeline + frames + a link ('play' = tap to play); 100 flags background_audio / looping_audio.
+--   2 timeline + frames + a link ('play' = tap to play); 100 flags background_audio / looping_audio
+--       (page music sets both: it plays while its page is shown; neither: an effect played on tap).
 INSERT INTO elements (id, page_id, filter_id, parent_id, sort_order, type, name, description, info, text, x, y, width, height, parallax, looping_audio, background_audio, auto_play) VALUES
     -- page 1
     (101, 1, 1, 0, 1, 300, 'title_en', 'The Little Frog', NULL, 'The Little Frog', 112, 96, 800, 96, 0, 0, 0, 0),
@@ -108,7 +109,7 @@ INSERT INTO elements (id, page_id, filter_id, parent_id, sort_order, type, name,
     (106, 1, NULL, 0, 5, 500, 'english_link', 'English', 'switch_language:English', NULL, 240, 640, 80, 80, 0, 0, 0, 0),
     (107, 1, NULL, 0, 6, 505, 'menu_link', 'Open the menu', NULL, NULL, 40, 40, 80, 80, 0, 0, 0, 0),
     (111, 1, NULL, 0, 7, 500, 'teacher_note', 'Teacher note', 'teachernote;1', NULL, 340, 640, 80, 80, 0, 0, 0, 0),
-    (108, 1, NULL, 0, 8, 100, 'cover_music', 'false', NULL, NULL, 0, 0, 1, 1, 0, 0, 1, 0),
+    (108, 1, NULL, 0, 8, 100, 'cover_music', 'false', NULL, NULL, 0, 0, 1, 1, 0, 1, 1, 0),
     (109, 1, NULL, 0, 9, 1, 'clouds', 'false', NULL, NULL, 0, 0, 1024, 320, 12, 0, 0, 0),
     (110, 1, NULL, 0, 10, 1, 'cover_background', 'A frog by a pond', NULL, NULL, 0, 0, 1024, 768, 0, 0, 0, 0),
     -- page 2
@@ -122,7 +123,7 @@ INSERT INTO elements (id, page_id, filter_id, parent_id, sort_order, type, name,
     (204, 2, NULL, 0, 7, 2, 'fly_anim', 'A fly', NULL, NULL, 520, 200, 64, 64, 0, 0, 0, 0),
     (211, 2, NULL, 0, 8, 500, 'video_link', 'Play the video', '', NULL, 40, 40, 80, 80, 0, 0, 0, 0),
     (205, 2, NULL, 0, 9, 100, 'splash_sound', 'Splash', NULL, NULL, 380, 300, 240, 100, 0, 0, 0, 0),
-    (212, 2, NULL, 0, 10, 100, 'pond_sound', 'false', NULL, NULL, 0, 0, 1, 1, 0, 1, 0, 0),
+    (212, 2, NULL, 0, 10, 100, 'pond_sound', 'false', NULL, NULL, 0, 0, 1, 1, 0, 1, 1, 0),
     (210, 2, NULL, 0, 11, 1, 'pond_background', 'A pond', NULL, NULL, 0, 0, 1024, 768, 0, 0, 0, 0),
     -- page 3
     (301, 3, 1, 0, 1, 300, 'text_en', 'The frog sings.', NULL, 'The frog sings.', 112, 600, 800, 80, 0, 0, 0, 0),

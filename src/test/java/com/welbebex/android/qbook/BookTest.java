@@ -60,9 +60,10 @@ public class BookTest {
         return names;
     }
 
-    // Left open: closing a provider's ParcelFileDescriptor under Robolectric on JDK 17 needs --add-opens java.io.
     private static byte[] bytes(InputStream in) throws Exception {
-        return in.readAllBytes();
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
     }
 
     @Test
@@ -71,9 +72,7 @@ public class BookTest {
         assertTrue(main instanceof MainActivity);
 
         File copy = new File(app.getFilesDir(), "book.db");
-        try (InputStream asset = app.getAssets().open("book.db"); InputStream file = new FileInputStream(copy)) {
-            assertArrayEquals(bytes(asset), bytes(file));
-        }
+        assertArrayEquals(bytes(app.getAssets().open("book.db")), bytes(new FileInputStream(copy)));
         assertEquals(copy.getAbsolutePath(), main.getBook().getDatabasePath());
         assertEquals(4, main.getBook().getPages().size());
 
