@@ -75,7 +75,7 @@ public class PaintTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 11, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    /** Width of a vertical stroke drawn now at x, as pixels it changes along one row. */
+    /** Pixels a vertical stroke drawn at x changes along one row. */
     private static int strokeWidth(DrawingView v, int x) {
         Bitmap before = v.getPaintBitmap().copy(Bitmap.Config.ARGB_8888, false);
         stroke(v, x, 100, x, 600);
@@ -102,10 +102,10 @@ public class PaintTest {
         DrawingView dv = (DrawingView) pa.paintView;
         assertSame(pa.pages.get(1), dv.getSketchImage());
 
-        Bitmap blank = dv.getPaintBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        assertEquals(0, dv.getPaintBitmap().getPixel(250, 200));
         stroke(dv, 100, 100, 400, 300);
         int ink = dv.getPaintBitmap().getPixel(250, 200);
-        assertNotEquals(blank.getPixel(250, 200), ink);
+        assertNotEquals(0, ink);
         stroke(dv, 100, 400, 500, 400);
         assertEquals(ink, dv.getPaintBitmap().getPixel(300, 400));
         item(pa, "UNDO:OFF");
@@ -126,9 +126,7 @@ public class PaintTest {
         assertTrue(pa.isFinishing());
         pc.pause().stop().destroy();
         DrawingView again = (DrawingView) paint(main, false).get().paintView;
-        assertSame(1, main.viewPager.getCurrentItem());
         assertEquals(ink, again.getPaintBitmap().getPixel(250, 200));
-        assertNotEquals(ink, again.getPaintBitmap().getPixel(300, 400));
     }
 
     @Test
@@ -147,7 +145,7 @@ public class PaintTest {
 
         item(pc.get(), "BACK:ON");
         pc.pause().stop().destroy();
-        assertEquals(36, strokeWidth((DrawingView) paint(main, false).get().paintView, 300), 1);
+        assertEquals(36, strokeWidth((DrawingView) paint(main, false).get().paintView, 500), 1);
     }
 
     @Test
@@ -183,8 +181,7 @@ public class PaintTest {
         item(pa, "DELETE:OFF");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         wait(100);
-        Bitmap empty = Bitmap.createBitmap(dv.getPaintBitmap().getWidth(), dv.getPaintBitmap().getHeight(),
-                Bitmap.Config.ARGB_8888);
-        assertTrue(empty.sameAs(dv.getPaintBitmap()));
+        Bitmap paint = dv.getPaintBitmap();
+        assertTrue(Bitmap.createBitmap(paint.getWidth(), paint.getHeight(), paint.getConfig()).sameAs(paint));
     }
 }

@@ -134,7 +134,7 @@ public class MenuActions {
 				Intent intent = new Intent(activity, RecordActivity.class);
 				intent.putExtra("QBookNotification.param.PageNumber", ((BookActivity) activity).getCurrentPageNumber());
 				intent.putExtra("QBookNotification.param.IsCaptureRecord", false);
-				activity.startActivity(intent);
+				RecordActivity.start(activity, intent);
 			}
 		});
 		addButton(activity, panel, R.string.panel_recording_reset, new View.OnClickListener() {

@@ -1,9 +1,11 @@
 package com.welbebex.android.qbook.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,6 +15,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.welbebex.android.qbook.EventBusHolder;
 import com.welbebex.android.qbook.TKW0001.R;
@@ -27,6 +32,20 @@ public class RecordActivity extends Activity {
 	int captureElement = 0;
 	Button stopButton;
 	private ProgressDialog progressDialog;
+
+	static final int RECORD_PERMISSION_REQUEST = 203;
+
+	/**
+	 * Starts recording from the book screen. Without the microphone permission it asks for it
+	 * instead, and the reader taps Record again once it is granted.
+	 */
+	public static void start(Activity activity, Intent intent) {
+		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_PERMISSION_REQUEST);
+			return;
+		}
+		activity.startActivity(intent);
+	}
 
 	private void onStopClicked() {
 		RecordingPausedDialog pausedDialog = new RecordingPausedDialog(this);

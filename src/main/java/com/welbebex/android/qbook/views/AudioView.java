@@ -121,9 +121,10 @@ public class AudioView extends View implements View.OnClickListener {
 		
 		
 
-		// Effects stop this view's own player and announce themselves before starting.
+		// Effects stop and reset the shared effect player and announce themselves before starting.
 		if( !this.asset.isLoopingAudio() && !this.asset.isBackgroundAudio()) {
 			//If there is another sound already playing , stop that before trying to play this new sound
+			this.player = AudioPlayers.getEffectPlayer();
 			stop();
 
 			//publish a broadcast event

@@ -147,7 +147,7 @@ class RecordingPopupListener implements View.OnClickListener
 			intent.putExtra("QBookNotification.param.IsCaptureRecord", true);
 			// Set the element audio to be recorded
 			intent.putExtra("QBookNotification.param.CaptureElement", playbackSettings.getId());
-			owner.getActivity().startActivity(intent);
+			RecordActivity.start(owner.getActivity(), intent);
 		});
 
 		// Update the button states for the current recording
