@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -43,10 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SoundVideoTest {
 
-    // Activities of earlier tests are never destroyed: their views would still hear this test's broadcasts.
+    // Earlier tests' activities are never destroyed: their views would hear this test's broadcasts.
     @Before
     public void forgetEarlierReceivers() throws Exception {
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
         f.setAccessible(true);
         f.set(null, null);
     }
@@ -75,7 +74,7 @@ public class SoundVideoTest {
         throw new AssertionError(name);
     }
 
-    /** A finger's tap on the element's centre, as the page's layer receives it. */
+    /** A tap on the element's centre, as the page's layer receives it. */
     private static void tap(View v) {
         float x = v.getX() + v.getWidth() / 2f, y = v.getY() + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -85,18 +84,15 @@ public class SoundVideoTest {
         TestHost.idle();
     }
 
-    private static DataSource source(BookActivity a, ImageAsset asset) {
-        return DataSource.toDataSource(a, uri(a, asset));
-    }
-
     private static Uri uri(BookActivity a, ImageAsset asset) {
         return Uri.parse("content://" + a.getPackageName() + a.getBook().getDatabasePath() + "?id=" + asset.getId());
     }
 
-    private static void assertMusic(BookActivity a, PlaybackSettings music) {
-        MediaPlayer player = AudioPlayers.getBackgroundPlayer(a, null);
-        assertEquals(music != null, player.isPlaying());
-        if (music != null) assertEquals(source(a, music.getAssets().get(0)), shadowOf(player).getDataSource());
+    private static void assertPlays(BookActivity a, MediaPlayer player, PlaybackSettings ps, int asset) {
+        assertEquals(ps != null, player.isPlaying());
+        if (ps != null) {
+            assertEquals(DataSource.toDataSource(a, uri(a, ps.getAssets().get(asset))), shadowOf(player).getDataSource());
+        }
     }
 
     @Test
@@ -107,28 +103,29 @@ public class SoundVideoTest {
         // As a device does: a used player refuses a new source until it is reset.
         shadowOf(effects).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
-        ImageAsset splash = element(page, "splash_sound").getAssets().get(0);
-        tap(element(page, "splash_sound").getView());
-        assertTrue(effects.isPlaying());
-        assertEquals(source(a, splash), shadowOf(effects).getDataSource());
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getBook().getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertArrayEquals(ImageAsset.readContent(db, splash.getId()),
-                a.getContentResolver().openInputStream(uri(a, splash)).readAllBytes());
+        PlaybackSettings splash = element(page, "splash_sound");
+        tap(splash.getView());
+        assertPlays(a, effects, splash, 0);
+        ImageAsset sound = splash.getAssets().get(0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getBook().getDatabasePath(), null, 0);
+        assertArrayEquals(ImageAsset.readContent(db, sound.getId()), a.getContentResolver().openInputStream(uri(a, sound)).readAllBytes());
         db.close();
 
-        tap(element(page, "lily_button").getView());
-        assertEquals(source(a, element(page, "lily_button").getAssets().get(2)), shadowOf(effects).getDataSource());
-        assertTrue(effects.isPlaying());
+        PlaybackSettings lily = element(page, "lily_button"); // normal and selected images, then its sound
+        tap(lily.getView());
+        assertPlays(a, effects, lily, 2);
     }
 
     @Test
     public void pageMusicPlaysOnItsPageAndFollowsTheMusicButton() throws Exception {
         BookActivity a = (BookActivity) TestHost.start();
-        assertMusic(a, element(go(a, 1), "cover_music"));
+        PageFragment cover = go(a, 1);
+        MediaPlayer music = AudioPlayers.getBackgroundPlayer(a, null);
+        assertPlays(a, music, element(cover, "cover_music"), 0);
         PlaybackSettings pond = element(go(a, 2), "pond_sound");
-        assertMusic(a, pond);
+        assertPlays(a, music, pond, 0);
         go(a, 3);
-        assertMusic(a, null);
+        assertPlays(a, music, null, 0);
 
         a.menuButton.performClick();
         TestHost.idle();
@@ -137,12 +134,12 @@ public class SoundVideoTest {
         TestHost.idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("Sound.BackgroundMusic", true));
         go(a, 2);
-        assertMusic(a, null);
+        assertPlays(a, music, null, 0);
 
         bg.performClick();
         TestHost.idle();
         assertEquals("BG:ON", bg.getTag());
-        assertMusic(a, pond);
+        assertPlays(a, music, pond, 0);
     }
 
     @Test
@@ -150,8 +147,7 @@ public class SoundVideoTest {
         BookActivity a = (BookActivity) TestHost.start();
         go(a, 2);
         View page = go(a, 3).getView();
-        PlayerView inlineView = (PlayerView) page.findViewById(R.id.exo_controller).getParent();
-        Player inline = inlineView.getPlayer();
+        Player inline = ((PlayerView) page.findViewById(R.id.exo_controller).getParent()).getPlayer();
         page.findViewById(R.id.exo_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 
@@ -169,8 +165,7 @@ public class SoundVideoTest {
         assertTrue(full.get().isFinishing());
         long stoppedAt = player.getCurrentPosition();
         full.pause().stop().destroy();
-        assertTrue(stoppedAt >= 3000);
-        assertEquals(stoppedAt, inline.getCurrentPosition());
+        assertTrue(stoppedAt >= 3000 && stoppedAt == inline.getCurrentPosition());
     }
 
     @Test
