@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -23,7 +22,6 @@ import com.welbebex.android.qbook.model.PlaybackSettings;
 import com.welbebex.android.qbook.views.AudioPlayers;
 import com.welbebex.android.qbook.views.PageFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sounds (effects, 502 buttons, page music and the BG button) and videos (inline, full screen, play link). */
 @RunWith(RobolectricTestRunner.class)
 public class SoundVideoTest {
-
-    // Earlier tests' activities are never destroyed: their views would hear this test's broadcasts.
-    @Before
-    public void forgetEarlierReceivers() throws Exception {
-        java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     private static PageFragment go(BookActivity a, int pageNumber) throws Exception {
         a.viewPager.setCurrentItem(pageNumber - 1);
