@@ -2466,6 +2466,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         // loadPage, because loadPage skips pages that are already loaded or still loading.
         if (isReloadOnResume()) {
             contentLayer.removeAllViews();
+            // The removed text views are released on detach; the reload adds new ones.
+            pageViews.clear();
             showOverlay();
             loadComplete = false;
             cancelled = false;

@@ -129,6 +129,10 @@ public class PageView extends TextView implements MediaPlayer.OnPreparedListener
                 }
             }
         };
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
+        broadcaster.registerReceiver(pageReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
+        broadcaster.registerReceiver(pageReceiver, new IntentFilter("QBookNotification.action.AutoPlayTurnedOn"));
+        broadcaster.registerReceiver(pageReceiver, new IntentFilter("QBookNotification.action.AutoPlayTurnedOff"));
     }
 
     public BookActivity getActivity() {
@@ -143,12 +147,8 @@ public class PageView extends TextView implements MediaPlayer.OnPreparedListener
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getContext());
-        broadcaster.registerReceiver(pageReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
-        broadcaster.registerReceiver(pageReceiver, new IntentFilter("QBookNotification.action.AutoPlayTurnedOn"));
-        broadcaster.registerReceiver(pageReceiver, new IntentFilter("QBookNotification.action.AutoPlayTurnedOff"));
         // The page was built while autoplay ran: it reads itself once it is the page shown.
-        if (autoPlayOn && getActivity().isPlaying() && getActivity().getCurrentPageNumber() == pageNumber) {
+        if (autoPlayOn && !textPlaying && getActivity().isPlaying() && getActivity().getCurrentPageNumber() == pageNumber) {
             startPlayback();
         }
     }
@@ -157,7 +157,7 @@ public class PageView extends TextView implements MediaPlayer.OnPreparedListener
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pageReceiver);
-        stopPlayback();
+        release();
     }
 
     // ---- text and highlights
