@@ -2,9 +2,7 @@ package com.welbebex.android.qbook;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
+import static com.welbebex.android.qbook.TestHost.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,15 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DrawerTest {
 
     private static final int ENGLISH_BAND = 0xff1f3fbf, SPANISH_BAND = 0xffc0202a;
-
-    /** Runs the looper for ms, drawing the window at each step: the drawer slides only as it is drawn. */
-    private static void settle(BookActivity a, int ms) {
-        for (int t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            View root = a.getWindow().getDecorView();
-            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
-    }
 
     private static void click(BookActivity a, String tag) {
         a.getWindow().getDecorView().findViewWithTag(tag).performClick();

@@ -5,12 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -33,46 +29,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.welbebex.android.qbook.TestHost.element;
+import static com.welbebex.android.qbook.TestHost.go;
+import static com.welbebex.android.qbook.TestHost.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sounds (effects, 502 buttons, page music and the BG button) and videos (inline, full screen, play link). */
 @RunWith(RobolectricTestRunner.class)
 public class SoundVideoTest {
-
-    private static PageFragment go(BookActivity a, int pageNumber) throws Exception {
-        a.viewPager.setCurrentItem(pageNumber - 1);
-        for (int i = 0; i < 200; i++) {
-            TestHost.idle();
-            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PageFragment && f.isResumed() && ((PageFragment) f).isPageReady()
-                        && ((PageFragment) f).getPage().getNumber() == pageNumber) {
-                    Thread.sleep(600); // music fades out on a timer thread
-                    TestHost.idle();
-                    return (PageFragment) f;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("page " + pageNumber + " did not load");
-    }
-
-    private static PlaybackSettings element(PageFragment page, String name) {
-        for (PlaybackSettings ps : page.getPage().getElements()) {
-            if (ps.getName().equals(name)) return ps;
-        }
-        throw new AssertionError(name);
-    }
-
-    /** A tap on the element's centre, as the page's layer receives it. */
-    private static void tap(View v) {
-        float x = v.getX() + v.getWidth() / 2f, y = v.getY() + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View layer = (View) v.getParent();
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        TestHost.idle();
-    }
 
     private static Uri uri(BookActivity a, ImageAsset asset) {
         return Uri.parse("content://" + a.getPackageName() + a.getBook().getDatabasePath() + "?id=" + asset.getId());

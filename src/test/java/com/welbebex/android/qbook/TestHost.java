@@ -2,14 +2,27 @@ package com.welbebex.android.qbook;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.welbebex.android.qbook.activities.BookActivity;
+import com.welbebex.android.qbook.model.PlaybackSettings;
+import com.welbebex.android.qbook.views.PageFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +53,50 @@ public class TestHost {
     /** Runs what the main looper has queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the page and returns its fragment once its elements are on screen (they load on a background thread). */
+    public static PageFragment go(BookActivity a, int pageNumber) throws Exception {
+        a.viewPager.setCurrentItem(pageNumber - 1);
+        for (int i = 0; i < 200; i++) {
+            idle();
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+                if (f instanceof PageFragment && f.isResumed() && ((PageFragment) f).isPageReady()
+                        && ((PageFragment) f).getPage().getNumber() == pageNumber) {
+                    Thread.sleep(600); // music fades out on a timer thread
+                    idle();
+                    return (PageFragment) f;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("page " + pageNumber + " did not load");
+    }
+
+    /** The page's element of that name. */
+    public static PlaybackSettings element(PageFragment page, String name) {
+        for (PlaybackSettings ps : page.getPage().getElements()) {
+            if (ps.getName().equals(name)) return ps;
+        }
+        throw new AssertionError(name);
+    }
+
+    /** A tap on the element's centre, as the page's layer receives it. */
+    public static void tap(View v) {
+        float x = v.getX() + v.getWidth() / 2f, y = v.getY() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View layer = (View) v.getParent();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Runs the looper for ms, drawing the window at each step: the drawer slides only as it is drawn. */
+    public static void settle(Activity a, int ms) {
+        for (int t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View root = a.getWindow().getDecorView();
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 }

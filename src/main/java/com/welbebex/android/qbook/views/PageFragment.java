@@ -126,7 +126,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private Handler mainHandler = null;
     private Bitmap overlayBitmap = null;
     private ImageView overlayView = null;
-    public com.google.android.exoplayer2.source.MediaSource mediaSource = null;
+    public MediaSource mediaSource = null;
     private int hitPadding = 5;
     private Word startWord = null;
     private Word endWord = null;
@@ -1295,7 +1295,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     if (ps.getType() == 50001 && (ps.getInfo() != null && ps.getInfo().startsWith("switch"))) {
                         final android.widget.Switch myToggleButton = new android.widget.Switch(getActivity());
-                        myToggleButton.setChecked("checked".equals(loadTextbox(ps.getInfo())));
+                        // The thumb animates when the state changes: it is set on the UI thread.
+                        final boolean switchOn = "checked".equals(loadTextbox(ps.getInfo()));
                         final PlaybackSettings _ps = ps;
                         myToggleButton.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
                             @Override
@@ -1307,6 +1308,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                myToggleButton.setChecked(switchOn);
                                 contentLayer.addView(myToggleButton, 0, imageParams);
                             }
                         });
@@ -2466,8 +2468,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         // loadPage, because loadPage skips pages that are already loaded or still loading.
         if (isReloadOnResume()) {
             contentLayer.removeAllViews();
-            // The removed text views are released on detach; the reload adds new ones.
+            // The removed views are released on detach; the reload adds new ones (cues and taps
+            // must reach those).
             pageViews.clear();
+            animations.clear();
+            touchTargets.clear();
             showOverlay();
             loadComplete = false;
             cancelled = false;
