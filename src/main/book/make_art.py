@@ -26,6 +26,7 @@ def rgb(hexcolour, a=255):
 
 
 CLEAR = (0, 0, 0, 0)
+FONT = '/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf'
 
 
 def disc(cx, cy, r, inside, outside=CLEAR):
@@ -34,6 +35,11 @@ def disc(cx, cy, r, inside, outside=CLEAR):
 
 def two_tone(top, bottom, split):
     return lambda x, y: rgb(top) if y < split else rgb(bottom)
+
+
+def label(name, colour, word):
+    subprocess.check_call(['convert', '-size', '80x80', 'xc:#' + colour, '-font', FONT, '-fill', 'white', '-gravity', 'center',
+                           '-pointsize', '18', '-annotate', '0', word, '-strip', os.path.join(ART, name)])
 
 
 def sound(name, *effect):
@@ -48,16 +54,11 @@ def main():
     png('bg_song.png', 32, 24, two_tone('f4a259', '3d7a3d', 14))
     png('bg_todo.png', 16, 24, lambda x, y: rgb('c8c8c8') if y % 4 == 3 else rgb('fff6d5'))
     png('clouds.png', 32, 10, lambda x, y: rgb('ffffff', 220) if (x % 12 - 5) ** 2 + (y - 5) ** 2 < 12 else CLEAR)
-    # link and button icons (16x16)
-    png('icon_web.png', 16, 16, disc(8, 8, 7, rgb('1f5fbf')))
-    png('icon_arrow.png', 16, 16, lambda x, y: rgb('e05a00') if abs(y - 7.5) < (16 - x) / 2 and x > 3 else CLEAR)
-    png('icon_doc.png', 16, 16, lambda x, y: rgb('606060') if y in (4, 8, 12) and 3 < x < 13 else rgb('ffffff') if 1 < x < 15 else CLEAR)
-    png('icon_video.png', 16, 16, lambda x, y: rgb('ffffff') if abs(y - 7.5) < (x - 4) / 2 and x < 13 else rgb('c00000'))
-    png('icon_play.png', 16, 16, lambda x, y: rgb('00a000') if abs(y - 7.5) < (x - 2) / 2 and x < 14 else CLEAR)
-    png('icon_camera.png', 16, 16, lambda x, y: rgb('ffffff') if (x - 7.5) ** 2 + (y - 8.5) ** 2 <= 9
-        else rgb('303030') if 3 < y < 14 else CLEAR)
-    png('icon_mic.png', 16, 16, lambda x, y: rgb('b00060') if (5 < x < 10 and y < 10) or (x in (7, 8) and y < 15) else CLEAR)
-    png('icon_trash.png', 16, 16, lambda x, y: rgb('707070') if 2 < x < 13 and (y in (2, 3) or (3 < x < 12 and y > 4)) else CLEAR)
+    # link and button icons: a solid square with the link's word
+    for name, colour, word in (('icon_web', '1f5fbf', 'Web'), ('icon_arrow', 'e05a00', 'Go'), ('icon_doc', '606060', 'Notes'),
+                               ('icon_video', 'c00000', 'Video'), ('icon_play', '007a00', 'Play'), ('icon_camera', '303030', 'Photo'),
+                               ('icon_mic', 'b00060', 'Record'), ('icon_trash', '505050', 'Clear')):
+        label(name + '.png', colour, word)
     # the command button's two states and the flower it shows
     png('lily_normal.png', 16, 16, disc(8, 8, 7, rgb('2e8b57')))
     png('lily_selected.png', 16, 16, lambda x, y: rgb('ff69b4') if (x - 7.5) ** 2 + (y - 7.5) ** 2 <= 9

@@ -8,6 +8,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -15,10 +16,11 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): launches the manifest's launcher activity under Robolectric, follows it to
- * the activity it starts and writes a PNG of that screen to target/screen.png.
+ * the activity it starts and writes a PNG of that screen (a landscape tablet) to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h768dp-land")
 public class LaunchApp {
 
     @Test
