@@ -23,6 +23,9 @@ INSERT INTO assets (id, name, type, file_name, add_info, linked_page, delay, wid
     (3, 'icon_web', 'image/png', '', '', '', 0, 80, 80, 1, readfile('art/icon_web.png')),
     (4, 'icon_arrow', 'image/png', '', '', '', 0, 80, 80, 1, readfile('art/icon_arrow.png')),
     (5, 'icon_doc', 'image/png', '', '', '', 0, 80, 80, 1, readfile('art/icon_doc.png')),
+    (6, 'icon_es', 'image/png', '', '', '', 0, 80, 80, 1, readfile('art/icon_es.png')),
+    (7, 'icon_en', 'image/png', '', '', '', 0, 80, 80, 1, readfile('art/icon_en.png')),
+    (8, 'icon_menu', 'image/png', '', '', '', 0, 80, 80, 1, readfile('art/icon_menu.png')),
     (10, 'bg_pond', 'image/png', '', '', '', 0, 1024, 768, 1, readfile('art/bg_pond.png')),
     (11, 'frog_1', 'image/png', '', '', '', 0, 160, 160, 1, readfile('art/frog_1.png')),
     (12, 'frog_2', 'image/png', '', '', '', 0, 160, 160, 1, readfile('art/frog_2.png')),
@@ -106,6 +109,7 @@ INSERT INTO elements (id, page_id, filter_id, parent_id, sort_order, type, name,
     (103, 1, NULL, 0, 2, 500, 'web_link', 'Visit the website', '', NULL, 40, 640, 80, 80, 0, 0, 0, 0),
     (104, 1, NULL, 0, 3, 500, 'start_link', 'Start reading', '', NULL, 904, 640, 80, 80, 0, 0, 0, 0),
     (105, 1, NULL, 0, 4, 5001, 'spanish_button', 'Español', NULL, NULL, 140, 640, 80, 80, 0, 0, 0, 0),
+    (112, 1, NULL, 0, 4, 1, 'spanish_label', 'false', NULL, NULL, 140, 640, 80, 80, 0, 0, 0, 0),
     (106, 1, NULL, 0, 5, 500, 'english_link', 'English', 'switch_language:English', NULL, 240, 640, 80, 80, 0, 0, 0, 0),
     (107, 1, NULL, 0, 6, 505, 'menu_link', 'Open the menu', NULL, NULL, 40, 40, 80, 80, 0, 0, 0, 0),
     (111, 1, NULL, 0, 7, 500, 'teacher_note', 'Teacher note', 'teachernote;1', NULL, 340, 640, 80, 80, 0, 0, 0, 0),
@@ -135,9 +139,8 @@ INSERT INTO elements (id, page_id, filter_id, parent_id, sort_order, type, name,
     (307, 3, NULL, 0, 6, 500, 'share_page', 'Share this page', 'frog_page.png;hide_self', NULL, 240, 660, 80, 80, 0, 0, 0, 0),
     (308, 3, NULL, 0, 7, 500, 'record_page', 'Record yourself', 'recording;Read this page aloud', NULL, 340, 660, 80, 80, 0, 0, 0, 0),
     (309, 3, NULL, 0, 8, 1, 'song_background', 'false', NULL, NULL, 0, 0, 1024, 768, 0, 0, 0, 0),
-    -- page 4 (twice as tall; it scrolls)
+    -- page 4 (twice as tall; it scrolls). No read-along text in Español: autoplay passes it through an AutoPlayView.
     (411, 4, 1, 0, 1, 300, 'text_en', 'Draw and write.', NULL, 'Draw and write.', 112, 80, 800, 80, 0, 0, 0, 0),
-    (412, 4, 2, 0, 1, 300, 'text_es', 'Dibuja y escribe.', NULL, 'Dibuja y escribe.', 112, 80, 800, 80, 0, 0, 0, 0),
     (401, 4, NULL, 0, 2, 600, 'name_box', 'Your name', NULL, NULL, 112, 200, 400, 60, 0, 0, 0, 0),
     (402, 4, NULL, 0, 3, 500, 'reset_name', 'Clear your name', 'reset_user_data', NULL, 530, 200, 60, 60, 0, 0, 0, 0),
     (403, 4, NULL, 0, 4, 50001, 'notes', 'Notes', 'textview_notes', NULL, 112, 300, 800, 200, 0, 0, 0, 0),
@@ -153,7 +156,7 @@ INSERT INTO sections (id, page_id, element_id, title) VALUES (1, 2, 209, 'At the
 
 INSERT INTO element_assets (element_id, asset_id, sort_order) VALUES
     (101, 61, 0), (102, 62, 0),
-    (103, 3, 0), (104, 4, 0), (111, 5, 0), (108, 50, 0), (109, 2, 0), (110, 1, 0),
+    (103, 3, 0), (104, 4, 0), (112, 6, 0), (106, 7, 0), (107, 8, 0), (111, 5, 0), (108, 50, 0), (109, 2, 0), (110, 1, 0),
     (201, 63, 0), (202, 64, 0), (207, 20, 0),
     (206, 18, 0), (206, 19, 1), (206, 53, 2),
     (203, 11, 0), (203, 12, 1), (203, 13, 2), (203, 14, 3),
@@ -161,7 +164,7 @@ INSERT INTO element_assets (element_id, asset_id, sort_order) VALUES
     (211, 21, 0), (205, 52, 0), (212, 51, 0), (210, 10, 0),
     (301, 65, 0), (302, 66, 0), (303, 23, 0), (305, 33, 0), (306, 32, 0), (306, 54, 1),
     (307, 34, 0), (308, 35, 0), (309, 30, 0),
-    (411, 67, 0), (412, 68, 0), (402, 41, 0), (409, 40, 0);
+    (411, 67, 0), (402, 41, 0), (409, 40, 0);
 
 INSERT INTO links (element_id, sort_order, command) VALUES
     (103, 0, 'https://www.example.org/'),
@@ -183,42 +186,44 @@ INSERT INTO timelines (element_id, auto_play, looping, loop_delay, frame_interva
     (203, 0, 0, 0, 9, 0),
     (204, 1, 1, 45, 9, 0);
 
+-- Word boxes cover the words' glyphs as PageView draws them: the default typeface with the words' height (64)
+-- as its text size, from the element's top left. A box runs from 11 below the element's top (the tallest
+-- letters) to the descenders, and across the glyphs as drawn at any scale from 1/3 to 4 (glyph advances are
+-- rounded to whole pixels, so a word shifts a little with the scale). So a letter's box (a sub-word) may
+-- overlap its neighbours'; the word's own box holds them all.
 INSERT INTO words (id, element_id, parent_id, sort_order, text, x, y, width, height, start, length, asset_id) VALUES
-    (10101, 101, 0, 0, 'The', 112, 96, 108, 64, 0, 3, 55),
-    (10102, 101, 0, 1, 'Little', 256, 96, 216, 64, 4, 6, 56),
-    (10103, 101, 0, 2, 'Frog', 508, 96, 144, 64, 11, 4, 57),
-    (10150, 101, 10103, 0, 'Frog', 508, 96, 144, 64, 11, 4, 57),
-    (10151, 101, 10103, 1, 'F', 508, 96, 36, 64, 11, 1, 58),
-    (10152, 101, 10103, 2, 'r', 544, 96, 36, 64, 12, 1, 59),
-    (10153, 101, 10103, 3, 'o', 580, 96, 36, 64, 13, 1, 60),
-    (10154, 101, 10103, 4, 'g', 616, 96, 36, 64, 14, 1, 58),
-    (10201, 102, 0, 0, 'La', 112, 96, 72, 64, 0, 2, 55),
-    (10250, 102, 10201, 0, 'La', 112, 96, 72, 64, 0, 2, 55),
-    (10251, 102, 10201, 1, 'L', 112, 96, 36, 64, 0, 1, 58),
-    (10252, 102, 10201, 2, 'a', 148, 96, 36, 64, 1, 1, 59),
-    (10202, 102, 0, 1, 'Ranita', 220, 96, 216, 64, 3, 6, 56),
-    (20101, 201, 0, 0, 'The', 112, 560, 108, 64, 0, 3, 55),
-    (20102, 201, 0, 1, 'frog', 256, 560, 144, 64, 4, 4, 56),
-    (20103, 201, 0, 2, 'sees', 436, 560, 144, 64, 9, 4, 57),
-    (20104, 201, 0, 3, 'the', 616, 560, 108, 64, 14, 3, 55),
-    (20105, 201, 0, 4, 'pond', 760, 560, 144, 64, 18, 4, 56),
-    (20201, 202, 0, 0, 'La', 112, 560, 72, 64, 0, 2, 55),
-    (20202, 202, 0, 1, 'rana', 220, 560, 144, 64, 3, 4, 56),
-    (20203, 202, 0, 2, 've', 400, 560, 72, 64, 8, 2, 57),
-    (20204, 202, 0, 3, 'el', 508, 560, 72, 64, 11, 2, 55),
-    (20205, 202, 0, 4, 'estanque', 616, 560, 288, 64, 14, 8, 56),
-    (30101, 301, 0, 0, 'The', 112, 600, 108, 64, 0, 3, 55),
-    (30102, 301, 0, 1, 'frog', 256, 600, 144, 64, 4, 4, 56),
-    (30103, 301, 0, 2, 'sings', 436, 600, 180, 64, 9, 5, 57),
-    (30201, 302, 0, 0, 'La', 112, 600, 72, 64, 0, 2, 55),
-    (30202, 302, 0, 1, 'rana', 220, 600, 144, 64, 3, 4, 56),
-    (30203, 302, 0, 2, 'canta', 400, 600, 180, 64, 8, 5, 57),
-    (41101, 411, 0, 0, 'Draw', 112, 80, 144, 64, 0, 4, 55),
-    (41102, 411, 0, 1, 'and', 292, 80, 108, 64, 5, 3, 56),
-    (41103, 411, 0, 2, 'write', 436, 80, 180, 64, 9, 5, 57),
-    (41201, 412, 0, 0, 'Dibuja', 112, 80, 216, 64, 0, 6, 55),
-    (41202, 412, 0, 1, 'y', 364, 80, 36, 64, 7, 1, 56),
-    (41203, 412, 0, 2, 'escribe', 436, 80, 252, 64, 9, 7, 57);
+    (10101, 101, 0, 0, 'The', 110, 107, 109, 64, 0, 3, 55),
+    (10102, 101, 0, 1, 'Little', 234, 107, 143, 64, 4, 6, 56),
+    (10103, 101, 0, 2, 'Frog', 385, 107, 135, 64, 11, 4, 57),
+    (10150, 101, 10103, 0, 'Frog', 385, 107, 135, 64, 11, 4, 57),
+    (10151, 101, 10103, 1, 'F', 385, 107, 45, 64, 11, 1, 58),
+    (10152, 101, 10103, 2, 'r', 419, 107, 32, 64, 12, 1, 59),
+    (10153, 101, 10103, 3, 'o', 439, 107, 46, 64, 13, 1, 60),
+    (10154, 101, 10103, 4, 'g', 474, 107, 45, 64, 14, 1, 58),
+    (10201, 102, 0, 0, 'La', 114, 107, 66, 64, 0, 2, 55),
+    (10250, 102, 10201, 0, 'La', 114, 107, 66, 64, 0, 2, 55),
+    (10251, 102, 10201, 1, 'L', 114, 107, 33, 64, 0, 1, 58),
+    (10252, 102, 10201, 2, 'a', 145, 107, 35, 64, 1, 1, 59),
+    (10202, 102, 0, 1, 'Ranita', 195, 107, 183, 64, 3, 6, 56),
+    (20101, 201, 0, 0, 'The', 110, 571, 109, 64, 0, 3, 55),
+    (20102, 201, 0, 1, 'frog', 230, 571, 119, 64, 4, 4, 56),
+    (20103, 201, 0, 2, 'sees', 361, 571, 139, 64, 9, 4, 57),
+    (20104, 201, 0, 3, 'the', 503, 571, 105, 64, 14, 3, 55),
+    (20105, 201, 0, 4, 'pond', 608, 571, 158, 64, 18, 4, 56),
+    (20201, 202, 0, 0, 'La', 114, 571, 66, 64, 0, 2, 55),
+    (20202, 202, 0, 1, 'rana', 194, 571, 130, 64, 3, 4, 56),
+    (20203, 202, 0, 2, 've', 327, 571, 77, 64, 8, 2, 57),
+    (20204, 202, 0, 3, 'el', 406, 571, 62, 64, 11, 2, 55),
+    (20205, 202, 0, 4, 'estanque', 469, 571, 280, 64, 14, 8, 56),
+    (30101, 301, 0, 0, 'The', 110, 611, 109, 64, 0, 3, 55),
+    (30102, 301, 0, 1, 'frog', 230, 611, 119, 64, 4, 4, 56),
+    (30103, 301, 0, 2, 'sings', 361, 611, 159, 64, 9, 5, 57),
+    (30201, 302, 0, 0, 'La', 114, 611, 66, 64, 0, 2, 55),
+    (30202, 302, 0, 1, 'rana', 194, 611, 130, 64, 3, 4, 56),
+    (30203, 302, 0, 2, 'canta', 328, 611, 170, 64, 8, 5, 57),
+    (41101, 411, 0, 0, 'Draw', 114, 91, 146, 64, 0, 4, 55),
+    (41102, 411, 0, 1, 'and', 269, 91, 108, 64, 5, 3, 56),
+    (41103, 411, 0, 2, 'write', 385, 91, 152, 64, 9, 5, 57);
 
 INSERT INTO text_blocks (element_id, name, command, start, length, time, duration) VALUES
     (101, 'The', '', 0, 3, 0.0, 0.3),
@@ -244,10 +249,7 @@ INSERT INTO text_blocks (element_id, name, command, start, length, time, duratio
     (302, 'canta', '', 8, 5, 0.6, 0.3),
     (411, 'Draw', '', 0, 4, 0.0, 0.3),
     (411, 'and', '', 5, 3, 0.3, 0.3),
-    (411, 'write', '', 9, 5, 0.6, 0.3),
-    (412, 'Dibuja', '', 0, 6, 0.0, 0.3),
-    (412, 'y', '', 7, 1, 0.3, 0.3),
-    (412, 'escribe', '', 9, 7, 0.6, 0.3);
+    (411, 'write', '', 9, 5, 0.6, 0.3);
 
 -- Page cues (element_id NULL) play an animation during read-aloud; element triggers aim the scroll links.
 INSERT INTO event_triggers (page_id, element_id, filter_id, target, time, on_load, enabled) VALUES

@@ -57,7 +57,8 @@ def main():
     # link and button icons: a solid square with the link's word
     for name, colour, word in (('icon_web', '1f5fbf', 'Web'), ('icon_arrow', 'e05a00', 'Go'), ('icon_doc', '606060', 'Notes'),
                                ('icon_video', 'c00000', 'Video'), ('icon_play', '007a00', 'Play'), ('icon_camera', '303030', 'Photo'),
-                               ('icon_mic', 'b00060', 'Record'), ('icon_trash', '505050', 'Clear')):
+                               ('icon_mic', 'b00060', 'Record'), ('icon_trash', '505050', 'Clear'),
+                               ('icon_es', 'c0202a', 'Español'), ('icon_en', '1f3fbf', 'English'), ('icon_menu', '37474f', 'Menu')):
         label(name + '.png', colour, word)
     # the command button's two states and the flower it shows
     png('lily_normal.png', 16, 16, disc(8, 8, 7, rgb('2e8b57')))

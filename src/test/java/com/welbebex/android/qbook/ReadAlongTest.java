@@ -4,6 +4,7 @@ import android.app.*;
 import android.graphics.*;
 import android.net.Uri;
 import android.os.*;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.welbebex.android.qbook.views.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -176,6 +178,20 @@ public class ReadAlongTest {
         looper.idleFor(Duration.ofSeconds(3));
         assertEquals(3, a.getCurrentPageNumber());
         assertEquals(sounds, played.size());
+    }
+
+    @Test
+    public void playMovesOnFromAPageWithoutReadAlongTextAndEndsThere() throws Exception {
+        // In Spanish the last page has no read-along text: autoplay must not stall on it.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Main.CurrentLanguage", "Español").commit();
+        BookActivity a = start();
+        tap(view(go(a, 3), "autoplay_link"));
+        assertTrue(a.isPlaying());
+        for (int i = 0; i < 5000 && a.isPlaying(); i++) step();
+        assertEquals(4, a.getCurrentPageNumber());
+        assertTrue(page(a, 4).getPageViews().isEmpty());
+        assertFalse(a.isPlaying());
     }
 
     @Test
