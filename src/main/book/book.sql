@@ -112,6 +112,7 @@ INSERT INTO elements (id, page_id, filter_id, parent_id, sort_order, type, name,
     (112, 1, NULL, 0, 4, 1, 'spanish_label', 'false', NULL, NULL, 140, 640, 80, 80, 0, 0, 0, 0),
     (106, 1, NULL, 0, 5, 500, 'english_link', 'English', 'switch_language:English', NULL, 240, 640, 80, 80, 0, 0, 0, 0),
     (107, 1, NULL, 0, 6, 505, 'menu_link', 'Open the menu', NULL, NULL, 440, 640, 80, 80, 0, 0, 0, 0),
+    (113, 1, NULL, 0, 6, 1, 'menu_label', 'false', NULL, NULL, 440, 640, 80, 80, 0, 0, 0, 0),
     (111, 1, NULL, 0, 7, 500, 'teacher_note', 'Teacher note', 'teachernote;1', NULL, 340, 640, 80, 80, 0, 0, 0, 0),
     (108, 1, NULL, 0, 8, 100, 'cover_music', 'false', NULL, NULL, 0, 0, 1, 1, 0, 1, 1, 0),
     (109, 1, NULL, 0, 9, 1, 'clouds', 'false', NULL, NULL, 0, 0, 1024, 320, 12, 0, 0, 0),
@@ -156,7 +157,7 @@ INSERT INTO sections (id, page_id, element_id, title) VALUES (1, 2, 209, 'At the
 
 INSERT INTO element_assets (element_id, asset_id, sort_order) VALUES
     (101, 61, 0), (102, 62, 0),
-    (103, 3, 0), (104, 4, 0), (112, 6, 0), (106, 7, 0), (107, 8, 0), (111, 5, 0), (108, 50, 0), (109, 2, 0), (110, 1, 0),
+    (103, 3, 0), (104, 4, 0), (112, 6, 0), (106, 7, 0), (113, 8, 0), (111, 5, 0), (108, 50, 0), (109, 2, 0), (110, 1, 0),
     (201, 63, 0), (202, 64, 0), (207, 20, 0),
     (206, 18, 0), (206, 19, 1), (206, 53, 2),
     (203, 11, 0), (203, 12, 1), (203, 13, 2), (203, 14, 3),
