@@ -6,8 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.Fragment;
-
 import com.welbebex.android.qbook.TKW0001.MainActivity;
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.model.PlaybackSettings;
@@ -36,22 +34,6 @@ public class BookTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The shown page's fragment once its elements are on screen (they load on a background thread). */
-    private static PageFragment shownPage(BookActivity activity) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            TestHost.idle();
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PageFragment && f.isResumed() && ((PageFragment) f).isPageReady()
-                        && ((PageFragment) f).getPage().getNumber() == activity.getCurrentPageNumber()) {
-                    TestHost.idle();
-                    return (PageFragment) f;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("page " + activity.getCurrentPageNumber() + " did not load");
-    }
-
     private static List<String> names(PageFragment page) {
         List<String> names = new ArrayList<>();
         for (PlaybackSettings ps : page.getPage().getElements()) {
@@ -76,7 +58,7 @@ public class BookTest {
         assertEquals(copy.getAbsolutePath(), main.getBook().getDatabasePath());
         assertEquals(4, main.getBook().getPages().size());
 
-        PageFragment page = shownPage(main);
+        PageFragment page = TestHost.shown(main);
         assertEquals(0, main.viewPager.getCurrentItem());
         assertEquals(1, page.getPage().getNumber());
         assertEquals("The Little Frog", page.getPageViews().get(0).getText().toString());
@@ -112,7 +94,7 @@ public class BookTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Main.CurrentLanguage", "Español").commit();
         BookActivity main = (BookActivity) TestHost.start();
 
-        PageFragment page = shownPage(main);
+        PageFragment page = TestHost.shown(main);
         assertEquals("La Ranita", page.getPageViews().get(0).getText().toString());
         List<String> names = names(page);
         assertTrue(names.contains("title_es") && !names.contains("title_en"));

@@ -9,12 +9,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.activities.DrawerController;
-import com.welbebex.android.qbook.views.PageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,19 +53,6 @@ public class DrawerTest {
 
     private static boolean marked(ListView thumbs, int row) {
         return thumbs.getChildAt(row).findViewById(R.id.SelectedImage).getVisibility() == View.VISIBLE;
-    }
-
-    private static PageFragment shownPage(BookActivity a) throws Exception {
-        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
-            settle(a, 50);
-            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PageFragment && f.isResumed() && ((PageFragment) f).isPageReady()
-                        && ((PageFragment) f).getPage().getNumber() == a.getCurrentPageNumber()) {
-                    return (PageFragment) f;
-                }
-            }
-        }
-        throw new AssertionError("page " + a.getCurrentPageNumber() + " did not load");
     }
 
     @Test
@@ -127,7 +111,7 @@ public class DrawerTest {
 
         assertEquals("Español", PreferenceManager.getDefaultSharedPreferences(a).getString("Main.CurrentLanguage", null));
         assertFalse(a.getMenuState().isMenuOpen());
-        assertEquals("La Ranita", shownPage(a).getPageViews().get(0).getText().toString());
+        assertEquals("La Ranita", TestHost.shown(a).getPageViews().get(0).getText().toString());
         a.menuButton.performClick();
         settle(a, 1000);
         assertEquals(SPANISH_BAND, band(a.getMenuState().getThumbnailList(), 0));
@@ -137,7 +121,7 @@ public class DrawerTest {
     public void infoResetKeepsTypedEntriesOnCancelAndClearsThemOnOk() throws Exception {
         BookActivity a = (BookActivity) TestHost.start();
         a.viewPager.setCurrentItem(3);
-        EditText box = shownPage(a).getTextInputs().get(0);
+        EditText box = TestHost.shown(a).getTextInputs().get(0);
         box.requestFocus();
         box.setText("Ana");
         box.clearFocus(); // leaving the box saves it
@@ -151,13 +135,13 @@ public class DrawerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelReset).performClick();
         settle(a, 500);
         assertEquals("Ana", PreferenceManager.getDefaultSharedPreferences(a).getString("Textbox-name", null));
-        assertEquals("Ana", shownPage(a).getTextInputs().get(0).getText().toString());
+        assertEquals("Ana", TestHost.shown(a).getTextInputs().get(0).getText().toString());
 
         reset.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOkToReset).performClick();
         settle(a, 1000);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).contains("Textbox-name"));
-        assertEquals("", shownPage(a).getTextInputs().get(0).getText().toString());
+        assertEquals("", TestHost.shown(a).getTextInputs().get(0).getText().toString());
     }
 
     @Test

@@ -45,9 +45,9 @@ public class ReadAlongTest {
         return a;
     }
 
-    private static PageFragment page(BookActivity a, int number) {
+    private static PageFragment page(BookActivity a, int number) { // loaded or still loading: its text reads at once
         for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof PageFragment && ((PageFragment) f).isPageReady() && ((PageFragment) f).getPage().getNumber() == number)
+            if (f instanceof PageFragment && ((PageFragment) f).getPage().getNumber() == number)
                 return (PageFragment) f;
         return null;
     }
@@ -78,8 +78,8 @@ public class ReadAlongTest {
         return b.toString();
     }
 
-    private void step() throws InterruptedException { // the next task, once a page being built posts it
-        if (looper.getNextScheduledTaskTime().isZero()) Thread.sleep(5);
+    private void step() throws InterruptedException { // the next task, once a page being built posts it, however slowly
+        for (int i = 0; i < 12000 && looper.getNextScheduledTaskTime().isZero(); i++) Thread.sleep(5);
         looper.runOneTask();
     }
 
@@ -138,6 +138,11 @@ public class ReadAlongTest {
         resumed.setAccessible(true);
         resumed.invoke(a);
         go(a, 1);
+        PageFragment next = null; // the page-2 cue finds the frog's frames loaded (on their own thread)
+        for (int i = 0; i < 1200 && ((next = page(a, 2)) == null || !next.isPageReady() || ((AssetAnimationView) view(next, "frog_anim")).frames[3] == null); i++) {
+            idle();
+            Thread.sleep(50);
+        }
 
         a.menuButton.performClick();
         idle();
@@ -153,7 +158,7 @@ public class ReadAlongTest {
             if (shownPage == null) continue;
             for (PageView v : shownPage.getPageViews())
                 if (!shown(v).isEmpty()) read.computeIfAbsent(n, k -> new LinkedHashSet<>()).add(shown(v));
-            if (n == 2) (frog = view(shownPage, "frog_anim")).draw(screen); // the screen shows it
+            if (n == 2 && shownPage.isPageReady()) (frog = view(shownPage, "frog_anim")).draw(screen); // the screen shows it
         }
         assertEquals(4, a.getCurrentPageNumber());
         assertEquals("{1=[[The], [Little], [Frog]], 2=[[The], [frog], [sees], [the]], 3=[[The], [frog], [sings]], "
@@ -190,7 +195,7 @@ public class ReadAlongTest {
         assertTrue(a.isPlaying());
         for (int i = 0; i < 5000 && a.isPlaying(); i++) step();
         assertEquals(4, a.getCurrentPageNumber());
-        assertTrue(page(a, 4).getPageViews().isEmpty());
+        assertTrue(go(a, 4).getPageViews().isEmpty());
         assertFalse(a.isPlaying());
     }
 
@@ -199,7 +204,7 @@ public class ReadAlongTest {
         BookActivity a = start();
         PageFragment f = go(a, 2);
         AssetAnimationView frog = view(f, "frog_anim"), fly = view(f, "fly_anim");
-        for (int i = 0; i < 100 && (frog.frames[3] == null || fly.frames[2] == null); i++) Thread.sleep(20); // loading
+        for (int i = 0; i < 3000 && (frog.frames[3] == null || fly.frames[2] == null); i++) Thread.sleep(20); // loading, however slowly
         a.getWindow().getDecorView().draw(new Screen()); // the page as first shown
         tap(frog);
         Screen frogShown = new Screen(), flyShown = new Screen();

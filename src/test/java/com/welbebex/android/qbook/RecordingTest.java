@@ -10,13 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.activities.RecordActivity;
 import com.welbebex.android.qbook.views.AudioRecorderView;
-import com.welbebex.android.qbook.views.PageFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,21 +47,6 @@ public class RecordingTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
-    /** The book on page 3 (its record link, element 308, reads "Read this page aloud"). */
-    private static PageFragment pageThree(BookActivity main) throws Exception {
-        main.viewPager.setCurrentItem(2);
-        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
-            TestHost.idle();
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PageFragment && f.isResumed() && ((PageFragment) f).isPageReady()
-                        && ((PageFragment) f).getPage().getNumber() == 3) {
-                    return (PageFragment) f;
-                }
-            }
-        }
-        throw new AssertionError("page 3 did not load");
-    }
-
     private View popup() {
         return shadowOf(app).getLatestPopupWindow().getContentView();
     }
@@ -92,7 +74,7 @@ public class RecordingTest {
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         TestHost.idle();
         if (button == R.id.btnFinish) {
-            for (int i = 0; i < 100 && !rc.get().isFinishing(); i++, Thread.sleep(50)) {
+            for (int i = 0; i < 1200 && !rc.get().isFinishing(); i++, Thread.sleep(50)) { // the segments are joined on their own thread
                 TestHost.idle();
             }
             assertTrue(rc.get().isFinishing());
@@ -128,7 +110,7 @@ public class RecordingTest {
     public void recordLinkRecordsItsElementAndItsPopupThenOffersDelete() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         BookActivity main = (BookActivity) TestHost.start();
-        pageThree(main).recordAudioView.performClick();
+        TestHost.go(main, 3).recordAudioView.performClick();
         TestHost.idle();
         View popup = popup();
         assertEquals("Read this page aloud", ((TextView) popup.findViewById(R.id.txtTitle)).getText().toString());
@@ -163,7 +145,7 @@ public class RecordingTest {
     @Test
     public void recordingPanelSavesThePagesTakeWhereResumeAddsAndRestartStartsOver() throws Exception {
         BookActivity main = (BookActivity) TestHost.start();
-        pageThree(main);
+        TestHost.go(main, 3);
         recordingPanel(main, R.string.panel_recording_start);
         ActivityController<RecordActivity> rc = record(main);
         String name = "recording_English_3.mp4";

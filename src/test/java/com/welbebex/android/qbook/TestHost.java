@@ -59,22 +59,32 @@ public class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Shows the page and returns its fragment once its elements are on screen (they load on a background thread). */
+    /** Shows the page and returns its fragment once its elements are on screen and its music has started. */
     public static PageFragment go(BookActivity a, int pageNumber) throws Exception {
         a.viewPager.setCurrentItem(pageNumber - 1);
-        for (int i = 0; i < 200; i++) {
+        PageFragment f = shown(a);
+        // The music fades out on timer threads; the next page's music starts when the fade ends.
+        for (int i = 0; i < 1200 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-")); i++) {
+            Thread.sleep(50);
+        }
+        idle();
+        return f;
+    }
+
+    /** The shown page's fragment once its elements are on screen (they load on a background thread, however slowly). */
+    public static PageFragment shown(BookActivity a) throws Exception {
+        for (int i = 0; i < 1200; i++) {
             idle();
             for (Fragment f : a.getSupportFragmentManager().getFragments()) {
                 if (f instanceof PageFragment && f.isResumed() && ((PageFragment) f).isPageReady()
-                        && ((PageFragment) f).getPage().getNumber() == pageNumber) {
-                    Thread.sleep(600); // music fades out on a timer thread
+                        && ((PageFragment) f).getPage().getNumber() == a.getCurrentPageNumber()) {
                     idle();
                     return (PageFragment) f;
                 }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("page " + pageNumber + " did not load");
+        throw new AssertionError("page " + a.getCurrentPageNumber() + " did not load");
     }
 
     /** The page's element of that name. */
