@@ -3,11 +3,14 @@ package com.welbebex.android.qbook;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -15,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -27,8 +31,11 @@ import com.welbebex.android.qbook.views.PageNumberView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +103,26 @@ public class BookScreenTest {
         PageFragment todo = go(a, 4);
         assertEquals("4", number(todo));
         assertTrue(todo.getTextInputs().get(0).isShown() && view(todo, "photo_card").isShown());
+    }
+
+    @Test
+    public void tiltMovesTheParallaxCloudsAndALevelDeviceLeavesThem() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        BookActivity a = (BookActivity) TestHost.start();
+        View clouds = view(go(a, 1), "clouds");
+        settle(a, 100);
+        FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) clouds.getLayoutParams();
+        int left = at.leftMargin, top = at.topMargin;
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0, 0, 0}).build());
+        settle(a, 200);
+        assertTrue(left == at.leftMargin && top == at.topMargin && clouds.getRotationX() == 0 && clouds.getRotationY() == 0);
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0.07f, 0.05f, 0}).build());
+        settle(a, 200); // a step a draw
+        assertTrue(left != at.leftMargin && top != at.topMargin && clouds.getRotationX() != 0 && clouds.getRotationY() != 0);
     }
 
     @Test

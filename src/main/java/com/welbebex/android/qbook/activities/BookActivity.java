@@ -10,6 +10,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,7 +59,7 @@ import java.util.Map;
  * The book screen: the pages in a swipeable pager, the drawer menu, autoplay, and the picture
  * cards the reader fills from the photo picker.
  */
-public class BookActivity extends DrawerHostActivity {
+public class BookActivity extends DrawerHostActivity implements SensorEventListener {
 
     private static final int PICK_PHOTO_REQUEST = 201;
     private static final int CAPTURE_PERMISSION_REQUEST = 202;
@@ -169,6 +173,38 @@ public class BookActivity extends DrawerHostActivity {
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(autoPlayReceiver,
                 new IntentFilter("QBookNotification.action.TextBlockFinishedPlaying"));
+    }
+
+    // While the book shows, the device's tilt moves the parallax images (ParallaxLayout).
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        if (rotation != null) {
+            sensors.registerListener(this, rotation, SensorManager.SENSOR_DELAY_GAME);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        float[] rotation = new float[9], angles = new float[3];
+        SensorManager.getRotationMatrixFromVector(rotation, event.values);
+        SensorManager.getOrientation(rotation, angles);
+        Intent intent = new Intent("QBookNotification.action.ParallaxMoving");
+        intent.putExtra("rotationPitch", (float) Math.toDegrees(angles[1]));
+        intent.putExtra("rotationRoll", (float) Math.toDegrees(angles[2]));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
