@@ -58,7 +58,9 @@ def main():
     for name, colour, word in (('icon_web', '1f5fbf', 'Web'), ('icon_arrow', 'e05a00', 'Go'), ('icon_doc', '606060', 'Notes'),
                                ('icon_video', 'c00000', 'Video'), ('icon_play', '007a00', 'Play'), ('icon_camera', '303030', 'Photo'),
                                ('icon_mic', 'b00060', 'Record'), ('icon_trash', '505050', 'Clear'),
-                               ('icon_es', 'c0202a', 'Español'), ('icon_en', '1f3fbf', 'English'), ('icon_menu', '37474f', 'Menu')):
+                               ('icon_es', 'c0202a', 'Español'), ('icon_en', '1f3fbf', 'English'), ('icon_menu', '37474f', 'Menu'),
+                               ('icon_hide', '8b4513', 'Hide'), ('icon_show', '00838f', 'Show'), ('icon_pick', '6a1b9a', 'Choose'),
+                               ('icon_down', '00695c', 'Down'), ('icon_up', '283593', 'Up'), ('icon_start', 'ad1457', 'Start')):
         label(name + '.png', colour, word)
     # the command button's two states and the flower it shows
     png('lily_normal.png', 16, 16, disc(8, 8, 7, rgb('2e8b57')))
