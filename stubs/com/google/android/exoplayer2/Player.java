@@ -28,6 +28,9 @@ public interface Player {
     /** Stops playback; the position is kept, and playing again needs a new prepare. */
     void stop();
 
+    /** Stops playback and lets the player go; it is not used again. */
+    void release();
+
     int getCurrentWindowIndex();
 
     long getCurrentPosition();

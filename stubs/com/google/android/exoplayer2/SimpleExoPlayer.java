@@ -72,6 +72,12 @@ public class SimpleExoPlayer implements Player {
     }
 
     @Override
+    public void release() {
+        stop();
+        listeners.clear();
+    }
+
+    @Override
     public int getCurrentWindowIndex() {
         return windowIndex;
     }

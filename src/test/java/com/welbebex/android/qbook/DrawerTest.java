@@ -1,6 +1,7 @@
 package com.welbebex.android.qbook;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -8,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.activities.BookActivity;
@@ -19,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Map;
 
 import static com.welbebex.android.qbook.TestHost.settle;
 import static org.junit.Assert.*;
@@ -102,6 +108,14 @@ public class DrawerTest {
     @Test
     public void languagePanelReloadsTheBookAndItsThumbnailsInTheChosenLanguage() throws Exception {
         BookActivity a = (BookActivity) TestHost.start();
+        // Page 1's Spanish thumbnail already has the drawer's size (100 by 126 dp at this density).
+        Bitmap exact = Bitmap.createBitmap(100, 126, Bitmap.Config.ARGB_8888);
+        exact.eraseColor(SPANISH_BAND);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        exact.compress(Bitmap.CompressFormat.PNG, 100, png);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getBook().getDatabasePath(), null, 0);
+        db.execSQL("UPDATE assets SET content = ? WHERE name = 'thumb_p1_es'", new Object[]{png.toByteArray()});
+        db.close();
         a.menuButton.performClick();
         settle(a, 1000);
         click(a, "LANGUAGE:OFF");
@@ -159,5 +173,22 @@ public class DrawerTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(a.getAssets().open("teachernote.pdf").readAllBytes(),
                 a.getContentResolver().openInputStream(view.getData()).readAllBytes());
+
+        shadowOf(a.getApplication()).checkActivities(true); // no PDF viewer on this device
+        click(a, "DOWNLOADING:OFF");
+        assertEquals("No PDF viewer is installed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRotatedBookLeavesNoReceiverOfItsDrawerOrPicturesBehind() throws Exception {
+        TestHost.start();
+        TestHost.controller.recreate();
+        TestHost.shown((BookActivity) TestHost.controller.get());
+        java.lang.reflect.Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>) field.get(LocalBroadcastManager.getInstance(TestHost.controller.get()));
+        for (String kind : new String[]{"DrawerController", "LandscapeMenuAdapter", "ParallaxLayout"}) {
+            assertEquals(kind, 1, receivers.keySet().stream().filter(r -> r.getClass().getName().contains("." + kind + "$")).count());
+        }
     }
 }

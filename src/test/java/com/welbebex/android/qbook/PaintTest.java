@@ -86,8 +86,8 @@ public class PaintTest {
         return n;
     }
 
-    private static void thumb(int row) {
-        ListView thumbs = PaintActivity.drawerController.getThumbnailList();
+    private static void thumb(PaintActivity pa, int row) {
+        ListView thumbs = pa.drawerController.getThumbnailList();
         thumbs.performItemClick(thumbs.getChildAt(row), row, thumbs.getItemIdAtPosition(row));
         wait(500);
     }
@@ -111,14 +111,15 @@ public class PaintTest {
         item(pa, "UNDO:OFF");
         assertEquals(ink, dv.getPaintBitmap().getPixel(250, 200));
         assertNotEquals(ink, dv.getPaintBitmap().getPixel(300, 400));
+        assertEquals(0, dv.getPaintBitmap().getPixel(700, 600)); // undo brings back no sketch or white
 
         // Page 1's thumbnail: page 2's drawing is saved, page 1 shows its own sketch and no drawing.
         File saved = new File(new File(main.getBook().getDatabasePath()).getParentFile(), "painting_1.png");
-        thumb(0);
+        thumb(pa, 0);
         assertEquals(ink, BitmapFactory.decodeFile(saved.getPath()).getPixel(250, 200));
         assertSame(pa.pages.get(0), dv.getSketchImage());
         assertEquals(0, dv.getPaintBitmap().getPixel(250, 200));
-        thumb(1);
+        thumb(pa, 1);
         assertEquals(ink, dv.getPaintBitmap().getPixel(250, 200));
 
         // The back item returns to the book; Paint again shows the saved drawing.
@@ -127,6 +128,16 @@ public class PaintTest {
         pc.pause().stop().destroy();
         DrawingView again = (DrawingView) paint(main, false).get().paintView;
         assertEquals(ink, again.getPaintBitmap().getPixel(250, 200));
+    }
+
+    @Test
+    public void aPagePositionBeyondThisBooksPagesOpensItsFirstSketch() throws Exception {
+        BookActivity main = (BookActivity) TestHost.start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("PaintActivity.SKETCH_POS", 9).commit();
+        PaintActivity pa = Robolectric.buildActivity(PaintActivity.class, new Intent(main, PaintActivity.class)
+                .putExtra("bookPath", main.getBook().getDatabasePath())).setup().get();
+        wait(1000);
+        assertSame(pa.pages.get(0), ((DrawingView) pa.paintView).getSketchImage());
     }
 
     @Test

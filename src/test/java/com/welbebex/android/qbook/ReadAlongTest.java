@@ -125,6 +125,14 @@ public class ReadAlongTest {
         touch(v, frog, ACTION_UP);
         assertEquals(sound(a, title.getAssets().get(0).getId()), played.get(played.size() - 1)); // narration
         assertEquals(List.of("[Little][Frog]", "[Frog]", ""), watch(v)); // each word clears once read
+
+        // A drag from a word without timing is a tap on that word (the span times taps by the wall clock).
+        title.getTextBlocks().removeIf(b -> b.getStart() == little.getStart());
+        Thread.sleep(400);
+        touch(v, little, ACTION_DOWN);
+        touch(v, frog, ACTION_MOVE, ACTION_UP);
+        looper.idleFor(Duration.ofMillis(400)); // a tap plays once no second tap follows
+        assertEquals(sound(a, little.getAssetId()), played.get(played.size() - 1));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.activities.RecordActivity;
@@ -132,6 +134,8 @@ public class RecordingTest {
         popup = popup();
         assertTrue(popup.findViewById(R.id.btnDelete).isEnabled());
         assertTrue(popup.findViewById(R.id.btnShare).isEnabled());
+        Player player = ((PlayerView) popup.findViewById(R.id.mediaPlayer)).getPlayer();
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
 
         popup.findViewById(R.id.btnDelete).performClick();
         TestHost.idle();
@@ -140,6 +144,8 @@ public class RecordingTest {
         TestHost.idle();
         assertFalse(saved.exists());
         assertFalse(popup.findViewById(R.id.btnDelete).isEnabled());
+        popup.findViewById(R.id.btnCancel).performClick();
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState()); // the popup's player goes with it
     }
 
     @Test

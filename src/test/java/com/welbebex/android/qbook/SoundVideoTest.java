@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.welbebex.android.qbook.TestHost.element;
@@ -47,6 +50,14 @@ public class SoundVideoTest {
         assertEquals(ps != null, player.isPlaying());
         if (ps != null) {
             assertEquals(DataSource.toDataSource(a, uri(a, ps.getAssets().get(asset))), shadowOf(player).getDataSource());
+        }
+    }
+
+    private static void players(View v, List<PlayerView> found) {
+        if (v instanceof PlayerView) {
+            found.add((PlayerView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) players(((ViewGroup) v).getChildAt(i), found);
         }
     }
 
@@ -124,6 +135,29 @@ public class SoundVideoTest {
     }
 
     @Test
+    public void twoVideosOnAPageEachGetAPlayerAndOpenFullScreenAtTheirOwnPosition() throws Exception {
+        BookActivity a = (BookActivity) TestHost.start();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getBook().getDatabasePath(), null, 0);
+        db.execSQL("INSERT INTO elements (id, page_id, sort_order, type, name, x, y, width, height)"
+                + " VALUES (399, 3, 9, 200, 'second_video', 560, 440, 400, 300)");
+        db.execSQL("INSERT INTO element_assets (element_id, asset_id) SELECT 399, asset_id FROM element_assets WHERE element_id = 303");
+        db.close();
+        go(a, 2);
+        List<PlayerView> views = new ArrayList<>();
+        players(go(a, 3).getView(), views);
+        assertEquals(2, views.size());
+        long played = 1000;
+        for (PlayerView view : views) {
+            assertEquals(Player.STATE_READY, view.getPlayer().getPlaybackState());
+            view.findViewById(R.id.exo_play).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(played, TimeUnit.MILLISECONDS);
+            view.findViewById(R.id.exo_fullscreen_button).performClick();
+            assertEquals(played, shadowOf(a).getNextStartedActivity().getLongExtra("mResumePosition", -1));
+            played += 1000;
+        }
+    }
+
+    @Test
     public void playLinkPlaysItsVideoFullScreen() throws Exception {
         BookActivity a = (BookActivity) TestHost.start();
         tap(element(go(a, 2), "video_link").getView());
@@ -132,10 +166,18 @@ public class SoundVideoTest {
         assertEquals("sample.mp4", intent.getStringExtra("VideoFile"));
         a.getAssets().open("sample.mp4").close();
 
-        FullScreenVideoActivity full = Robolectric.buildActivity(FullScreenVideoActivity.class, intent).setup().get();
-        Player player = ((PlayerView) full.findViewById(R.id.exoplayer)).getPlayer();
+        ActivityController<FullScreenVideoActivity> full = Robolectric.buildActivity(FullScreenVideoActivity.class, intent).setup();
+        Player player = ((PlayerView) full.get().findViewById(R.id.exoplayer)).getPlayer();
         assertTrue(player.getPlayWhenReady());
         assertEquals(Player.STATE_READY, player.getPlaybackState());
+
+        // Away for a moment and back, it plays on; turned, it keeps its place.
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        full.pause().resume();
+        assertTrue(player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY);
+        assertTrue(player.getCurrentPosition() >= 2000);
+        full.recreate();
+        assertTrue(((PlayerView) full.get().findViewById(R.id.exoplayer)).getPlayer().getCurrentPosition() >= 2000);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import com.welbebex.android.qbook.views.PageFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,6 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as the launcher does: the manifest's launcher activity, then the activity it hands over to.
  */
 public class TestHost {
+
+    /** The controller of the activity the last start handed over to. */
+    public static ActivityController<? extends Activity> controller;
 
     /** Launches the launcher activity and returns the activity it started, created and resumed. */
     public static Activity start() throws Exception {
@@ -43,13 +49,16 @@ public class TestHost {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         // Robolectric's media player plays any source for a second: the host's stand-in for the speaker.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A device whose app-specific external storage is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity main = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        controller = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        Activity main = controller.get();
         idle();
         return main;
     }

@@ -26,6 +26,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.CustomDrawerLayout;
@@ -386,6 +389,12 @@ public class DrawerController {
 				new IntentFilter("QBookNotification.action.MenuButtonClicked"));
 		LocalBroadcastManager.getInstance(activity).registerReceiver(menuReceiver,
 				new IntentFilter("QBookNotification.action.CloseMenu"));
+		// The receiver goes with the screen that holds the drawer.
+		((LifecycleOwner) activity).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+			if (event == Lifecycle.Event.ON_DESTROY) {
+				LocalBroadcastManager.getInstance(activity).unregisterReceiver(menuReceiver);
+			}
+		});
 	}
 
 	private void toggleGame(boolean isOn) {
@@ -667,6 +676,7 @@ public class DrawerController {
 			filter.add(item);
 		}
 		cursor.close();
+		sql.close();
 		return filter;
 	}
 

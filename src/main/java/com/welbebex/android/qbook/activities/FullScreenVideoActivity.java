@@ -7,7 +7,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -29,6 +32,7 @@ public class FullScreenVideoActivity extends Activity {
     private long resumePosition;
     private int resumeWindow;
     private boolean fullscreen = false;
+    private ProgressiveMediaSource mediaSource;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,8 +40,7 @@ public class FullScreenVideoActivity extends Activity {
         setContentView(R.layout.activity_fullscreenvideo);
         EventBusHolder.attach(this);
 
-        // Values restored here are replaced by the intent's values whenever the intent names a
-        // video.
+        // Values restored here are kept; the intent's start position applies to a first start only.
         if(savedInstanceState != null) {
             resumeWindow = savedInstanceState.getInt("mResumeWindow");
             resumePosition = savedInstanceState.getLong("mResumePosition");
@@ -47,15 +50,17 @@ public class FullScreenVideoActivity extends Activity {
 
         if (getIntent().getStringExtra("VideoFile") != null) {
             videoFile = getIntent().getStringExtra("VideoFile");
-            // A missing extra yields window 0, so the start position is always applied.
-            resumeWindow = getIntent().getIntExtra("mResumeWindow", 0);
-            resumePosition = getIntent().getLongExtra("mResumePosition", 0);
+            if (savedInstanceState == null) {
+                // A missing extra yields window 0, so the start position is always applied.
+                resumeWindow = getIntent().getIntExtra("mResumeWindow", 0);
+                resumePosition = getIntent().getLongExtra("mResumePosition", 0);
+            }
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
                     this,
                     Util.getUserAgent(this, "QBook"));
             // The file name is lower-cased, so asset names must be stored in lower case.
-            String url = "asset:///" + videoFile.toLowerCase();
-            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+            String url = "asset:///" + videoFile.toLowerCase(Locale.ROOT);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(url));
             playerView = findViewById(R.id.exoplayer);
             SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(this);
@@ -107,6 +112,10 @@ public class FullScreenVideoActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A player stopped in onPause needs its source again before it can play.
+        if (playerView.getPlayer().getPlaybackState() == Player.STATE_IDLE) {
+            ((SimpleExoPlayer) playerView.getPlayer()).prepare(mediaSource);
+        }
         startPlayback(false);
     }
     @Override
@@ -128,5 +137,12 @@ public class FullScreenVideoActivity extends Activity {
         if (((EventBusHolder)this.getApplication()).playbackStore != null)  ((EventBusHolder)this.getApplication()).playbackStore.saveResumeState(resumeWindow, resumePosition);
 
         super.onStop();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (playerView != null && playerView.getPlayer() != null) {
+            playerView.getPlayer().release();
+        }
     }
 }

@@ -60,7 +60,7 @@ AdapterView.OnItemClickListener {
 	String bookPath = null;
 	double scaleFactor = 1.0;
     private PageSize bookSource = null;
-    public static DrawerController drawerController;
+    public DrawerController drawerController;
     RelativeLayout pageContainer;
     ViewGroup rootView;
     private ActionBarDrawerToggle drawerToggle;
@@ -152,8 +152,11 @@ AdapterView.OnItemClickListener {
             File called = new File(this.bookPath);
             File targetFile = new File(called.getParentFile(), "painting_" + this.currentPage + ".png");
             FileOutputStream fos = new FileOutputStream(targetFile);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e("PaintActivity", "Error: " + e.getMessage());
         }
@@ -249,8 +252,11 @@ AdapterView.OnItemClickListener {
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailText);
         try {
             FileOutputStream fos = new FileOutputStream(targetFile);
-            bmStamp.compress(Bitmap.CompressFormat.JPEG, 65, fos);
-            fos.close();
+            try {
+                bmStamp.compress(Bitmap.CompressFormat.JPEG, 65, fos);
+            } finally {
+                fos.close();
+            }
             // If writing fails the mail is still sent, just without an attachment.
             Uri uri = Uri.parse("file://" + targetFile.getAbsolutePath());
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -368,7 +374,11 @@ AdapterView.OnItemClickListener {
                     pages = BookPage.loadPages(bookPath, scaleFactor);
                 }
 
-                // A stored page index beyond the loaded page count makes this lookup fail.
+                // A stored page index beyond the loaded page count (another book's) opens the first
+                // page.
+                if (currentPage >= pages.size()) {
+                    currentPage = 0;
+                }
                 BookPage page0 = pages.get(currentPage);
                 RelativeLayout.LayoutParams paintLayout = new RelativeLayout.LayoutParams(
                         (int)(Math.round(PaintActivity.this.pageContainer.getHeight() * page0.getWidth() / page0.getHeight())),

@@ -118,9 +118,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				// Compares by reference, so it matches only when the sender uses the same interned
-				// string literal.
-				if (action == "QBookNotification.action.PageChanged") {
+				if ("QBookNotification.action.PageChanged".equals(action)) {
 					
 					int pageNumber = intent.getIntExtra("QBookNotification.param.PageNumber", 0);
 					if (pageNumber != AssetAnimationView.this.pageNumber) {
@@ -133,7 +131,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 						AssetAnimationView.this.startPlayback();
 					}
 				}
-				else if (action == "QBookNotification.action.ActivityWindowWillOpen") {
+				else if ("QBookNotification.action.ActivityWindowWillOpen".equals(action)) {
 					stopPlayback();
 					AssetAnimationView.this.frameIndex = 0;
 				}

@@ -37,12 +37,11 @@ public class AutoPlayView extends View {
         	public void onReceive(Context context, Intent intent) {
         		String action = intent.getAction();
 
-        		// Compared by reference, so only action strings that are the same interned
-        		// instance match; AutoPlayTurnedOff drops a pending notice.
-        		if( "QBookNotification.action.AutoPlayTurnedOff" == action ) {
+        		// AutoPlayTurnedOff drops a pending notice.
+        		if( "QBookNotification.action.AutoPlayTurnedOff".equals(action) ) {
         			handler.removeCallbacksAndMessages(null);
-        		} else if( "QBookNotification.action.PageChanged" ==  action || 
-        			"QBookNotification.action.AutoPlayTurnedOn" == action ) {
+        		} else if( "QBookNotification.action.PageChanged".equals(action) || 
+        			"QBookNotification.action.AutoPlayTurnedOn".equals(action) ) {
         			// A missing page number reads as 0, so this only matches a view created for
         			// page 0.
         			int pageNumber = intent.getIntExtra("QBookNotification.param.PageNumber", 0);

@@ -130,8 +130,7 @@ public class DrawingView extends View implements PaintSurface
 
 	private void drawLayers(Canvas canvas)
 	{
-		// Clears and fills white, then draws sketch and overlay; when used on paintCanvas during
-		// undo these become part of the paint layer before replay.
+		// Clears and fills white, then draws sketch and overlay.
 		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		canvas.drawColor(-1);
 		if (this.sketchBitmap != null)
@@ -172,7 +171,13 @@ public class DrawingView extends View implements PaintSurface
 		if (this.strokes.size() > 0)
 		{
 			this.strokes.remove(this.strokes.size() - 1);
-			drawLayers(this.paintCanvas);
+			// The paint layer holds only the restored drawing and the strokes; the sketch stays
+			// out of it.
+			this.paintCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			if (this.overlayBitmap != null)
+			{
+				this.paintCanvas.drawBitmap(this.overlayBitmap, 0.0F, 0.0F, null);
+			}
 			replayStrokes();
 			redraw();
 		}

@@ -77,12 +77,11 @@ public class FadingMediaPlayer extends MediaPlayer {
     }
 
     /**
-     * volume is already 100 here, so the timer cancels itself on its first tick; in practice
-     * playback starts at full gain.
+     * Starts at volume 0 and ramps up one step per millisecond to full gain.
      */
     public void fadeIn() {
         Log.d("AudioView", "begin start");
-        this.volume = 100 ;
+        this.volume = 0 ;
         adjustVolume(0);
         if (!this.isPlaying())
             super.start();
@@ -143,6 +142,13 @@ public class FadingMediaPlayer extends MediaPlayer {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                // A source that could not be played is dropped, and the player is
+                                // reset for the next one.
+                                if (pendingUri != null) {
+                                    pendingUri = null;
+                                    player.reset();
+                                }
                             }
                         }
                         timer.cancel();

@@ -51,6 +51,8 @@ public class ImageAssetView extends androidx.appcompat.widget.AppCompatImageView
 
 	public void setAssets(final ImageAsset a, final ImageAsset secondary) {
 		asset = a;
+		// The primary image is the one shown again.
+		showingSecondary = false;
 		loadBitmap(a,true);
 		if( secondary != null )
 			loadBitmap(secondary, false);

@@ -2,6 +2,7 @@ package com.welbebex.android.qbook.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,9 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.TKW0001.R;
@@ -77,7 +81,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		        ((Activity) LandscapeMenuAdapter.this.context).runOnUiThread(new Runnable() {public void run() {
 		        String action = intent.getAction();
 		
-				if (autoPlayOffAction == action) {
+				if (autoPlayOffAction.equals(action)) {
 					ImageView autoPlayButton = menuButtons.get("PLAY");
 					if (autoPlayButton != null) {
 						updateState(autoPlayButton, false);
@@ -89,6 +93,12 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 	// Registered with the local broadcast manager, so only broadcasts sent through it in this
 	// process reach the receiver.
 	LocalBroadcastManager.getInstance(context).registerReceiver(autoPlayReceiver, new IntentFilter(autoPlayOffAction));
+	// The receiver goes with the activity that shows this menu.
+	((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+		if (event == Lifecycle.Event.ON_DESTROY) {
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(autoPlayReceiver);
+		}
+	});
 	}
 
 	/**
@@ -102,6 +112,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
 		    Toast.makeText(context, "External Storage is not Available", Toast.LENGTH_SHORT).show();
+		    return;
 		}
 		// Check if a PDF directory exists
 		File objDir  = new File(context.getExternalFilesDir(null) + "/PDFs");
@@ -110,18 +121,15 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		}
 		// Target file for the copied PDF
 	    File file = new File(objDir +"/teachernote.pdf");
-		try {
-		    InputStream inputStream = assetManager.open("teachernote.pdf");
-		    OutputStream opStream = new BufferedOutputStream(new FileOutputStream(file));
+		try (InputStream inputStream = assetManager.open("teachernote.pdf");
+		     OutputStream opStream = new BufferedOutputStream(new FileOutputStream(file))) {
 		    copyStream(inputStream, opStream);
-		    inputStream.close();
-		    opStream.flush();
-		    opStream.close();
 		} catch (Exception e) {
 		    Log.e("tag", e.getMessage());
+		    // What a failed copy wrote is no PDF.
+		    file.delete();
 		}
-		// A failed copy is only logged, so this check decides whether there is anything to open. A
-		// file left by an earlier copy still opens.
+		// A failed copy leaves no file, so this check decides whether there is anything to open.
 		if(file.exists()) {
 		    Intent intent = new Intent(Intent.ACTION_VIEW);
 		    Uri uri = FileProvider.getUriForFile(this.context,
@@ -130,7 +138,11 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		    intent.setDataAndType(uri, "application/pdf");
 		    // The viewer app can read this app's file only through this temporary URI grant.
 		    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		    context.startActivity(intent);
+		    try {
+		        context.startActivity(intent);
+		    } catch (ActivityNotFoundException e) {
+		        Toast.makeText(context, "No PDF viewer is installed", Toast.LENGTH_SHORT).show();
+		    }
 		} else {
 		    Toast.makeText(context, "The file not exists! ", Toast.LENGTH_SHORT).show();
 		}
@@ -233,13 +245,13 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 					imageView2.setTag(new String("INFO".concat(":").concat("OFF")));
 					break;
 				case 2: 
-					// The asset name is matched ignoring case.
+					// The asset name must be the one openTeacherNote opens.
 					Boolean isTeacherNote = false;
 					try {
 						AssetManager assetMgr = getContext().getAssets();
 						List<String> fileList = Arrays.asList(assetMgr.list(""));
 						for (String item : fileList) {
-							if (item.equalsIgnoreCase("teacherNote.pdf")) {
+							if (item.equals("teachernote.pdf")) {
 								isTeacherNote = true;
 							}
 						}
@@ -423,11 +435,11 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		// STATUS is the state being switched to. For example, a click on "PLAY:OFF" sends "ON".
 		String menuState = isTagOff(stateTag) ? "ON" : "OFF";
 
-			// The click handler requires the context to be a BookActivity.
-			BookActivity bookActivity = (BookActivity) context;
+			// Outside a book no menu is active.
+			BookActivity bookActivity = context instanceof BookActivity ? (BookActivity) context : null;
 			// The look flips here only when no menu is active, when this button's menu is the
 			// active one, or for BG and PLAY. PAINT is never flipped here.
-			if ((bookActivity.getMenuState().getCurrentPanel().equals("")
+			if ((bookActivity == null || bookActivity.getMenuState().getCurrentPanel().equals("")
 				|| stateTag.startsWith(bookActivity.getMenuState().getCurrentPanel()) 
 				|| stateTag.startsWith("BG")
 				|| stateTag.startsWith("PLAY"))

@@ -87,6 +87,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class PageFragment extends Fragment implements View.OnTouchListener {
@@ -164,13 +165,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         return fragment;
     }
 
-    private void openFullScreenVideo(String filename)
+    private void openFullScreenVideo(String filename, PlayerView playerView)
     {
         Intent fullScreen = new Intent(getActivity(), FullScreenVideoActivity.class);
         fullScreen.putExtra("VideoFile", filename);
 
-        // The window index and position are saved before starting the activity, so full-screen
-        // playback resumes where it stopped. A negative position is clamped to 0.
+        // The window index and position of the tapped player are saved before starting the
+        // activity, so full-screen playback resumes where it stopped. A negative position is
+        // clamped to 0.
         resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
         resumePosition = Math.max(0L, playerView.getPlayer().getCurrentPosition());
 
@@ -513,7 +515,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         Word first = startWord;
         if (first != null) {
             Word last = endWord;
-            if (first != last && last != null) {
+            // A range needs the start word's timing; without it the release is a tap on that word.
+            if (first != last && last != null && startBlock != null) {
                 for (PageView pageView : pageViews) {
                     List<TextBlock> timings = pageView.getTimmings();
                     pageView.prepareRange(startBlock, endBlock);
@@ -794,6 +797,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         mediaSource = null;
 
                         playerView = new PlayerView(contentLayer.getContext());
+                        final PlayerView elementPlayerView = playerView;
 
                         try {
                             playerContainer = new RelativeLayout(contentLayer.getContext());
@@ -818,30 +822,31 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 @Override
                                 public void onClick(View v) {
                                     player.setPlayWhenReady(false);
-                                    openFullScreenVideo(videoFile);
+                                    openFullScreenVideo(videoFile, elementPlayerView);
 
-                                    ((EventBusHolder) getActivity().getApplication()).playerView = playerView;
+                                    ((EventBusHolder) getActivity().getApplication()).playerView = elementPlayerView;
                                     ((EventBusHolder) getActivity().getApplication()).player = player;
                                     ((EventBusHolder) getActivity().getApplication()).playbackStore = player::seekTo;
                                 }
                             });
 
-                            getActivity().runOnUiThread(() -> playerView.setPlayer(player));
+                            getActivity().runOnUiThread(() -> elementPlayerView.setPlayer(player));
 
                             playerView.setLayoutParams(playerParams);
                             playerContainer.addView(playerView);
 
                             // The loader thread has no Looper. The player factory and data source
-                            // may need one. Calling prepare a second time on the same thread
-                            // throws, and the catch below swallows that error.
-                            Looper.prepare();
+                            // may need one; a second video on the page finds it prepared.
+                            if (Looper.myLooper() == null) {
+                                Looper.prepare();
+                            }
 
                             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
                                     contentLayer.getContext(), Util.getUserAgent(
                                     contentLayer.getContext(),
                                     "MPI0001"));
 
-                            String assetUri = "asset:///" + imageAsset.getFileName().toLowerCase();
+                            String assetUri = "asset:///" + imageAsset.getFileName().toLowerCase(Locale.ROOT);
                             final MediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory)
                                     .createMediaSource(Uri.parse(assetUri));
 
@@ -851,10 +856,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             e.printStackTrace();
                         }
 
+                        final RelativeLayout elementPlayerContainer = playerContainer;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                contentLayer.addView(playerContainer, 0, imageParams);
+                                contentLayer.addView(elementPlayerContainer, 0, imageParams);
 
                                 if (ps.getDescription().toLowerCase().equals("false")) {
                                     contentLayer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -1752,9 +1758,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 @Override
                                 public void onClick(View v){
                                     // The screen is shared only when both storage permissions are
-                                    // granted. Otherwise request code 202 is sent to the activity.
-                                    // Below API 23, a click does nothing.
-                                    if (Build.VERSION.SDK_INT >= 23 &&
+                                    // granted (below API 23 they are granted at install). Otherwise
+                                    // request code 202 is sent to the activity.
+                                    if (Build.VERSION.SDK_INT < 23 ||
                                             getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                                             getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                         shareImage(captureTarget, hideSelf, _ps);
@@ -1984,8 +1990,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     }
 
     public void loadPage() {
-        // loadThread is cleared only at the end of a loadElements call that has elements. If a
-        // load fails or finds no elements, this guard blocks every later load.
+        // loadThread is cleared when its load ends, however it ends.
         if (loadThread != null) {
             Log.i("APP_I", "Still Loading...Ignore loading signal.");
             return;
@@ -2059,6 +2064,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     }
                 } catch (Exception e) {
                     Log.i("APP_I", "Load crashed re-lloading app: pageid: " + page.getId() + " - " + e.getMessage());
+                } finally {
+                    loadThread = null;
                 }
             }
         };
@@ -2086,7 +2093,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
             if (hasStartAnchor && horizontalScroll != null) {
                 Log.d("PageFragment",
-                        "Scroll:" + horizontalScroll.getChildAt(0).getHeight() + " - " + horizontalScroll.getHeight() + " - " + (int) startAnchorY);
+                        "Scroll:" + scrollContainer.getHeight() + " - " + horizontalScroll.getHeight() + " - " + (int) startAnchorY);
                 horizontalScroll.scrollTo((int) startAnchorX, (int) startAnchorY);
                 scrollContainer.scrollTo((int) startAnchorX, (int) startAnchorY);
             }

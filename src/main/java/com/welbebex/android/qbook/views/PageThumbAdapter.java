@@ -82,9 +82,11 @@ public class PageThumbAdapter extends ArrayAdapter<String>
 		{	
 			Log.d("Gravity:", "Bitmap != null");
 		
-				// The decoded bitmap is recycled once the scaled copy exists.
-				imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, dpToPx(thumbWidth, context), dpToPx(thumbHeight, context), false));	
-				bitmap.recycle();
+				// The decoded bitmap is recycled once the scaled copy exists; one that already has the
+				// size is shown itself.
+				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, dpToPx(thumbWidth, context), dpToPx(thumbHeight, context), false);
+				imageView.setImageBitmap(scaled);	
+				if (scaled != bitmap) bitmap.recycle();
 		}
 		else
 		{	

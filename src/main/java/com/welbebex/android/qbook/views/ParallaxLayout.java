@@ -60,8 +60,15 @@ public class ParallaxLayout extends ImageAssetView
 			}
 		};
 
-		// Registered against the given context and not unregistered here.
+		// Registered against the given context; onDetachedFromWindow unregisters it.
 		LocalBroadcastManager.getInstance(context).registerReceiver(this.parallaxReceiver, new IntentFilter("QBookNotification.action.ParallaxMoving"));
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.parallaxReceiver);
 	}
 
 	public int getParallaxIntensity()

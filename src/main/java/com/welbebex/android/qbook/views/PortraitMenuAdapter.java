@@ -2,6 +2,7 @@ package com.welbebex.android.qbook.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,9 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.TKW0001.R;
@@ -50,8 +54,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
      */
     Hashtable<String, ImageView> menuImages;
     /**
-     * The receiver compares with ==, so a sender must pass this same String object as the action,
-     * not an equal copy.
+     * The action whose broadcast turns the play icon off.
      */
     public static String autoPlayOffAction = "QBookNotification.action.AutoPlayTurnedOff";
 
@@ -73,9 +76,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                                 // get the action of the received intent
                                 String action = intent.getAction();
 
-                                // This is a reference comparison: it only matches when the action
-                                // is the interned constant itself.
-                                if (autoPlayOffAction == action) {
+                                if (autoPlayOffAction.equals(action)) {
                                     // find the play button and switch it off
                                     ImageView iv = PortraitMenuAdapter.this.menuImages.get("PLAY");
                                     if (iv != null)
@@ -89,10 +90,14 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
 
             }
         };
-        // The receiver is registered here and never unregistered in this class, so it lives as
-        // long as the LocalBroadcastManager keeps it.
+        // The receiver is registered here and goes with the activity that shows this menu.
         LocalBroadcastManager.getInstance(context)
                 .registerReceiver(receiver, new IntentFilter(autoPlayOffAction));
+        ((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            }
+        });
     }
 
     /**
@@ -105,10 +110,11 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
         AssetManager assetManager = context.getAssets();
 
         String state = Environment.getExternalStorageState();
-        // The toast only warns the user; the copy still goes ahead afterwards.
+        // Without external storage there is nowhere to copy to.
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(context, "External Storage is not Available",
                     Toast.LENGTH_SHORT).show();
+            return;
         }
         // copy the pdf to external storage
 
@@ -121,18 +127,14 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
 
         File file = new File(folder + "/teachernote.pdf");
 
-        // If the copy fails, the error is logged and a file from an earlier copy may still be
-        // opened below.
-        try {
-            InputStream is = assetManager.open("teachernote.pdf");
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(
-                    file));
+        // If the copy fails, the error is logged and what it wrote is deleted.
+        try (InputStream is = assetManager.open("teachernote.pdf");
+             OutputStream os = new BufferedOutputStream(new FileOutputStream(
+                    file))) {
             this.copyStream(is, os);
-            is.close();
-            os.flush();
-            os.close();
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
+            file.delete();
         }
 
         // Open PDF
@@ -146,7 +148,12 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                     file);
             intent.setDataAndType(uri, "application/pdf");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, "No PDF viewer is installed",
+                        Toast.LENGTH_SHORT).show();
+            }
         } else {
             Toast.makeText(context, "The file not exists! ",
                     Toast.LENGTH_SHORT).show();
@@ -270,15 +277,15 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                     imageView.setTag(new String("INFO".concat(":").concat("OFF")));
                     break;
 
-                // Notes only appears when an asset at the root matches teacherNote.pdf, ignoring
-                // case. The icon is set as the background, not the image.
+                // Notes only appears when an asset at the root is teachernote.pdf, the name
+                // openTeacherNote opens. The icon is set as the background, not the image.
                 case 5: // "Notes"
                     Boolean flag = false;
                     try {
                         String[] list = getContext().getAssets().list("");
                         //check if the asset has teachernote
                         for (String str : Arrays.asList(list)) {
-                            if (str.equalsIgnoreCase("teacherNote.pdf")) {
+                            if (str.equals("teachernote.pdf")) {
                                 flag = true;
                             }
                         }
@@ -445,7 +452,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
 
     /**
      * Works out the new STATUS from the old tag before any refresh, updates the icon, then
-     * broadcasts it. The context must be a BookActivity; the cast fails in any other context.
+     * broadcasts it. Outside a BookActivity no item is active.
      */
     @Override
     public void onClick(View view) {
@@ -464,13 +471,14 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
             newTag = "ON";
         else
             newTag = "OFF";
-        BookActivity activity = (BookActivity) context;
+        BookActivity activity = context instanceof BookActivity ? (BookActivity) context : null;
 
         // The icon is only toggled when no item is active, when this item is the active one, or
         // when it is BG or PLAY, which toggle whatever is active. The broadcast below is sent even
         // when the icon is not toggled.
         if (
-                activity.getMenuState().getCurrentPanel().equals("") ||
+                activity == null ||
+                        activity.getMenuState().getCurrentPanel().equals("") ||
                         itemTag.startsWith(activity.getMenuState().getCurrentPanel()) ||
                         itemTag.startsWith("BG") ||
                         itemTag.startsWith("PLAY")

@@ -71,7 +71,7 @@ class RecordingPopupListener implements View.OnClickListener
 		// A timeout of 0, with hide-on-touch off, keeps the player controls showing.
 		audioPlayerView.setControllerShowTimeoutMs(0);
 		audioPlayerView.setControllerHideOnTouch(false);
-		// A new player is created every time the popup opens.
+		// A new player is created every time the popup opens, and released when it closes.
 		SimpleExoPlayer audioPlayer = ExoPlayerFactory.newSimpleInstance(
 				owner.getActivity());
 		audioPlayerView.setPlayer(audioPlayer);
@@ -81,6 +81,7 @@ class RecordingPopupListener implements View.OnClickListener
 				
 		// Focusable, so the popup receives touches and key events.
 		final PopupWindow pw=new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
+		pw.setOnDismissListener(audioPlayer::release);
 		
 		pw.setAnimationStyle(R.style.popup_window_animation);
 		pw.showAtLocation(owner.recordAudioView, Gravity.BOTTOM, 0, 0);
