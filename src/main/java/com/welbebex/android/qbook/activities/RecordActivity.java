@@ -132,7 +132,7 @@ public class RecordActivity extends Activity {
 		// shows the next image in turn. The recorder view is only created when the chain ends, so
 		// recorder is null until then.
 		countdownView3.animate().setDuration(1000).alpha(0.0f)
-		.setListener(new RecordActivity$CountdownListener(this, countdownView3, countdownView2, countdownView1, frame, this));
+		.setListener(new CountdownListener(this, countdownView3, countdownView2, countdownView1, frame, this));
 	}
 
 	@Override

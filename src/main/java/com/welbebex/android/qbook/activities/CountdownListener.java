@@ -9,22 +9,22 @@ import android.widget.ImageView;
 
 /**
  * First step of the 3-2-1 countdown: when "3" has faded out, "2" is shown and fades out in turn.
- * countdownView is the last image ("1"), which CountdownEndListener hides at the end.
+ * countdownView1 is the last image ("1"), which CountdownEndListener hides at the end.
  */
-class RecordActivity$CountdownListener extends AnimatorListenerAdapter {
-	final RecordActivity this$0;
+class CountdownListener extends AnimatorListenerAdapter {
+	final RecordActivity activity;
 	final ImageView countdownView3;
 	final ImageView countdownView2;
-	final View countdownView;
+	final View countdownView1;
 	final FrameLayout frame;
 	final Context context;
 
-	RecordActivity$CountdownListener(RecordActivity activity, ImageView countdownView3, ImageView countdownView2,
+	CountdownListener(RecordActivity activity, ImageView countdownView3, ImageView countdownView2,
 			ImageView countdownView1, FrameLayout frame, Context context) {
-		this.this$0 = activity;
+		this.activity = activity;
 		this.countdownView3 = countdownView3;
 		this.countdownView2 = countdownView2;
-		this.countdownView = countdownView1;
+		this.countdownView1 = countdownView1;
 		this.frame = frame;
 		this.context = context;
 	}
@@ -34,6 +34,6 @@ class RecordActivity$CountdownListener extends AnimatorListenerAdapter {
 		countdownView3.setVisibility(View.INVISIBLE);
 		countdownView2.setVisibility(View.VISIBLE);
 		countdownView2.animate().setDuration(1000).alpha(0.0f)
-		.setListener(new RecordActivity$CountdownListener$NextCountdownListener(this));
+		.setListener(new NextCountdownListener(this));
 	}
 }
