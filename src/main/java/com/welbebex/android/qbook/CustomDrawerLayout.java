@@ -36,7 +36,7 @@ public class CustomDrawerLayout extends DrawerLayout {
 		super(context, attrs, defStyle);
 	}
 
-	public void setDrawerViewWithoutIntercepting(View view) {
+	public void setNoInterceptView(View view) {
 		this.noInterceptView = view;
 	}
 

@@ -28,7 +28,7 @@ public class EventBusHolder extends Application {
     private static EventBusHolder instance;
     private static BookActivity bookActivity;
 
-    public PageSize sourceStore;
+    public PageSize book;
     public PlayerView playerView;
     public SimpleExoPlayer player;
     public PlaybackStore playbackStore;
@@ -57,7 +57,7 @@ public class EventBusHolder extends Application {
     }
 
     /** Keeps the screen on while the activity (a video player) is shown. */
-    public static void attach(Activity activity) {
+    public static void keepScreenOn(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

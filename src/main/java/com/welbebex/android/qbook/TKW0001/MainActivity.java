@@ -52,21 +52,16 @@ public class MainActivity extends BookActivity implements BookCallback {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // Actions are compared by reference, so a match depends on the intent carrying the
-                // same string instance as these literals.
-                if("QBookNotification.action.UserTappedOnScreen" == action || "QBookNotification.action.ActivityWindowWillOpen" == action) {
+                if("QBookNotification.action.UserTappedOnScreen".equals(action) || "QBookNotification.action.ActivityWindowWillOpen".equals(action)) {
                     stopBackgroundMusic();
-                } else if("QBookNotification.action.AllowBackgroundMusicChanged" == action) {
+                } else if("QBookNotification.action.AllowBackgroundMusicChanged".equals(action)) {
                     // A missing extra counts as allowed, matching the preference default.
                     backgroundMusicAllowed = intent.getBooleanExtra("QBookNotification.param.IsAllowBackgroundMusicOn", true);
                     Log.i("MainActivity", "Allow background music: " + backgroundMusicAllowed);
                     if(!backgroundMusicAllowed) {
                         stopBackgroundMusic();
-                    } else {
-                        int currentPage = currentPageIndex;
                     }
-                } else if("QBookNotification.action.PageChanged" == action) {
-                    int currentPage = intent.getIntExtra("QBookNotification.param.PageNumber", 0);
+                } else if("QBookNotification.action.PageChanged".equals(action)) {
                     stopBackgroundMusic();
                 }
             }
@@ -102,10 +97,5 @@ public class MainActivity extends BookActivity implements BookCallback {
     @Override
     protected void onResume() {
         super.onResume();
-
-        if(backgroundMusicAllowed)
-        {
-            int currentPage = currentPageIndex;
-        }
     }
 }

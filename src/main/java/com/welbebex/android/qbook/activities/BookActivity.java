@@ -123,7 +123,7 @@ public class BookActivity extends DrawerHostActivity implements SensorEventListe
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_book);
 
-        book = ((EventBusHolder) getApplication()).sourceStore;
+        book = ((EventBusHolder) getApplication()).book;
         pages = book.getPages();
         if (savedInstanceState != null) {
             currentPageIndex = savedInstanceState.getInt("currentPageIndex", 0);

@@ -38,7 +38,6 @@ import com.welbebex.android.qbook.views.BaseMenuAdapter;
 import com.welbebex.android.qbook.views.LandscapeMenuAdapter;
 import com.welbebex.android.qbook.views.PaintDrawerAdapter;
 import com.welbebex.android.qbook.views.PortraitMenuAdapter;
-import com.welbebex.android.qbook.views.QBookViewPager;
 import com.welbebex.android.qbook.views.ThumbnailAdapter;
 
 import java.util.ArrayList;
@@ -105,10 +104,10 @@ public class DrawerController {
 		this.drawerLayout = (DrawerLayout) activity
 				.findViewById(R.id.drawer_layout);
 		// A transparent scrim leaves the page behind the drawer undimmed.
-		drawerLayout.setScrimColor(0x00000000);
+		drawerLayout.setScrimColor(Color.TRANSPARENT);
 		View mainRootView = activity.findViewById(R.id.mainRoot);
 		CustomDrawerLayout customDrawerLayout = (CustomDrawerLayout) drawerLayout;
-		customDrawerLayout.setDrawerViewWithoutIntercepting(mainRootView);
+		customDrawerLayout.setNoInterceptView(mainRootView);
 		((CustomDrawerLayout) drawerLayout).setDrawer(this);
 		RelativeLayout relativeLayout = (RelativeLayout) drawerLayout
 				.findViewById(R.id.drawer1container);
@@ -133,8 +132,7 @@ public class DrawerController {
 				bitmapDrawable.getTileModeY());
 		relativeLayout.setBackgroundDrawable(workaround);
 		filters = loadFilters();
-		LinearLayout appDrawer;
-		appDrawer = (LinearLayout) activity.findViewById(R.id.left_drawer);
+		LinearLayout appDrawer = (LinearLayout) activity.findViewById(R.id.left_drawer);
 
 		ImageView logo = (ImageView) activity.findViewById(R.id.Drawer_Logo);
 		if (logo != null) {
@@ -149,7 +147,6 @@ public class DrawerController {
 		transitioner.setDuration(200);
 		transitioner.disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
 
-		DrawerController controller = this;
 		transitioner.addTransitionListener(new LayoutTransition.TransitionListener() {
 			@Override
 			public void startTransition(LayoutTransition transition, ViewGroup container, View view, int type) {
@@ -158,7 +155,7 @@ public class DrawerController {
 			@Override
 			public void endTransition(LayoutTransition transitioner, ViewGroup container, View view, int transitionType) {
 				if (transitionType == LayoutTransition.CHANGING) {
-					controller.runPendingPanel();
+					runPendingPanel();
 				}
 			}
 		});
@@ -209,8 +206,8 @@ public class DrawerController {
 		panel.setLayoutParams(params);
 	}
 
-	private void setSubPanelOpen(boolean b) {
-		this.subPanelOpen = b;
+	private void setSubPanelOpen(boolean open) {
+		this.subPanelOpen = open;
 	}
 
 	private void setupHamburger() {
@@ -309,7 +306,7 @@ public class DrawerController {
 		thumbnailList.setDividerHeight(0);
 		thumbnailList.setVerticalScrollBarEnabled(false);
 		thumbnailList.setSelection(0);
-		thumbnailList.setBackgroundColor(Color.alpha(0));
+		thumbnailList.setBackgroundColor(Color.TRANSPARENT);
 		thumbnailList.setSelector(activity.getResources().getDrawable(
 				R.drawable.listview_selector));
 		Log.d("Gravity:", "11111111    setUpThumbnails() of Drawer.java  " + this.databasePath);
@@ -323,18 +320,17 @@ public class DrawerController {
 	private void registerReceivers() {
 		menuReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				String action = arg1.getAction();
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
 				// Menu broadcasts are handled only when the host is a BookActivity.
 				if (!(activity instanceof BookActivity)) {
 					return;
 				}
 
-				BookActivity b = (BookActivity) activity;
-				String status = null;
+				BookActivity bookActivity = (BookActivity) activity;
 				if (action.equalsIgnoreCase("QBookNotification.action.MenuButtonClicked")) {
-					String buttonName = arg1.getStringExtra("NAME");
-					status = arg1.getStringExtra("STATUS");
+					String buttonName = intent.getStringExtra("NAME");
+					String status = intent.getStringExtra("STATUS");
 					boolean isOn = status.equalsIgnoreCase("ON");
 					if (buttonName.equalsIgnoreCase("LANGUAGE")) {
 						toggleLanguage(isOn);
@@ -354,11 +350,11 @@ public class DrawerController {
 						// is open.
 						if (isOn) {
 							isPlaying = true;
-							b.startPlayback();
+							bookActivity.startPlayback();
 							toggleMenu();
 						} else {
 							isPlaying = false;
-							b.stopPlayback();
+							bookActivity.stopPlayback();
 						}
 
 					} else if(buttonName.equalsIgnoreCase("BG")) {
@@ -472,8 +468,7 @@ public class DrawerController {
 		// drawer is then locked closed, and any pending action runs 270 ms later before being
 		// cleared.
 		if (currentPanel == null || !currentPanel.equals("")) {
-			LinearLayout appDrawer;
-			appDrawer = (LinearLayout) activity.findViewById(R.id.left_drawer);
+			LinearLayout appDrawer = (LinearLayout) activity.findViewById(R.id.left_drawer);
 			LayoutTransition transit = appDrawer.getLayoutTransition();
 			// The close uses a shorter 130 ms transition. openMenu puts it back to 200 ms.
 			transit.setDuration(130);
@@ -499,7 +494,7 @@ public class DrawerController {
 	}
 
 	private void closeCurrentPanel() {
-		notifyThumbnails();
+		notifyMenuChanged();
 		applyPanel(false, currentPanel);
 		currentPanel = "";
 	}
@@ -512,7 +507,7 @@ public class DrawerController {
 		return subPanelOpen;
 	}
 
-	private void applyPanel(Boolean isOn, String panel) {
+	private void applyPanel(boolean isOn, String panel) {
 
 		// On a close, currentPanel is set to the target panel, so the toggle call takes its hide
 		// branch.
@@ -536,10 +531,10 @@ public class DrawerController {
 		if (activity instanceof BookActivity) {
 			boolean isPlaying = ((BookActivity) activity)
 					.isPlaying();
-			((QBookViewPager)((BookActivity) activity).viewPager)
+			((BookActivity) activity).viewPager
 			.setIsScrollEnabled(false);
 			MenuPanelAdapter adapter = ((MenuPanelAdapter) menuAdapter);
-			ImageView playButton = (ImageView) adapter.getButtons().get(
+			ImageView playButton = adapter.getButtons().get(
 					"PLAY");
 			if (playButton != null) {
 				adapter.updateState(playButton, isPlaying);
@@ -556,8 +551,7 @@ public class DrawerController {
 
 		}
 
-		LinearLayout appDrawer;
-		appDrawer = (LinearLayout) activity.findViewById(R.id.left_drawer);
+		LinearLayout appDrawer = (LinearLayout) activity.findViewById(R.id.left_drawer);
 		LayoutTransition transit = appDrawer.getLayoutTransition();
 		transit.setDuration(200);
 		appDrawer.setLayoutTransition(transit);
@@ -576,7 +570,7 @@ public class DrawerController {
 
 	}
 
-	private void notifyThumbnails() {
+	private void notifyMenuChanged() {
 		menuAdapter.notifyDataSetChanged();
 	}
 
@@ -606,7 +600,7 @@ public class DrawerController {
 	public void runPendingPanel() {
 		if (!pendingPanel.equals("")) {
 			MenuPanelAdapter menuAdapter = (MenuPanelAdapter) this.menuAdapter;
-			ImageView v = (ImageView) menuAdapter.getButtons().get(pendingPanel);
+			ImageView v = menuAdapter.getButtons().get(pendingPanel);
 			if (v != null) {
 				menuAdapter.onClick(v);
 			}
@@ -642,7 +636,7 @@ public class DrawerController {
 	public boolean handleBack() {
 		if (isSubPanelOpen()) {
 			closeCurrentPanel();
-			notifyThumbnails();
+			notifyMenuChanged();
 			return true;
 		} else if (isMenuOpen()) {
 			toggleMenu();

@@ -38,7 +38,7 @@ public class FullScreenVideoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreenvideo);
-        EventBusHolder.attach(this);
+        EventBusHolder.keepScreenOn(this);
 
         // Values restored here are kept; the intent's start position applies to a first start only.
         if(savedInstanceState != null) {

@@ -1,6 +1,7 @@
 package com.welbebex.android.qbook.activities;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
 import com.welbebex.android.qbook.BookCallback;
+import com.welbebex.android.qbook.EventBusHolder;
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.model.BookPage;
 import com.welbebex.android.qbook.model.PageSize;
@@ -69,10 +71,10 @@ AdapterView.OnItemClickListener {
     {
         try {
             paintView.clear();
-            File called = new File(this.bookPath);
+            File bookFile = new File(this.bookPath);
             // Drawings are named by page index, e.g. page 3 uses painting_3.png in the book's
             // folder.
-            File targetFile = new File(called.getParentFile(), "painting_" + this.currentPage + ".png");
+            File targetFile = new File(bookFile.getParentFile(), "painting_" + this.currentPage + ".png");
             if (targetFile.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath());
                 this.paintView.setOverlayBitmap(bitmap);
@@ -149,8 +151,8 @@ AdapterView.OnItemClickListener {
     public void savePainting() {
         try {
             Bitmap bmp = paintView.getPaintBitmap();
-            File called = new File(this.bookPath);
-            File targetFile = new File(called.getParentFile(), "painting_" + this.currentPage + ".png");
+            File bookFile = new File(this.bookPath);
+            File targetFile = new File(bookFile.getParentFile(), "painting_" + this.currentPage + ".png");
             FileOutputStream fos = new FileOutputStream(targetFile);
             try {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -221,12 +223,12 @@ AdapterView.OnItemClickListener {
     }
 
     public void shareSketch() {
-        com.welbebex.android.qbook.EventBusHolder app = (com.welbebex.android.qbook.EventBusHolder) this.getApplication();
+        Application app = getApplication();
         CharSequence mailSubject = app.getPackageManager().getApplicationLabel(app.getApplicationInfo());
 
-        File called = new File(this.bookPath);
+        File bookFile = new File(this.bookPath);
         // The image is named after the app label, so each share overwrites the previous file.
-        File targetFile = new File(called.getParentFile(), mailSubject + ".jpg");
+        File targetFile = new File(bookFile.getParentFile(), mailSubject + ".jpg");
         Bitmap bmStamp = Bitmap.createBitmap(paintView.getSketchBitmap().getWidth(),
                 paintView.getSketchBitmap().getHeight(), Bitmap.Config.ARGB_8888);
         Canvas tempCanvas = new Canvas(bmStamp);
@@ -303,7 +305,7 @@ AdapterView.OnItemClickListener {
         Intent intent = getIntent();
     	bookPath = intent.getStringExtra("bookPath");
         scaleFactor = intent.getDoubleExtra("scaleFactor", 1.0);
-        bookSource = ((com.welbebex.android.qbook.EventBusHolder)this.getApplication()).sourceStore;
+        bookSource = ((EventBusHolder) getApplication()).book;
         boolean loadFromAssets = intent.getBooleanExtra("loadFromAssets", false);
 
         pageContainer = (RelativeLayout)findViewById(R.id.pageContainer);
@@ -328,7 +330,6 @@ AdapterView.OnItemClickListener {
                 mainRoot.setTranslationX(valToMove);
             }
         };
-        final PaintActivity host = this;
 
         // Setup waits until the first layout, since the container's size is needed to scale the
         // pages.
@@ -337,18 +338,18 @@ AdapterView.OnItemClickListener {
             public void onGlobalLayout()
             {
                 DisplayMetrics metrics = new DisplayMetrics();
-                ((WindowManager)host.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-                Boolean orientation = (metrics.widthPixels > metrics.heightPixels);
+                ((WindowManager)PaintActivity.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+                boolean isLandscape = metrics.widthPixels > metrics.heightPixels;
 
                 // Removed at once so setup runs only once, even when layout happens again.
                 rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                if (orientation)
+                if (isLandscape)
                 {
                     // Pages are designed for a 768-pixel short side; scaling uses the container's
                     // height in landscape and its width in portrait.
-                    scaleFactor = (double) PaintActivity.this.pageContainer.getHeight() / 768.0;
+                    scaleFactor = PaintActivity.this.pageContainer.getHeight() / 768.0;
                 } else {
-                    scaleFactor = (double) PaintActivity.this.pageContainer.getWidth() / 768.0;
+                    scaleFactor = PaintActivity.this.pageContainer.getWidth() / 768.0;
                 }
 
                 drawerController = new DrawerController(PaintActivity.this, bookSource.getDatabasePath());
@@ -362,14 +363,14 @@ AdapterView.OnItemClickListener {
                     double width = intent.getDoubleExtra("sketchWidth", 1024.0);
                     double height = intent.getDoubleExtra("sketchHeight", 768.0);
 
-                    // Swap width and height in case of vertical orienatation
-                    if (!orientation) {
+                    // Swap width and height in case of vertical orientation
+                    if (!isLandscape) {
                         // In portrait the defaults swap to 768 by 1024; supplied values are used
                         // as given.
                         width = intent.getDoubleExtra("sketchWidth", 768.0);
                         height = intent.getDoubleExtra("sketchHeight", 1024.0);
                     }
-                    pages = BookPage.loadSketches(host, scaleFactor, width, height);
+                    pages = BookPage.loadSketches(PaintActivity.this, scaleFactor, width, height);
                 } else {
                     pages = BookPage.loadPages(bookPath, scaleFactor);
                 }
@@ -379,16 +380,16 @@ AdapterView.OnItemClickListener {
                 if (currentPage >= pages.size()) {
                     currentPage = 0;
                 }
-                BookPage page0 = pages.get(currentPage);
+                BookPage page = pages.get(currentPage);
                 RelativeLayout.LayoutParams paintLayout = new RelativeLayout.LayoutParams(
-                        (int)(Math.round(PaintActivity.this.pageContainer.getHeight() * page0.getWidth() / page0.getHeight())),
+                        (int)(Math.round(PaintActivity.this.pageContainer.getHeight() * page.getWidth() / page.getHeight())),
                         PaintActivity.this.pageContainer.getHeight()
                 );
-                paintLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                paintLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                 // The paint view exists only after the first layout; earlier calls that use it
                 // would fail.
-                paintView = new DrawingView(host,
+                paintView = new DrawingView(PaintActivity.this,
                         paintLayout.width,
                         paintLayout.height,
                         brushSize,

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class RecordActivity extends Activity {
 		// back on the main thread, where it is allowed to touch views and finish the activity.
 		new AsyncTask<Void,Void,Void>(){
 			@Override
-			protected Void doInBackground(Void ... arg0) {
+			protected Void doInBackground(Void ... params) {
 				recorder.stopRecording();
 				recorder.processRecordings();
 				return null;
@@ -124,7 +125,7 @@ public class RecordActivity extends Activity {
 		stopButton.setOnClickListener(v -> onStopClicked());
 		FrameLayout frame = (FrameLayout) stopButton.getParent();
 		// The frame is made fully transparent so the screen behind the recorder stays visible.
-		frame.setBackgroundColor(0x00000000);
+		frame.setBackgroundColor(Color.TRANSPARENT);
 		ImageView countdownView1 = (ImageView) findViewById(R.id.countdown1);
 		ImageView countdownView2 = (ImageView) findViewById(R.id.countdown2);
 		ImageView countdownView3 = (ImageView) findViewById(R.id.countdown3);

@@ -39,7 +39,7 @@ public abstract class SplashBaseActivity extends Activity {
         }
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        ((EventBusHolder) getApplication()).sourceStore =
+        ((EventBusHolder) getApplication()).book =
                 PageSize.open(book.getAbsolutePath(), metrics.widthPixels, metrics.heightPixels);
 
         startActivity(new Intent(this, getNextActivityClass()));
