@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 	private Bitmap startFrame = null;
 	private boolean looping = false;
 	private final BroadcastReceiver pageReceiver;	
-	private PlaybackSettings asset2;
+	private PlaybackSettings element;
 	private int elementId;
 	private String identifier;
 	private final int pageNumber;
@@ -46,8 +47,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 		return this.identifier;
 	}
 	
-	public boolean isFinished() {
-		// Reports the timeline's auto-play setting, not whether playback has ended.
+	public boolean isAutoPlay() {
 		return this.timeline.isAutoPlay();
 	}
 	
@@ -73,7 +73,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 		this.playing = false;
 		this.looping = false;
 		
-		if( !this.isFinished() ) {
+		if( !this.isAutoPlay() ) {
 			this.setWillNotDraw(true);
 		}
 	}
@@ -81,11 +81,11 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 	public AssetAnimationView( Context context, PlaybackSettings asset, double renderScale ) {
 		super(context);
 		
-		this.asset2=asset;
+		this.element=asset;
 		
 		this.elementId= asset.getId();
 		
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		
 		this.frameSources = asset.getAssets();
 		this.timeline = asset.getTimelines().get(0);
@@ -98,14 +98,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 		this.frames = new Bitmap[asset.getAssets().size()];
 		this.looping = this.timeline.isLooping();
 		
-		String pkg = context.getPackageName();
-		
-		String path = asset.getPage().getBook().getDatabasePath();
-		
 		this.identifier = asset.getName();
-		
-		long max = Runtime.getRuntime().maxMemory();
-		max /= 1024;
 		
 		// frameCount is set before the task starts, since the task's loop reads it.
 		this.frameCount = this.frameSources.size();
@@ -173,7 +166,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 		}
 
 		if (this.playable.isPlayable()) {
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 			this.startPlayback();
 		} else {
 			Log.w("AssetAnimationView", "BASIC INTERACTION not implemented");
@@ -189,9 +182,9 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		
-		Rect dest = new Rect(0, 0, (int)this.asset2.getWidth(),(int)this.asset2.getHeight());
+		Rect dest = new Rect(0, 0, (int)this.element.getWidth(),(int)this.element.getHeight());
 		
 		// While startFrame exists it is drawn in place of frames[frameIndex].
 		if( this.startFrame == null ) {
@@ -261,7 +254,6 @@ private class AssetLoadTask extends AsyncTask<Context, Integer, String> {
 	    	Log.d("Anim:", "Coming here: ");
 		    // Reads the outer view's fields because this is an inner class; view and the outer
 		    // instance are the same object here.
-		    int total = AssetAnimationView.this.frameCount;
 	    	for (int i= 0;i<AssetAnimationView.this.frameCount;i++) {
 
 	    		Log.d("Anim:", "Coming here: "+i);

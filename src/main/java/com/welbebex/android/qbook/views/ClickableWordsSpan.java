@@ -1,5 +1,6 @@
 package com.welbebex.android.qbook.views;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
@@ -33,9 +34,9 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 	private int spellingIndex = 0;
 	private int lettersSpoken = 0;
 
-	public ClickableWordsSpan(TextBlock t, Word w) {
-		timing = t;
-		wordBlock = w;
+	public ClickableWordsSpan(TextBlock timing, Word wordBlock) {
+		this.timing = timing;
+		this.wordBlock = wordBlock;
 	}
 
 	public TextBlock getTiming() {
@@ -49,8 +50,8 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 	
 	@Override
 	public void onClick(final View parent) {
-		Boolean wordsShowClicked = true;
-		Boolean autoPlayWordsClicked = true;
+		boolean autoWords = true;
+		boolean showWords = true;
 		if( parent instanceof PageView) { 
 			final PageOptions options = ( (PageView) parent ).getActivity().getPageOptions();
 
@@ -74,15 +75,11 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 				return; 
 			}
 			else {
-				// The option getters are crossed over here: clickWords comes from isShowWords and
-				// wordsShowing from isAutoWords.
-				autoPlayWordsClicked = options.isShowWords();
-				wordsShowClicked = options.isAutoWords();
+				showWords = options.isShowWords();
+				autoWords = options.isAutoWords();
 			}
 		}
-		final Boolean clickWords = autoPlayWordsClicked;
-		final Boolean wordsShowing = wordsShowClicked;
-		parent.getParent();
+		final boolean clickWords = showWords;
 
 		final long clickTime = System.currentTimeMillis();
 		final long delay = clickTime - lastClickTime;
@@ -90,7 +87,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 		// a second click within 325 ms plays the word spelled out
 		if (delay <= 325) {
 			doubleClicked = true;
-			if( !wordsShowing )
+			if( !autoWords )
 				return;
 
 			if( timing.getName().length () > 0 )
@@ -173,7 +170,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 					
 					if (lettersSpoken < timing.getName().length() && spellingIndex + 1 < wordTimings.size()) {
 						spellingIndex++;
-						Boolean foundNext = false;
+						boolean foundNext = false;
 						while( !foundNext) {
 							Word nextWordTiming = wordTimings
 									.get(spellingIndex);
@@ -196,8 +193,6 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 								// Stops at the end of the list so the search cannot index past it,
 								// ending the highlight instead.
 								if( spellingIndex < wordTimings.size() ) {
-									nextWordTiming = wordTimings
-											.get(spellingIndex);
 									if( lettersSpoken >= timing.getName().length() ) {
 										foundNext = true;
 										handler
@@ -237,6 +232,6 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 		super.updateDrawState(ds);
 		// The click target keeps the text looking plain: no underline, transparent background.
 		ds.setUnderlineText(false);
-		ds.bgColor = 0;
+		ds.bgColor = Color.TRANSPARENT;
 	}
 }

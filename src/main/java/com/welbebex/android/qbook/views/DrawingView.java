@@ -3,6 +3,7 @@ package com.welbebex.android.qbook.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -87,7 +88,7 @@ public class DrawingView extends View implements PaintSurface
 		// -1 maps to a fully transparent brush; with SRC mode that erases paint pixels.
 		if (brushColor == -1)
 		{
-			this.brushPaint.setColor(0);
+			this.brushPaint.setColor(Color.TRANSPARENT);
 		} else
 		{
 			// Clears alpha bits so colors are drawn partly transparent, e.g. 0xFF112233 becomes
@@ -131,8 +132,8 @@ public class DrawingView extends View implements PaintSurface
 	private void drawLayers(Canvas canvas)
 	{
 		// Clears and fills white, then draws sketch and overlay.
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-		canvas.drawColor(-1);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.WHITE);
 		if (this.sketchBitmap != null)
 		{
 			canvas.drawBitmap(this.sketchBitmap, 0.0F, 0.0F, null);
@@ -173,7 +174,7 @@ public class DrawingView extends View implements PaintSurface
 			this.strokes.remove(this.strokes.size() - 1);
 			// The paint layer holds only the restored drawing and the strokes; the sketch stays
 			// out of it.
-			this.paintCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			this.paintCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			if (this.overlayBitmap != null)
 			{
 				this.paintCanvas.drawBitmap(this.overlayBitmap, 0.0F, 0.0F, null);
@@ -186,7 +187,7 @@ public class DrawingView extends View implements PaintSurface
 	public void clear()
 	{
 		// Only the paint layer is wiped; the sketch bitmap is kept.
-		this.paintCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		this.paintCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		this.strokes.clear();
 		if (this.overlayBitmap != null)
 		{

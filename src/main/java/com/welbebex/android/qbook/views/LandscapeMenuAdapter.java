@@ -64,7 +64,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 	 * Read once, when the adapter is created. getCount and createMenuView never see a later
 	 * change.
 	 */
-	Boolean restricted = EventBusHolder.getInstance().isRestricted();
+	boolean restricted = EventBusHolder.getInstance().isRestricted();
 	
 	public LandscapeMenuAdapter(Context context) {
 		super(context, R.layout.drawer_menu_landscape_layout);
@@ -72,7 +72,6 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		
 		menuButtons = new Hashtable<String, ImageView>();
 		
-		final LandscapeMenuAdapter adapter = this;
 		// Resets the play button to its "play" look when auto play is turned off elsewhere,
 		// without any click.
 		autoPlayReceiver = new BroadcastReceiver() {			
@@ -86,7 +85,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 					if (autoPlayButton != null) {
 						updateState(autoPlayButton, false);
 					}
-					adapter.notifyDataSetChanged();
+					notifyDataSetChanged();
 				}
 		}});		
 	}};
@@ -115,12 +114,12 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		    return;
 		}
 		// Check if a PDF directory exists
-		File objDir  = new File(context.getExternalFilesDir(null) + "/PDFs");
-	    if(!objDir.exists()){
-		    objDir.mkdir();
+		File pdfDir  = new File(context.getExternalFilesDir(null) + "/PDFs");
+	    if(!pdfDir.exists()){
+		    pdfDir.mkdir();
 		}
 		// Target file for the copied PDF
-	    File file = new File(objDir +"/teachernote.pdf");
+	    File file = new File(pdfDir +"/teachernote.pdf");
 		try (InputStream inputStream = assetManager.open("teachernote.pdf");
 		     OutputStream opStream = new BufferedOutputStream(new FileOutputStream(file))) {
 		    copyStream(inputStream, opStream);
@@ -167,7 +166,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 	 */
 	private boolean isTagOff(String stateTag) {
 		String[] tagSplit = stateTag.split(":");
-		return tagSplit[1].equalsIgnoreCase("OFF") ? true : false;
+		return tagSplit[1].equalsIgnoreCase("OFF");
 	}
 
     private void broadcastIntent(Intent i) {
@@ -190,11 +189,11 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		if (restricted)
 		{
 			imageView1.setBackgroundResource(R.drawable.language);
-			imageView1.setTag(new String("LANGUAGE".concat(":").concat("OFF")));
+			imageView1.setTag("LANGUAGE".concat(":").concat("OFF"));
 			imageView1.setOnClickListener(this);
 			
 			imageView2.setBackgroundResource(R.drawable.info);
-			imageView2.setTag(new String("INFO".concat(":").concat("OFF")));
+			imageView2.setTag("INFO".concat(":").concat("OFF"));
 			imageView2.setOnClickListener(this);
 			
 			menuButtons.put("LANGUAGE", imageView1);
@@ -229,24 +228,24 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 					menuButtons.put("BG", imageView2);
 					if (bgSoundOn) {
 						imageView2.setBackgroundResource(R.drawable.bg_on);
-						imageView2.setTag(new String("BG".concat(":").concat("ON")));
+						imageView2.setTag("BG".concat(":").concat("ON"));
 					} else {
 						imageView2.setBackgroundResource(R.drawable.bg_off);
-						imageView2.setTag(new String("BG".concat(":").concat("OFF")));
+						imageView2.setTag("BG".concat(":").concat("OFF"));
 					}
 					break;
 				case 1:
 					imageView1.setBackgroundResource(R.drawable.language);
-					imageView1.setTag(new String("LANGUAGE".concat(":").concat("OFF")));
+					imageView1.setTag("LANGUAGE".concat(":").concat("OFF"));
 					menuButtons.put("LANGUAGE", imageView1);
 
 					menuButtons.put("INFO", imageView2);
 					imageView2.setBackgroundResource(R.drawable.info);
-					imageView2.setTag(new String("INFO".concat(":").concat("OFF")));
+					imageView2.setTag("INFO".concat(":").concat("OFF"));
 					break;
 				case 2: 
 					// The asset name must be the one openTeacherNote opens.
-					Boolean isTeacherNote = false;
+					boolean isTeacherNote = false;
 					try {
 						AssetManager assetMgr = getContext().getAssets();
 						List<String> fileList = Arrays.asList(assetMgr.list(""));
@@ -261,12 +260,12 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 
 				if (features.isRecordingEnabled()) {
 					imageView1.setBackgroundResource(R.drawable.recording);
-					imageView1.setTag(new String("RECORDING".concat(":").concat("OFF")));
+					imageView1.setTag("RECORDING".concat(":").concat("OFF"));
 					menuButtons.put("RECORDING", imageView1);
 				}
 				if (features.isPaintEnabled()) {
 					imageView2.setBackgroundResource(R.drawable.paint);
-					imageView2.setTag(new String("PAINT".concat(":").concat("OFF")));
+					imageView2.setTag("PAINT".concat(":").concat("OFF"));
 					menuButtons.put("PAINT", imageView2);
 				} else {
 					imageView2.setVisibility(View.GONE);
@@ -276,7 +275,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 				if (!features.isRecordingEnabled() && !features.isPaintEnabled())
 				if (isTeacherNote) {
 					imageView1.setBackgroundResource(R.drawable.download);
-					imageView1.setTag(new String("DOWNLOADING".concat(":").concat("OFF")));
+					imageView1.setTag("DOWNLOADING".concat(":").concat("OFF"));
 					menuButtons.put("DOWNLOADING", imageView1);
 					imageView2.setVisibility(View.GONE);
 				} else {
@@ -286,7 +285,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 				break;
 			case 3:
 					imageView1.setBackgroundResource(R.drawable.paint);
-					imageView1.setTag(new String("PAINT".concat(":").concat("OFF")));
+					imageView1.setTag("PAINT".concat(":").concat("OFF"));
 					menuButtons.put("PAINT", imageView1);
 					imageView1.setVisibility(View.GONE);
 					break;
@@ -305,16 +304,16 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 			switch (position) {
 				case 0:
 						imageView1.setBackgroundResource(R.drawable.paint);
-						imageView1.setTag(new String("PAINT".concat(":").concat("ON")));
+						imageView1.setTag("PAINT".concat(":").concat("ON"));
 						break;
 				case 1:
 						imageView1.setBackgroundResource(R.drawable.share);
-						imageView1.setTag(new String("SHARE".concat(":").concat("OFF")));						
+						imageView1.setTag("SHARE".concat(":").concat("OFF"));						
 						break;
 				case 2:
 				case 3:
 						imageView1.setBackgroundResource(R.drawable.info);
-						imageView1.setTag(new String("INFO".concat(":").concat("OFF")));				
+						imageView1.setTag("INFO".concat(":").concat("OFF"));				
 						break;						
 			}
 			imageView1.setOnClickListener(this);
@@ -401,8 +400,8 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 	}
 
 	@Override
-	public android.view.View getView(int position,
-			android.view.View convertView, android.view.ViewGroup parent) {
+	public View getView(int position,
+			View convertView, ViewGroup parent) {
 		View v = convertView;
 		
 		Log.d("Gravity:", "In setUpThumbnail of LandscapeMenuAdaaptor");
@@ -433,7 +432,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		// Get the tag from the view
 		String stateTag = (String) v.getTag();
 		// STATUS is the state being switched to. For example, a click on "PLAY:OFF" sends "ON".
-		String menuState = isTagOff(stateTag) ? "ON" : "OFF";
+		String newStatus = isTagOff(stateTag) ? "ON" : "OFF";
 
 			// Outside a book no menu is active.
 			BookActivity bookActivity = context instanceof BookActivity ? (BookActivity) context : null;
@@ -451,36 +450,36 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		// refreshed tag.
 		if (stateTag.startsWith("PLAY")) {
 			i.putExtra("NAME", "PLAY");
-			i.putExtra("STATUS", menuState);
+			i.putExtra("STATUS", newStatus);
 			broadcastIntent(i);
 		} else if (stateTag.startsWith("BG")) {
 			i.putExtra("NAME", "BG");
-			i.putExtra("STATUS", menuState);
+			i.putExtra("STATUS", newStatus);
 			broadcastIntent(i);
 		}
 		else if (stateTag.startsWith("LANGUAGE")) {
 			i.putExtra("NAME", "LANGUAGE");
-			i.putExtra("STATUS", menuState);
+			i.putExtra("STATUS", newStatus);
 			broadcastIntent(i);			
 		}
 		else if (stateTag.startsWith("RECORDING")) {
 			i.putExtra("NAME", "RECORDING");
-			i.putExtra("STATUS", menuState);
+			i.putExtra("STATUS", newStatus);
 			broadcastIntent(i);
 		}
 		else if (stateTag.startsWith("PAINT")) {
 			i.putExtra("NAME", "PAINT");
-			i.putExtra("STATUS", menuState);
+			i.putExtra("STATUS", newStatus);
 			broadcastIntent(i);
 		}
 		else if (stateTag.startsWith("GAME")) {
 			i.putExtra("NAME", "GAME");
-			i.putExtra("STATUS", menuState);
+			i.putExtra("STATUS", newStatus);
 			broadcastIntent(i);
 		}
 		else if (stateTag.startsWith("INFO")) {
 			i.putExtra("NAME", "INFO");
-			i.putExtra("STATUS", menuState);
+			i.putExtra("STATUS", newStatus);
 			broadcastIntent(i);
 		}
 		else if (stateTag.startsWith("DOWNLOADING")) {

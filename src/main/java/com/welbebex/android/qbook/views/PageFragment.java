@@ -185,7 +185,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
     private void stopAnimations() {
         for (AssetAnimationView animation : animations) {
-            if (!animation.isFinished()) {
+            if (!animation.isAutoPlay()) {
                 animation.stopPlayback();
             }
         }
@@ -518,7 +518,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             // A range needs the start word's timing; without it the release is a tap on that word.
             if (first != last && last != null && startBlock != null) {
                 for (PageView pageView : pageViews) {
-                    List<TextBlock> timings = pageView.getTimmings();
+                    List<TextBlock> timings = pageView.getTimings();
                     pageView.prepareRange(startBlock, endBlock);
                     Spannable spannableText = pageView.getSpannableText();
                     for (TextBlock timing : timings) {
@@ -1820,7 +1820,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             // A page without read-along text gets an AutoPlayView, so that autoplay moves on from it.
             boolean hasTimings = false;
             for (PageView pageView : pendingPageViews) {
-                hasTimings |= !pageView.getTimmings().isEmpty();
+                hasTimings |= !pageView.getTimings().isEmpty();
             }
             if (!hasTimings) {
                 final AutoPlayView autoPlayView = new AutoPlayView(contentLayer.getContext(), page.getNumber(), autoPlayOn);
@@ -2368,12 +2368,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
         }
 
-        // When the page becomes visible again, finished looping animations restart. The others
+        // When the page becomes visible again, auto-play looping animations restart. The others
         // only redraw.
         if (animations != null) {
             for (AssetAnimationView anim : animations) {
                 if (visible) {
-                    if (anim.isLooping() && anim.isFinished()) {
+                    if (anim.isLooping() && anim.isAutoPlay()) {
                         anim.startPlayback();
                     } else {
                         anim.invalidate();

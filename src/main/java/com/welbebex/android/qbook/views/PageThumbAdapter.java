@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.welbebex.android.qbook.TKW0001.R;
 
@@ -39,9 +38,9 @@ public class PageThumbAdapter extends ArrayAdapter<String>
 	/**
 	 * Converts dp to pixels from density, e.g. 100dp at 320dpi gives 200px.
 	 */
-	public static int dpToPx(float thumbSize, Context context) {
+	public static int dpToPx(float dp, Context context) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		return (int) (thumbSize * (displayMetrics.densityDpi / 160f));
+		return (int) (dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	private Bitmap decodeBitmap(byte[] byteArray, ViewGroup parent)
@@ -59,22 +58,17 @@ public class PageThumbAdapter extends ArrayAdapter<String>
 	@SuppressLint("NewApi")
 	private View createItemView(int index, ViewGroup parent)
 	{
-		ThumbTag thumbTag;
-		View drawableTab;
-		thumbTag = new ThumbTag();
+		ThumbTag thumbTag = new ThumbTag();
 
 		LayoutInflater layoutInflater = ((Activity) context).getLayoutInflater();
-		drawableTab = layoutInflater.inflate(R.layout.drawer_layout_painting, null);
+		View rowView = layoutInflater.inflate(R.layout.drawer_layout_painting, null);
 		Log.d("Gravity:", "****Here in Set up Thumbnail of PageThumbadapter:" );
-		ImageView imageView = (ImageView) drawableTab.findViewById(R.id.Drawer_ImageView);
-		ImageView selectedMark = (ImageView) drawableTab.findViewById(R.id.SelectedImage);
+		ImageView imageView = (ImageView) rowView.findViewById(R.id.Drawer_ImageView);
+		ImageView selectedMark = (ImageView) rowView.findViewById(R.id.SelectedImage);
 		// The view id is set to the position; getView compares it to decide whether a recycled
 		// view can be reused.
 		imageView.setId(index);
 		
-
-		RelativeLayout relativeLayout = (RelativeLayout) drawableTab.findViewById(R.id.Drawer_Root_RelativeLayout);
-
 
 		PageThumbAdapter.cursor.moveToPosition(index);
 		Bitmap bitmap = decodeBitmap(PageThumbAdapter.cursor.getBlob(3), parent);
@@ -106,8 +100,8 @@ public class PageThumbAdapter extends ArrayAdapter<String>
 		}
 
 
-		drawableTab.setTag(thumbTag);
-		return drawableTab;
+		rowView.setTag(thumbTag);
+		return rowView;
 	}
 	
 	
@@ -124,7 +118,6 @@ public class PageThumbAdapter extends ArrayAdapter<String>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		ThumbTag thumbTag = null;
 		Log.d("Gravity:", "*** GetView() of PageThumbadapter" + position);
 		if (position <= 0) {
 			Log.d("Debug","This is the last page");
@@ -138,8 +131,6 @@ public class PageThumbAdapter extends ArrayAdapter<String>
 			{
 				convertView = createItemView(position, parent);
 			}
-
-			thumbTag = (ThumbTag) convertView.getTag();
 		}
 		return convertView;
 	}

@@ -162,7 +162,7 @@ public class PageView extends TextView implements MediaPlayer.OnPreparedListener
 
     // ---- text and highlights
 
-    public List<TextBlock> getTimmings() {
+    public List<TextBlock> getTimings() {
         return element.getTextBlocks();
     }
 
@@ -224,10 +224,10 @@ public class PageView extends TextView implements MediaPlayer.OnPreparedListener
 
     /** Shows the blocks from start to end (by time) as the reader drags over them. */
     public void highlightRange(TextBlock start, TextBlock end) {
-        if (!getTimmings().contains(start)) {
+        if (!getTimings().contains(start)) {
             return;
         }
-        for (TextBlock block : getTimmings()) {
+        for (TextBlock block : getTimings()) {
             if (block.getTime() >= start.getTime() && block.getTime() <= end.getTime()) {
                 highlight(block, block.getStart(), block.getStart() + block.getLength());
             } else {
@@ -238,7 +238,7 @@ public class PageView extends TextView implements MediaPlayer.OnPreparedListener
     }
 
     public boolean isSelectionEnabled() {
-        return !getTimmings().isEmpty();
+        return !getTimings().isEmpty();
     }
 
     /**
@@ -320,14 +320,14 @@ public class PageView extends TextView implements MediaPlayer.OnPreparedListener
      * without timings (a label such as a section title) is not read.
      */
     public void startPlayback() {
-        if (!getTimmings().isEmpty()) {
+        if (!getTimings().isEmpty()) {
             playText(0, -1, true);
         }
     }
 
     /** Plays the narration of the dragged blocks; PageFragment highlights them and clears each in time. */
     public void prepareRange(TextBlock start, TextBlock end) {
-        if (!getTimmings().contains(start)) {
+        if (!getTimings().contains(start)) {
             return;
         }
         playText(millis(start.getTime()), millis(end.getTime() + end.getDuration()), false);
@@ -362,7 +362,7 @@ public class PageView extends TextView implements MediaPlayer.OnPreparedListener
         int end = to;
         if (end < 0) {
             end = from;
-            for (TextBlock block : getTimmings()) {
+            for (TextBlock block : getTimings()) {
                 end = Math.max(end, millis(block.getTime() + block.getDuration()));
             }
         }
@@ -398,7 +398,7 @@ public class PageView extends TextView implements MediaPlayer.OnPreparedListener
         if (!autoPlaying) {
             return;
         }
-        for (TextBlock block : getTimmings()) {
+        for (TextBlock block : getTimings()) {
             int start = millis(block.getTime()) - fromMillis;
             if (start < 0) {
                 continue;

@@ -38,24 +38,18 @@ public class PaintDrawerAdapter extends BaseMenuAdapter implements View.OnClickL
 	 */
 	private boolean isOff(String tag)
 	{
-		String words[] = tag.split(":");
-		String string1 = words[1];
-		if (string1.equalsIgnoreCase("OFF"))
-		{
-			return true;
-		}
-		return false;
+		String[] words = tag.split(":");
+		return words[1].equalsIgnoreCase("OFF");
 	}
 
 	@SuppressLint("NewApi")
 	private View createItemView(int position, ViewGroup parent)
 	{
 		MenuTag tag = new MenuTag();
-		View paintView;
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		// Each call inflates a fresh row; no view holder state is kept, MenuTag is empty.
-		paintView = layoutInflater.inflate(R.layout.drawer_menu_paint, null);
-		ImageView imageView = (ImageView) paintView.findViewById(R.id.Drawer_Menu_Landscape_ImageView1);
+		View rowView = layoutInflater.inflate(R.layout.drawer_menu_paint, null);
+		ImageView imageView = (ImageView) rowView.findViewById(R.id.Drawer_Menu_Landscape_ImageView1);
 		imageView.setOnClickListener(this);
 		switch (position)
 		{
@@ -83,8 +77,8 @@ public class PaintDrawerAdapter extends BaseMenuAdapter implements View.OnClickL
 			imageView.setTag("DELETE".concat(":").concat("OFF"));
 			break;
 		}
-		paintView.setTag(tag);
-		return paintView;
+		rowView.setTag(tag);
+		return rowView;
 	}
 
 	private void applyState(ImageView imageView, String tagStatus, int resourceId)
@@ -109,7 +103,7 @@ public class PaintDrawerAdapter extends BaseMenuAdapter implements View.OnClickL
 		{
 			// Swaps only the suffix text, so "PAINT:OFF" becomes "PAINT:ON" and back, with the
 			// matching drawable.
-			if (turnOn != false)
+			if (turnOn)
 				applyState(imageView, tagStatus.replace("OFF", "ON"), R.drawable.paint_on);
 			else
 				applyState(imageView, tagStatus.replace("ON", "OFF"), R.drawable.paint);
@@ -149,8 +143,7 @@ public class PaintDrawerAdapter extends BaseMenuAdapter implements View.OnClickL
 	@Override
 	public void onClick(View v)
 	{
-		ImageView imageView;
-		imageView = (ImageView) v;
+		ImageView imageView = (ImageView) v;
 		String tagStatus = (String) v.getTag();
 		// Read before refreshState flips the tag, so turnOn is the new state: a click on
 		// "PAINT:OFF" gives true.

@@ -177,10 +177,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
      */
     private boolean isOff(String tag) {
         String[] tags = tag.split(":");
-        if (tags[1].equalsIgnoreCase("OFF")) {
-            return true;
-        }
-        return false;
+        return tags[1].equalsIgnoreCase("OFF");
     }
 
     private void sendBroadcast(Intent intent) {
@@ -210,7 +207,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
             MenuFeatures features = activity.getMenuFeatures();
             switch (position) {
                 case 0: // "Play"
-                    if (features.isPlayEnabled() == false) {
+                    if (!features.isPlayEnabled()) {
                         imageView.setVisibility(View.GONE);
                     } else {
                         menuImages.put("PLAY", imageView);
@@ -232,7 +229,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                     if (languagesCount > 1) {
                         imageView.setImageResource(R.drawable.language);
                         imageView.setContentDescription("Languages");
-                        imageView.setTag(new String("LANGUAGE".concat(":").concat("OFF")));
+                        imageView.setTag("LANGUAGE".concat(":").concat("OFF"));
                         menuImages.put("LANGUAGE", imageView);
                     } else {
                         imageView.setVisibility(View.GONE);
@@ -250,22 +247,22 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                         if (musicEnabled) {
                             imageView.setImageResource(R.drawable.bg_on);
                             imageView.setContentDescription("Background music on");
-                            imageView.setTag(new String("BG".concat(":").concat("ON")));
+                            imageView.setTag("BG".concat(":").concat("ON"));
                         } else {
                             imageView.setImageResource(R.drawable.bg_off);
                             imageView.setContentDescription("Background music off");
-                            imageView.setTag(new String("BG".concat(":").concat("OFF")));
+                            imageView.setTag("BG".concat(":").concat("OFF"));
                         }
                     }
                     break;
 
                 case 3: // "Recording"
-                    if (features.isRecordingEnabled() == false) {
+                    if (!features.isRecordingEnabled()) {
                         imageView.setVisibility(View.GONE);
                     } else {
                         imageView.setImageResource(R.drawable.recording);
                         imageView.setContentDescription("Record yourself");
-                        imageView.setTag(new String("RECORDING".concat(":").concat("OFF")));
+                        imageView.setTag("RECORDING".concat(":").concat("OFF"));
                         menuImages.put("RECORDING", imageView);
                     }
                     break;
@@ -274,41 +271,41 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                     menuImages.put("INFO", imageView);
                     imageView.setImageResource(R.drawable.info);
                     imageView.setContentDescription("Information");
-                    imageView.setTag(new String("INFO".concat(":").concat("OFF")));
+                    imageView.setTag("INFO".concat(":").concat("OFF"));
                     break;
 
                 // Notes only appears when an asset at the root is teachernote.pdf, the name
                 // openTeacherNote opens. The icon is set as the background, not the image.
                 case 5: // "Notes"
-                    Boolean flag = false;
+                    boolean hasTeacherNote = false;
                     try {
                         String[] list = getContext().getAssets().list("");
                         //check if the asset has teachernote
-                        for (String str : Arrays.asList(list)) {
-                            if (str.equals("teachernote.pdf")) {
-                                flag = true;
+                        for (String assetName : Arrays.asList(list)) {
+                            if (assetName.equals("teachernote.pdf")) {
+                                hasTeacherNote = true;
                             }
                         }
 
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if (flag) {
+                    if (hasTeacherNote) {
                         imageView.setBackgroundResource(R.drawable.download);
                         imageView.setContentDescription("Notes");
-                        imageView.setTag(new String("DOWNLOADING".concat(":").concat("OFF")));
+                        imageView.setTag("DOWNLOADING".concat(":").concat("OFF"));
                         menuImages.put("DOWNLOADING", imageView);
                     } else
                         imageView.setVisibility(View.GONE);
                     break;
 
                 case 6: // "Painting"
-                    if (features.isPaintEnabled() == false) {
+                    if (!features.isPaintEnabled()) {
                         imageView.setVisibility(View.GONE);
                     } else {
                         imageView.setImageResource(R.drawable.paint);
                         imageView.setContentDescription("Paint");
-                        imageView.setTag(new String("PAINT".concat(":").concat("OFF")));
+                        imageView.setTag("PAINT".concat(":").concat("OFF"));
                         menuImages.put("PAINT", imageView);
                     }
                     break;
@@ -318,18 +315,18 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
             switch (position) {
                 case 0: // "Paint"
                     imageView.setImageResource(R.drawable.paint);
-                    imageView.setTag(new String("PAINT".concat(":").concat("ON")));
+                    imageView.setTag("PAINT".concat(":").concat("ON"));
                     break;
                 case 1: // "Share"
                     imageView.setImageResource(R.drawable.share);
-                    imageView.setTag(new String("SHARE".concat(":").concat("OFF")));
+                    imageView.setTag("SHARE".concat(":").concat("OFF"));
                     break;
                 // Positions 2 and 3 both show Info; getCount returns 2 for PaintActivity, so only
                 // positions 0 and 1 appear there.
                 case 2:
                 case 3: // "INFO"
                     imageView.setImageResource(R.drawable.info);
-                    imageView.setTag(new String("INFO".concat(":").concat("OFF")));
+                    imageView.setTag("INFO".concat(":").concat("OFF"));
                     break;
             }
             imageView.setOnClickListener(this);
@@ -464,13 +461,13 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
 
         // toggle the icon of the clicked item
         String itemTag=(String) view.getTag();
-        String newTag;
+        String newStatus;
         if (
                 isOff(itemTag)
         )
-            newTag = "ON";
+            newStatus = "ON";
         else
-            newTag = "OFF";
+            newStatus = "OFF";
         BookActivity activity = context instanceof BookActivity ? (BookActivity) context : null;
 
         // The icon is only toggled when no item is active, when this item is the active one, or
@@ -486,31 +483,31 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
             refreshState(imageView);
         if (itemTag.startsWith("PLAY")) {
             intent.putExtra("NAME", "PLAY");
-            intent.putExtra("STATUS", newTag);
+            intent.putExtra("STATUS", newStatus);
             sendBroadcast(intent);
         } else if (itemTag.startsWith("BG")) {
             intent.putExtra("NAME", "BG");
-            intent.putExtra("STATUS", newTag);
+            intent.putExtra("STATUS", newStatus);
             sendBroadcast(intent);
         } else if (itemTag.startsWith("LANGUAGE")) {
             intent.putExtra("NAME", "LANGUAGE");
-            intent.putExtra("STATUS", newTag);
+            intent.putExtra("STATUS", newStatus);
             sendBroadcast(intent);
         } else if (itemTag.startsWith("RECORDING")) {
             intent.putExtra("NAME", "RECORDING");
-            intent.putExtra("STATUS", newTag);
+            intent.putExtra("STATUS", newStatus);
             sendBroadcast(intent);
         } else if (itemTag.startsWith("PAINT")) {
             intent.putExtra("NAME", "PAINT");
-            intent.putExtra("STATUS", newTag);
+            intent.putExtra("STATUS", newStatus);
             sendBroadcast(intent);
         } else if (itemTag.startsWith("GAME")) {
             intent.putExtra("NAME", "GAME");
-            intent.putExtra("STATUS", newTag);
+            intent.putExtra("STATUS", newStatus);
             sendBroadcast(intent);
         } else if (itemTag.startsWith("INFO")) {
             intent.putExtra("NAME", "INFO");
-            intent.putExtra("STATUS", newTag);
+            intent.putExtra("STATUS", newStatus);
             sendBroadcast(intent);
         } else if (itemTag.startsWith("DOWNLOADING")) {
             openTeacherNote();

@@ -18,8 +18,8 @@ public class VideoExpandAnimator {
 	 * The flags change only on the main thread: set when an animation starts and cleared by
 	 * delayed runnables posted on a Handler.
 	 */
-	private Boolean animating = false;
-	private Boolean collapsed = false;
+	private boolean animating = false;
+	private boolean collapsed = false;
 	private String anchorPosition;
 
 	public VideoView video;
@@ -213,7 +213,7 @@ public class VideoExpandAnimator {
 		}
 	}
 
-	public Boolean isCollapsed() {
+	public boolean isCollapsed() {
 		return collapsed;
 	}
 
