@@ -95,8 +95,7 @@ AdapterView.OnItemClickListener {
 
     @Override
     public void onPanelAction(String action) {
-        // Compared by reference, so only the same string instance triggers saving and closing.
-        if (action == "FINISH_PAINT_MODE") {
+        if ("FINISH_PAINT_MODE".equals(action)) {
             savePainting();
             finish();
         }

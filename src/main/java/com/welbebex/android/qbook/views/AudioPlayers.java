@@ -7,51 +7,50 @@ import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.model.PlaybackSettings;
 
 /**
- * Process-wide players shared by every AudioView; the field names are the reverse of the getters
- * that hand them out.
+ * Process-wide players shared by every AudioView.
  */
 public class AudioPlayers {
 	// Plain player, handed out by getEffectPlayer()
-	private static MediaPlayer backgroundPlayer;
-
-	// Fading player, handed out by getBackgroundPlayer()
 	private static MediaPlayer effectPlayer;
 
-	public static MediaPlayer getBackgroundPlayer(BookActivity bk,
+	// Fading player, handed out by getBackgroundPlayer()
+	private static MediaPlayer backgroundPlayer;
+
+	public static MediaPlayer getBackgroundPlayer(BookActivity activity,
 			PlaybackSettings playbackSettings) {
 
 		// Built once and reused, so later playbackSettings are ignored until releaseAll(); on
 		// failure null is returned and the next call retries.
-		if (effectPlayer == null) {
+		if (backgroundPlayer == null) {
             try {
-            	effectPlayer = new FadingMediaPlayer(bk, playbackSettings);
-            	effectPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            	effectPlayer.setLooping(true);
+            	backgroundPlayer = new FadingMediaPlayer(activity, playbackSettings);
+            	backgroundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            	backgroundPlayer.setLooping(true);
             	
             }
             catch (Exception e) {
             	e.printStackTrace();
             }
         }
-        return effectPlayer;
+        return backgroundPlayer;
 	}
 
 	
     public static MediaPlayer getEffectPlayer() {
-        if (backgroundPlayer == null) {
+        if (effectPlayer == null) {
             try {
-            	backgroundPlayer = new MediaPlayer();
-            	backgroundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            	effectPlayer = new MediaPlayer();
+            	effectPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             }
             catch (Exception e) {
             	e.printStackTrace();
             }
         }
-        return backgroundPlayer;
+        return effectPlayer;
     }
     
     public static void releaseAll() {
-    	MediaPlayer playerToRelease = backgroundPlayer;
+    	MediaPlayer playerToRelease = effectPlayer;
     	if( playerToRelease != null ) {
     		if( playerToRelease.isPlaying()) {
     			playerToRelease.stop();
@@ -59,7 +58,7 @@ public class AudioPlayers {
     		playerToRelease.release();
     	}
 		
-    	playerToRelease = effectPlayer;
+    	playerToRelease = backgroundPlayer;
     	if( playerToRelease != null ) {
     		if( playerToRelease.isPlaying()) {
     			playerToRelease.stop();
@@ -69,7 +68,7 @@ public class AudioPlayers {
 
     	// Cleared so the next getter call builds a fresh player rather than handing out a released
     	// one.
-    	backgroundPlayer = null;
     	effectPlayer = null;
+    	backgroundPlayer = null;
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -43,7 +44,7 @@ public class AudioView extends View implements View.OnClickListener {
 		this.audioPath = asset.getPage().getBook().getDatabasePath();
 		this.asset = asset;
 
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 
 		try {
 			// Takes the first asset whose type contains "audio"; if none matches, audioElement
@@ -59,7 +60,6 @@ public class AudioView extends View implements View.OnClickListener {
 			Log.d("Error", "test");
 		}
 
-		final PlaybackSettings playbackSettings = this.asset;
 		final BookActivity bookActivity = activity;
 		
 		this.pageReceiver = new BroadcastReceiver() {
@@ -78,19 +78,17 @@ public class AudioView extends View implements View.OnClickListener {
 					}
 
 
-					// Reference comparison: matches only the same interned literal as the sender's
-					// action.
-					if (action ==  "QBookNotification.action.PageChanged" && (asset.isLoopingAudio() || asset.isBackgroundAudio())) {		
+					if ("QBookNotification.action.PageChanged".equals(action) && (asset.isLoopingAudio() || asset.isBackgroundAudio())) {		
 						if(allowSoundChange && bookActivity.getCurrentPageNumber() == asset.getPage().getNumber()) {		
 							play();
 						}
 					} 
-					if (action == "QBookNotification.action.AllowBackgroundMusicChanged") {
+					if ("QBookNotification.action.AllowBackgroundMusicChanged".equals(action)) {
 						Log.d("Robin", "allow Background Music : "+allowSoundChange);
 						if (asset.isLoopingAudio() || asset.isBackgroundAudio()) {
 
 							if(allowSoundChange) {
-								Log.d("Robin", "Getting here to start audio : "+playbackSettings.getPage().getNumber()+"   "+bookActivity.getCurrentPageNumber());
+								Log.d("Robin", "Getting here to start audio : "+asset.getPage().getNumber()+"   "+bookActivity.getCurrentPageNumber());
 							   play();
 							} else {
 								stop();

@@ -10,15 +10,13 @@ import android.view.View;
 import com.welbebex.android.qbook.model.LinkItem;
 import com.welbebex.android.qbook.model.PlaybackSettings;
 
-import java.util.List;
-
 public class ClickableLinkView extends View implements View.OnClickListener {
 
-	public PlaybackSettings block = null;
+	public PlaybackSettings element = null;
 	
 	public ClickableLinkView(Context context, PlaybackSettings item) {
 		super(context);
-		block = item;		
+		element = item;		
 		setOnClickListener(this);
 	}
 
@@ -26,11 +24,10 @@ public class ClickableLinkView extends View implements View.OnClickListener {
 	public void onClick(View v) {
 		// Assumes at least one link; an empty list throws IndexOutOfBoundsException before any
 		// null check.
-		List<?> linkList = block.getLinks();
-		LinkItem commandPlay = (LinkItem) linkList.get(0);
+		LinkItem link = element.getLinks().get(0);
 		
-		if( commandPlay != null && commandPlay.getCommand() != null) {
-			String cmd = commandPlay.getCommand();
+		if( link != null && link.getCommand() != null) {
+			String cmd = link.getCommand();
 			Log.i("ClickableLinkView", "command is : " + cmd);
 			
 			Intent blockIntent = new Intent(Intent.ACTION_VIEW);

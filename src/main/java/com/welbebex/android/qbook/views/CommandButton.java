@@ -13,7 +13,6 @@ public class CommandButton extends Button {
 
 	public CommandButton(Context context) {
 		super(context);
-		selected = false;
 	}
 	
 }

@@ -42,19 +42,19 @@ public class FadingMediaPlayer extends MediaPlayer {
 
             // This log curve maps steps to gain: 0 gives gain 0, 50 gives about 0.15, 99 gives 1,
             // and 100 gives log(0), which is clamped to 1.
-            float volume = (float) Math.log(100 - this.volume) / (float) Math.log(100);
-            float log1 = 1.0f - volume;
-            if (log1 < 0.0f)
-                log1 = 0.0f;
-            else if (log1 > 1.0f)
-                log1 = 1.0f;
+            float attenuation = (float) Math.log(100 - this.volume) / (float) Math.log(100);
+            float gain = 1.0f - attenuation;
+            if (gain < 0.0f)
+                gain = 0.0f;
+            else if (gain > 1.0f)
+                gain = 1.0f;
 
-            setVolume(log1, log1);
+            setVolume(gain, gain);
         } catch (Exception e) {
         }
     }
 
-    public Boolean isStopping()
+    public boolean isStopping()
     {
         return stopping;
     }

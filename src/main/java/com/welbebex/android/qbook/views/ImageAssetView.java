@@ -18,9 +18,9 @@ public class ImageAssetView extends androidx.appcompat.widget.AppCompatImageView
 	protected Bitmap secondaryBitmap = null;
 	public boolean showingSecondary = false;
 
-	public ImageAssetView(Context context, final ImageAsset a, final ImageAsset secondary) {
+	public ImageAssetView(Context context, final ImageAsset primary, final ImageAsset secondary) {
 		super(context);
-		setAssets(a, secondary);
+		setAssets(primary, secondary);
 	}
 
 	protected void clearBitmaps() {
@@ -38,22 +38,22 @@ public class ImageAssetView extends androidx.appcompat.widget.AppCompatImageView
 		}
 	}
 
-	protected void loadBitmap(ImageAsset a, boolean primary) {
+	protected void loadBitmap(ImageAsset imageAsset, boolean primary) {
 		if( primary ) {
-			primaryBitmap = a.getBitmap();
+			primaryBitmap = imageAsset.getBitmap();
 		}
 		else{
-			secondaryBitmap = a.getBitmap();
+			secondaryBitmap = imageAsset.getBitmap();
 		} 
 		if( primary )
 			setBackgroundBitmap(primaryBitmap);
 	}
 
-	public void setAssets(final ImageAsset a, final ImageAsset secondary) {
-		asset = a;
+	public void setAssets(final ImageAsset primary, final ImageAsset secondary) {
+		asset = primary;
 		// The primary image is the one shown again.
 		showingSecondary = false;
-		loadBitmap(a,true);
+		loadBitmap(primary,true);
 		if( secondary != null )
 			loadBitmap(secondary, false);
 		// The view draws nothing itself; the background carries the image.
@@ -86,9 +86,9 @@ public class ImageAssetView extends androidx.appcompat.widget.AppCompatImageView
 	}
 
 
-	public ImageAssetView(Context context, final ImageAsset a) {
+	public ImageAssetView(Context context, final ImageAsset primary) {
 		super(context);
-		setAssets(a, null);
+		setAssets(primary, null);
 
 	}
 

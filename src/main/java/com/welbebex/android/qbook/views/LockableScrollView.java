@@ -38,10 +38,9 @@ public class LockableScrollView extends ScrollView
 	   if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 	        // While locked, returning false on ACTION_DOWN means this view gets no further events
 	        // from that gesture.
-	        return  !scrollingEnabled  ? 
-	             // If scrolling is not enabled we can ignore the ActionDown event as it 
-	             // enables the screen from receiving later MotionEvent 
-	             scrollingEnabled : super.onTouchEvent(ev); 
+	        // If scrolling is not enabled we can ignore the ActionDown event as it
+	        // enables the screen from receiving later MotionEvent
+	        return scrollingEnabled && super.onTouchEvent(ev);
 	    } 
 
 	   return super.onTouchEvent(ev); 

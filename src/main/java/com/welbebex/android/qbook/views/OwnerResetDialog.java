@@ -45,15 +45,15 @@ public class OwnerResetDialog extends Dialog implements android.view.View.OnClic
                 	}
                 	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
     				Map<String, ?> allEntries = pref.getAll();
-    				SharedPreferences.Editor e = pref.edit();
+    				SharedPreferences.Editor editor = pref.edit();
     				// All removals go into one editor, and commit writes them together,
     				// synchronously.
     				for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
     				    if (entry.getKey().contains("Textbox-")) {
-    				    	e.remove(entry.getKey());
+    				    	editor.remove(entry.getKey());
     				    }
     				}
-    				e.commit();
+    				editor.commit();
     				// The pages are built again, so their text boxes show the cleared entries.
     				if (activity instanceof BookActivity) {
     					((BookActivity) activity).viewPager.getAdapter().notifyDataSetChanged();

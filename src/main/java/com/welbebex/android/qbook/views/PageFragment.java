@@ -2085,7 +2085,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     }
                 }
                 for (ClickableLinkView link : clickableLinks) {
-                    if (anchorId.equals(link.block.getName())) {
+                    if (anchorId.equals(link.element.getName())) {
                         link.callOnClick();
                     }
                 }

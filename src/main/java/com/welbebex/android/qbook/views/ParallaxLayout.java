@@ -33,7 +33,7 @@ public class ParallaxLayout extends ImageAssetView
 	private int offsetY = 0;
 	private int leftMarginAdjust = 0;
 	private int topMarginAdjust = 0;
-	private Boolean initialized = false;
+	private boolean initialized = false;
 
 	private BroadcastReceiver parallaxReceiver = null;
 
@@ -78,9 +78,7 @@ public class ParallaxLayout extends ImageAssetView
 
 	protected void onDraw(Canvas canvas)
 	{
-		FrameLayout.LayoutParams layoutParams = null;
-
-		layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
 		// Margins are captured on the first draw only, so later offsets are applied relative to
 		// the original layout.
 		if (! this.initialized)

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.activities.RecordActivity;
@@ -23,9 +22,9 @@ public class RecordingPausedDialog extends Dialog implements View.OnClickListene
 
     public RecordActivity activity ;
 
-    public RecordingPausedDialog(RecordActivity a) {
-        super(a , R.style.ThemeDialogCustom);
-        this.activity = a ;
+    public RecordingPausedDialog(RecordActivity activity) {
+        super(activity , R.style.ThemeDialogCustom);
+        this.activity = activity ;
 
     }
 
@@ -52,7 +51,7 @@ public class RecordingPausedDialog extends Dialog implements View.OnClickListene
 
         }
 
-        RecordingPausedDialog.this.dismiss();
+        dismiss();
     }
 
     @Override
@@ -60,7 +59,6 @@ public class RecordingPausedDialog extends Dialog implements View.OnClickListene
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.recording_paused);
-        TextView txtTitle = findViewById(R.id.txtTitle);
 
         resumeButton = findViewById(R.id.btnResume);
 

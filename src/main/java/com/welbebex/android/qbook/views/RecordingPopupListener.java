@@ -39,9 +39,9 @@ class RecordingPopupListener implements View.OnClickListener
 	final PageFragment owner;
 	final PlaybackSettings playbackSettings;
 	
-	RecordingPopupListener(PageFragment p_ownerAdapter, PlaybackSettings p_playbackSettings)
+	RecordingPopupListener(PageFragment p_owner, PlaybackSettings p_playbackSettings)
 	{
-		owner = p_ownerAdapter;
+		owner = p_owner;
 		playbackSettings = p_playbackSettings;
 	}
 	
@@ -126,7 +126,7 @@ class RecordingPopupListener implements View.OnClickListener
 		        // Delete needs confirmation. The deletion and the button refresh happen in
 		        // DeleteRecordingListener.
 		        builder.setPositiveButton(android.R.string.yes, new DeleteRecordingListener(this, recordingFile, playbackSettings, deleteButton, shareButton));
-		        builder.setNegativeButton(android.R.string.no, new DismissDialogListener(this));
+		        builder.setNegativeButton(android.R.string.no, new DismissDialogListener());
 		        builder.show();
 		});		
 

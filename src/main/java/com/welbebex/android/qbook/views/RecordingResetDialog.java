@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.welbebex.android.qbook.TKW0001.R;
 import com.welbebex.android.qbook.EventBusHolder;
@@ -23,8 +22,8 @@ public class RecordingResetDialog extends Dialog implements View.OnClickListener
     public Button resetButton ;
     public Button cancelButton ;
 
-    public RecordingResetDialog(Activity a) {
-        super(a , R.style.ThemeDialogCustom);
+    public RecordingResetDialog(Activity activity) {
+        super(activity , R.style.ThemeDialogCustom);
 
     }
 
@@ -53,7 +52,7 @@ public class RecordingResetDialog extends Dialog implements View.OnClickListener
 
         }
 
-        RecordingResetDialog.this.dismiss();
+        dismiss();
     }
 
     @Override
@@ -61,7 +60,6 @@ public class RecordingResetDialog extends Dialog implements View.OnClickListener
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.recording_reset);
-        TextView txtTitle = findViewById(R.id.txtTitle);
 
 
         resetButton = findViewById(R.id.btnReset);

@@ -21,7 +21,7 @@ public class SizedTypefaceSpan extends TypefaceSpan {
      */
     private static void applyStyle(Paint paint, Typeface tf, int size) {
         Typeface old = paint.getTypeface();
-        int oldStyle = old == null ? 0 : old.getStyle();
+        int oldStyle = old == null ? Typeface.NORMAL : old.getStyle();
         int fakeStyle = oldStyle & ~tf.getStyle();
         if ((fakeStyle & Typeface.BOLD) != 0) {
             paint.setFakeBoldText(true);
