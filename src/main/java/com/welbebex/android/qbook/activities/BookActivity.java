@@ -62,7 +62,7 @@ import java.util.Map;
 public class BookActivity extends DrawerHostActivity implements SensorEventListener {
 
     private static final int PICK_PHOTO_REQUEST = 201;
-    private static final int CAPTURE_PERMISSION_REQUEST = 202;
+    public static final int CAPTURE_PERMISSION_REQUEST = 202;
 
     public static int pendingPhotoElementId = 0;
     public static String pendingPhotoKey = "";

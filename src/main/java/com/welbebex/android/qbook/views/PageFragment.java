@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
@@ -141,7 +142,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private double startAnchorY = 0.0;
     public String captureTarget = "";
     public String recordTarget = "";
-    public Boolean hideSelf = false;
+    public boolean hideSelf = false;
     private boolean loaded = false;
     private boolean cancelled = false;
     private boolean loadComplete = false;
@@ -201,11 +202,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         editor.commit();
     }
 
-    private String bindTextbox(EditText textBox, String id, Boolean okIsHalf)
+    private String bindTextbox(EditText textBox, String id, boolean staysEnabled)
     {
-        final String _key = id;
-        final EditText _textBox = textBox;
-        final Boolean _okIsHalf = okIsHalf;
 
         textBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -214,9 +212,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     // The value is saved and the box's enabled state changes only when both the
                     // text and the key are non-empty. Clearing a box therefore never removes its
                     // stored value.
-                    if (!_textBox.getText().toString().equals("") && !_key.equals("")) {
-                        saveTextbox(_key, _textBox.getText().toString());
-                        _textBox.setEnabled(_okIsHalf);
+                    if (!textBox.getText().toString().equals("") && !id.equals("")) {
+                        saveTextbox(id, textBox.getText().toString());
+                        textBox.setEnabled(staysEnabled);
                     }
                 }
             }
@@ -226,9 +224,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (!_textBox.getText().toString().equals("") && !_key.equals("")) {
-                        saveTextbox(_key, _textBox.getText().toString());
-                        _textBox.setEnabled(_okIsHalf);
+                    if (!textBox.getText().toString().equals("") && !id.equals("")) {
+                        saveTextbox(id, textBox.getText().toString());
+                        textBox.setEnabled(staysEnabled);
                     }
                 }
                 // Returning false lets the IME finish its normal Done handling.
@@ -236,8 +234,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        String txt;
-        txt = loadTextbox(id);
+        String txt = loadTextbox(id);
         textBox.setText(txt);
 
         return txt;
@@ -306,7 +303,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         return prefs.getString("Textbox-" + id, "");
     }
 
-    private Uri saveBitmapToUri(Bitmap btp, String fileName) {
+    private Uri saveBitmapToUri(Bitmap bitmap, String fileName) {
         Context context = getContext();
         Uri uri = null;
         String path = context.getExternalFilesDir(null).getAbsolutePath() + "/images/";
@@ -318,7 +315,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         try {
             File file = new File(dir, fileName);
             FileOutputStream fos = new FileOutputStream(file);
-            btp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
             fos.close();
             uri = FileProvider.getUriForFile(getActivity(), "com.welbebex.android.qbook.TKW0001.provider", file);
@@ -438,23 +435,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             return;
         }
         endWord = null;
-        if (word != null) {
-            // Paging and scrolling are locked so that a drag can extend the selection. touchEnded
-            // unlocks them again.
-            if ((startBlock = findTextBlock(word)) != null) {
-                for (PageView pageView : pageViews) {
-                    if (startBlock != null && pageView.isSelectionEnabled()) {
-                        ((QBookViewPager) ((BookActivity) getActivity()).viewPager).setIsScrollEnabled(false);
-                        scrollContainer.setScrollingEnabled(false);
-                    }
+        // Paging and scrolling are locked so that a drag can extend the selection. touchEnded
+        // unlocks them again.
+        if ((startBlock = findTextBlock(word)) != null) {
+            for (PageView pageView : pageViews) {
+                if (pageView.isSelectionEnabled()) {
+                    ((BookActivity) getActivity()).viewPager.setIsScrollEnabled(false);
+                    scrollContainer.setScrollingEnabled(false);
                 }
             }
-            return;
-        }
-        if (word != null) {
-            Log.i("PageFragment", "StartTouched word: " + startWord.getText());
-        } else {
-            Log.i("PageFragment", "StartTouched word: null");
         }
     }
 
@@ -492,9 +481,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     }
 
     private void touchEnded(int x, int y, boolean clicked) {
-        ((QBookViewPager) ((BookActivity) getActivity()).viewPager).setIsScrollEnabled(true);
+        ((BookActivity) getActivity()).viewPager.setIsScrollEnabled(true);
         // Scrolling is turned back on only if the page size differs from the screen-fitted size.
-        scrollContainer.setScrollingEnabled(isPositionChanged());
+        scrollContainer.setScrollingEnabled(pageSizeDiffersFromFit());
         if (startWord == null && !clicked) {
             Intent intent = new Intent("QBookNotification.action.UserTappedOnScreen");
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -550,7 +539,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         endWord = null;
     }
 
-    private boolean isPositionChanged() {
+    private boolean pageSizeDiffersFromFit() {
         return (int) page.getWidth() != pageWidth || (int) page.getHeight() != pageHeight;
     }
 
@@ -559,7 +548,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         clickableLinks = new ArrayList<>();
         anchorId = "";
 
-        Section section = (Section) page.getBook().getSections().get(page.getNumber() - 1);
+        Section section = page.getBook().getSections().get(page.getNumber() - 1);
 
         Log.d("PageFragment", "Loading elements for page: " + getPage().getNumber());
 
@@ -573,15 +562,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                 String folderName = "";
 
-                if (metrics.densityDpi == 120)
+                if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW)
                     folderName += "ldpi";
-                else if (metrics.densityDpi == 160)
+                else if (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
                     folderName += "mdpi";
-                else if (metrics.densityDpi == 240)
+                else if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH)
                     folderName += "hdpi";
-                else if (metrics.densityDpi == 320)
+                else if (metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH)
                     folderName += "xhdpi";
-                else if (metrics.densityDpi == 480)
+                else if (metrics.densityDpi == DisplayMetrics.DENSITY_XXHIGH)
                     folderName += "xxhdpi";
                 else
                     folderName += "default";
@@ -684,8 +673,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     if (ps.getType() == 502) {
-                        ImageAsset videoMinButtonAsset = null;
-                        ImageAsset videoMaxButtonAsset = null;
+                        ImageAsset normalAsset = null;
+                        ImageAsset selectedAsset = null;
                         ImageAsset audioAsset = null;
                         boolean hasAudio = false;
                         boolean hasImages = false;
@@ -697,19 +686,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                             if (imageAsset.getType().contains("image")) {
                                 if (imageAsset.getAddInfo().equals("normal")) {
-                                    videoMinButtonAsset = imageAsset;
+                                    normalAsset = imageAsset;
                                 }
                                 if (imageAsset.getAddInfo().equals("selected")) {
-                                    videoMaxButtonAsset = imageAsset;
+                                    selectedAsset = imageAsset;
                                 }
                             }
                         }
 
-                        ImageAssetView videoMinButtonImage = null;
-                        if (videoMinButtonAsset != null && videoMaxButtonAsset != null) {
+                        ImageAssetView buttonImage = null;
+                        if (normalAsset != null && selectedAsset != null) {
                             hasImages = true;
-                            videoMinButtonImage = new ImageAssetView(
-                                    contentLayer.getContext(), videoMinButtonAsset, videoMaxButtonAsset);
+                            buttonImage = new ImageAssetView(
+                                    contentLayer.getContext(), normalAsset, selectedAsset);
                         }
 
                         final AudioView audioView = new AudioView(contentLayer.getContext(), ps);
@@ -721,42 +710,42 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         Log.d("Happy", "Element Type : " + ps.getType() + "  " + ps.getId());
 
-                        final CommandButton ppp = new CommandButton(contentLayer.getContext());
-                        commandButtons.add(ppp);
+                        final CommandButton commandButton = new CommandButton(contentLayer.getContext());
+                        commandButtons.add(commandButton);
 
-                        ppp.setBackgroundColor(Color.TRANSPARENT);
-                        ppp.command = ps.getName();
+                        commandButton.setBackgroundColor(Color.TRANSPARENT);
+                        commandButton.command = ps.getName();
 
-                        final boolean videoImageLoaded = hasImages;
-                        final ImageAssetView finalPhoto = videoMinButtonImage;
+                        final boolean hasButtonImages = hasImages;
+                        final ImageAssetView finalButtonImage = buttonImage;
                         final int delayLoad = audioDelay;
-                        final boolean videoLink = hasAudio;
+                        final boolean playsAudio = hasAudio;
 
-                        ppp.setOnClickListener(new View.OnClickListener() {
+                        commandButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                lastClicked = ppp;
-                                ppp.selected = !ppp.selected;
+                                lastClicked = commandButton;
+                                commandButton.selected = !commandButton.selected;
 
-                                if (videoImageLoaded && finalPhoto != null) {
-                                    finalPhoto.toggleBackground();
+                                if (hasButtonImages && finalButtonImage != null) {
+                                    finalButtonImage.toggleBackground();
                                 }
 
-                                if (ppp.selected) {
+                                if (commandButton.selected) {
                                     // If the asset has an audio delay, a delayed click is queued
                                     // that toggles the button back. A second click cancels it.
                                     if (delayLoad > 0) {
-                                        ppp.action = new Runnable() {
+                                        commandButton.action = new Runnable() {
                                             @Override
                                             public void run() {
                                                 v.callOnClick();
                                             }
                                         };
-                                        handler.postDelayed(ppp.action, delayLoad);
+                                        handler.postDelayed(commandButton.action, delayLoad);
                                     }
                                     positionElement(ps, true);
 
-                                    if (videoLink) {
+                                    if (playsAudio) {
                                         audioView.play();
                                         activeAudio = audioView;
                                     }
@@ -764,9 +753,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     // When the button is deselected, hideElement also stops
                                     // activeAudio. It then clears lastClicked's selection, which
                                     // is this button.
-                                    handler.removeCallbacks(ppp.action);
+                                    handler.removeCallbacks(commandButton.action);
 
-                                    if (videoLink) {
+                                    if (playsAudio) {
                                         audioView.stop();
                                     }
 
@@ -775,25 +764,24 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                             }
                         });
-                        ps.setView(ppp);
+                        ps.setView(commandButton);
 
-                        ppp.setContentDescription(ps.getDescription());
+                        commandButton.setContentDescription(ps.getDescription());
 
-                        ppp.setLayoutParams(imageParams);
+                        commandButton.setLayoutParams(imageParams);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (videoImageLoaded) {
-                                    contentLayer.addView(finalPhoto, 0, imageParams);
+                                if (hasButtonImages) {
+                                    contentLayer.addView(finalButtonImage, 0, imageParams);
                                 }
 
-                                contentLayer.addView(ppp, 0, imageParams);
+                                contentLayer.addView(commandButton, 0, imageParams);
                             }
                         });
                     }
 
                     if (ps.getType() == 200) {
-                        new Button(contentLayer.getContext());
                         mediaSource = null;
 
                         playerView = new PlayerView(contentLayer.getContext());
@@ -815,7 +803,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             FrameLayout controlView = (PlaybackControlView) playerView.findViewById(R.id.exo_controller);
 
-                            ImageView fullscreenIcon = (ImageView) controlView.findViewById(R.id.exo_fullscreen_icon);
                             fullscreenButton = (FrameLayout) controlView.findViewById(R.id.exo_fullscreen_button);
 
                             fullscreenButton.setOnClickListener(new View.OnClickListener() {
@@ -880,7 +867,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         btn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Boolean itemFound = false;
+                                boolean itemFound = false;
 
                                 for (LinkItem li : _ps.getLinks()) {
                                     String filterID = li.getCommand();
@@ -1060,8 +1047,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         if (EventBusHolder.getInstance().isDebugMode()) {
                             GradientDrawable border = new GradientDrawable();
-                            border.setStroke(1, 0xFF000000);
-                            if (Build.VERSION.SDK_INT < 16) {
+                            border.setStroke(1, Color.BLACK);
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 audioView.setBackgroundDrawable(border);
                             } else {
                                 audioView.setBackground(border);
@@ -1134,8 +1121,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                                     if (EventBusHolder.getInstance().isDebugMode()) {
                                         GradientDrawable border = new GradientDrawable();
-                                        border.setStroke(1, 0xFF000000);
-                                        if (Build.VERSION.SDK_INT < 16) {
+                                        border.setStroke(1, Color.BLACK);
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                             imageView.setBackgroundDrawable(border);
                                         } else {
                                             imageView.setBackground(border);
@@ -1168,20 +1155,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         pendingPageViews.add(textView);
                         ps.setView(textView);
 
-                        new DisplayMetrics();
-                        WindowManager windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
-                        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(
-                                new ViewGroup.MarginLayoutParams((int) ps.getWidth(), (int) ps.getHeight()));
-                        textParams.leftMargin = (int) ps.getX();
-                        textParams.topMargin = (int) ps.getY();
-                        textParams.rightMargin = (int) (ps.getX() + textParams.width);
 
                         textView.setPadding(0, 0, 0, 0);
                         textView.setIncludeFontPadding(false);
 
-                        // This scales the shared imageParams object after the text view received
-                        // its own textParams. The text view is actually added with imageParams, so
-                        // textParams is never used.
+                        // This scales the shared imageParams object, with which the text view is
+                        // added.
                         imageParams.width = (int) (imageParams.width * EventBusHolder.getInstance().getWidthScale());
                         imageParams.height = (int) (imageParams.height * EventBusHolder.getInstance().getHeightScale());
                         imageParams.topMargin = (int) (imageParams.topMargin * EventBusHolder.getInstance().getTopScale());
@@ -1395,7 +1374,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 EditText editText = new EditText(appContext);
                                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
                                 editText.setGravity(Gravity.CENTER);
-                                editText.setTypeface(null, 1);
+                                editText.setTypeface(null, Typeface.BOLD);
                                 editText.setTextSize(12.0F);
                                 editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                                 editText.setTextColor(Color.BLACK);
@@ -1411,7 +1390,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 textInputsByKey.put(key, editText);
 
                                 // A box that already has saved text stays locked. bindTextbox is
-                                // called with okIsHalf set to false, so the box also locks once a
+                                // called with staysEnabled set to false, so the box also locks once a
                                 // value is committed.
                                 if (!bindTextbox(editText, key, false).equals("")) {
                                     editText.setEnabled(false);
@@ -1462,9 +1441,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         ImageAssetView imageView = null;
 
-                        if (ps.getAssets() != null)
-                            ps.getAssets().size();
-
                         if (ps.getAssets() != null && ps.getAssets().size() > 0
                                 && ps.getInfo() != null && !ps.getInfo().equals("show_image")) {
                             for (int i = 0; i < ps.getAssets().size(); i++) {
@@ -1492,14 +1468,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         }
 
-                        Boolean isPlayNew = false;
-                        Boolean isWebLink = false;
-                        Boolean isPdf = false;
-                        Boolean isPageLink = false;
-                        Integer targetPage = 0;
-                        Boolean hideSibling = false;
-                        Boolean isCaptureScreen = false;
-                        Boolean isRecordAudio = false;
+                        boolean isPlayNew = false;
+                        boolean isWebLink = false;
+                        boolean isPdf = false;
+                        boolean isPageLink = false;
+                        int targetPage = 0;
+                        boolean hideSibling = false;
+                        boolean isCaptureScreen = false;
+                        boolean isRecordAudio = false;
 
                         if (ps.getInfo() != null && ps.getInfo().equals("bookmark"))
                         {
@@ -1596,7 +1572,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         if (isRecordAudio && ps.getInfo() != null) {
                             String[] cmd = ps.getInfo().split(";");
-                            String recordName = cmd[0];
 
                             if (cmd.length > 1) {
                                 recordTarget = cmd[1];
@@ -1620,7 +1595,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             // The PDF link stores the page as 1-based, while the viewer's page
                             // index is 0-based.
                             final int pageNum = Integer.parseInt(pdfPage) - 1;
-                            final String docTitle = pdfUrl;
+                            final String pdfAsset = pdfUrl;
                             clickableLinkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1640,7 +1615,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     });
 
                                     PDFView.Configurator cfg = ((PDFView) pdfDialog.findViewById(R.id.pdfView))
-                                            .fromAsset(docTitle);
+                                            .fromAsset(pdfAsset);
 
                                     cfg.defaultPage(pageNum);
                                     cfg.pageFitPolicy(FitPolicy.WIDTH);
@@ -1670,13 +1645,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         if (hideSibling) {
-                            final PlaybackSettings t = findElementById(ps.getParentId());
+                            final PlaybackSettings parent = findElementById(ps.getParentId());
 
-                            if (t != null) {
+                            if (parent != null) {
                                 clickableLinkView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v){
-                                        hideElement(t, false);
+                                        hideElement(parent, false);
                                     }
                                 });
                             }
@@ -1759,13 +1734,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 public void onClick(View v){
                                     // The screen is shared only when both storage permissions are
                                     // granted (below API 23 they are granted at install). Otherwise
-                                    // request code 202 is sent to the activity.
-                                    if (Build.VERSION.SDK_INT < 23 ||
+                                    // request code CAPTURE_PERMISSION_REQUEST is sent to the activity.
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                                             getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                                             getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                         shareImage(captureTarget, hideSelf, _ps);
-                                    } else if (Build.VERSION.SDK_INT >= 23) {
-                                        getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 202);
+                                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, BookActivity.CAPTURE_PERMISSION_REQUEST);
                                     }
                                 }
                             });
@@ -1799,7 +1774,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     if (ps.getGroupIndex() > -1) {
                         View v = ps.getView();
 
-                        Boolean isDarkTheme = EventBusHolder.getInstance().isDarkTheme();
+                        boolean isDarkTheme = EventBusHolder.getInstance().isDarkTheme();
 
                         if (v != null && isDarkTheme) {
                             v.setVisibility(View.INVISIBLE);
@@ -1972,7 +1947,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         }
     }
 
-    public void shareImage(String fileName, Boolean hideSelf, PlaybackSettings ps) {
+    public void shareImage(String fileName, boolean hideSelf, PlaybackSettings ps) {
         // The element is hidden before capture so it does not appear in the shared image. It is
         // shown again afterwards, even if it was not hidden.
         if (hideSelf)
@@ -2000,7 +1975,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         // so such a page is loaded again.
         if (isLoaded()) {
             Log.i("APP_I", "Set Can Stop True 1");
-            Boolean hasTextInput = false;
+            boolean hasTextInput = false;
             ((BookActivity) getActivity()).setPageLoaded(true);
             Log.i("APP_I", "Already loaded...Ignore loading signal.");
 
@@ -2111,21 +2086,21 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         };
     }
 
-    public void updateRecordingButtons(int elementId, Button firstButton, Button secondButton) {
+    public void updateRecordingButtons(int elementId, Button deleteButton, Button shareButton) {
         String path = getContext().getExternalFilesDir(null).getAbsolutePath() + "/recording/";
         File dir = new File(path);
         // When the recording folder is missing, the buttons keep whatever state they already had.
         if (dir.exists()) {
             if (new File(dir, recordingFileName(elementId)).exists()) {
-                firstButton.setEnabled(true);
-                secondButton.setEnabled(true);
-                firstButton.setTextColor(Color.parseColor("#ff453c"));
-                secondButton.setTextColor(Color.parseColor("#FFFFFF"));
+                deleteButton.setEnabled(true);
+                shareButton.setEnabled(true);
+                deleteButton.setTextColor(Color.parseColor("#ff453c"));
+                shareButton.setTextColor(Color.parseColor("#FFFFFF"));
             } else {
-                firstButton.setTextColor(Color.parseColor("#939395"));
-                secondButton.setTextColor(Color.parseColor("#939395"));
-                firstButton.setEnabled(false);
-                secondButton.setEnabled(false);
+                deleteButton.setTextColor(Color.parseColor("#939395"));
+                shareButton.setTextColor(Color.parseColor("#939395"));
+                deleteButton.setEnabled(false);
+                shareButton.setEnabled(false);
             }
         }
     }
@@ -2138,12 +2113,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         // newInstance sets it directly as well.
         page = (Page) (getArguments() != null ? getArguments().getSerializable("Page") : null);
         mainHandler = new Handler();
-        new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
-            @Override
-            public void onBackPressed() {
-                super.onBackPressed();
-            }
-        };
     }
 
     public ArrayList<PageView> getPageViews() {
@@ -2176,11 +2145,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         pageWidth = 0;
         pageHeight = 0;
 
-        int mode = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
-        // An orientation value of 1 means portrait. The size is fitted to a 768×1024 page: it is
+        // The size is fitted to a 768×1024 page: it is
         // rounded in portrait and truncated in landscape.
-        if (mode == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             pageWidth = (int) Math.round(page.getScale() * 768.0);
             pageHeight = (int) Math.round(page.getScale() * 1024.0);
         } else {
@@ -2209,12 +2178,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             newHeight = metrics.heightPixels;
         }
 
-        FrameLayout.LayoutParams scoll = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(
                 pageWidth, newHeight);
-        if (mode == Configuration.ORIENTATION_LANDSCAPE) {
-            scoll.gravity = Gravity.CENTER;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            scrollParams.gravity = Gravity.CENTER;
         } else {
-            scoll.gravity = Gravity.CENTER_VERTICAL;
+            scrollParams.gravity = Gravity.CENTER_VERTICAL;
         }
 
         FrameLayout layout = new FrameLayout(container.getContext());
@@ -2240,15 +2209,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         // A page wider than the fitted width is wrapped in a horizontal scroller.
         if (page.getWidth() > pageWidth) {
-            layout.addView(horizontalScroll, scoll);
-            horizontalScroll.addView(scrollContainer, scoll);
+            layout.addView(horizontalScroll, scrollParams);
+            horizontalScroll.addView(scrollContainer, scrollParams);
         } else {
-            layout.addView(scrollContainer, scoll);
+            layout.addView(scrollContainer, scrollParams);
         }
 
         scrollContainer.addView(contentLayer, frame);
 
-        if (!isPositionChanged()) {
+        if (!pageSizeDiffersFromFit()) {
             scrollContainer.setScrollingEnabled(false);
         }
 
@@ -2263,7 +2232,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 if (intent.getAction().equals("QBookNotification.action.PageChanged")) {
                     // The item index is 0-based and page numbers are 1-based. The player stops
                     // only when this fragment's page is not the current one.
-                    if (((QBookViewPager) ((BookActivity) getActivity()).viewPager).getCurrentItem() + 1 != page.getNumber()
+                    if (((BookActivity) getActivity()).viewPager.getCurrentItem() + 1 != page.getNumber()
                             && exoPlayer != null) {
                         exoPlayer.stop();
                     }
