@@ -51,7 +51,7 @@ import static com.welbebex.android.qbook.TestHost.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The book screen (jobs 2, 7, 9, 10, 11): pages, 502 buttons, links, typed input, capture and picture cards. */
+/** The book screen: pages, 502 buttons, links, typed input, capture and picture cards. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-land") // a landscape page fits the screen's width: a swipe turns it

@@ -32,7 +32,7 @@ import static com.welbebex.android.qbook.TestHost.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The drawer menu (job 12): thumbnails, the Language, Info and Recording panels, Back, the teacher note. */
+/** The drawer menu: thumbnails, the Language, Info and Recording panels, Back, the teacher note. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-land")

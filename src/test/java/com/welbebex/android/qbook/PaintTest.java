@@ -33,7 +33,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Paint mode (job 13): drawing over a page's sketch, launched from the book's drawer menu. */
+/** Paint mode: drawing over a page's sketch, launched from the book's drawer menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")

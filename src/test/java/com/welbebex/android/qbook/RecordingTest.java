@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recording the reader's voice (job 14): the record link's popup, RecordActivity, the Recording panel. */
+/** Recording the reader's voice: the record link's popup, RecordActivity, the Recording panel. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
