@@ -974,11 +974,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 videoButton.setContentDescription(ps.getDescription());
                             }
 
-                            final View _imageView = videoButton;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    contentLayer.addView(_imageView, 0, imageParams);
+                                    contentLayer.addView(videoButton, 0, imageParams);
                                 }
                             });
 
@@ -1753,7 +1752,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         final ImageView _image = imageView;
-                        final ClickableLinkView finalContactView = clickableLinkView;
                         // The image is inserted at index 0 first. The link view is then inserted
                         // at index 0, which places it behind the image.
                         mainHandler.post(new Runnable() {
@@ -1762,9 +1760,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 if (_image != null) {
                                     contentLayer.addView(_image, 0, imageParams);
                                 }
-                                if (finalContactView != null) {
-                                    clickableLinks.add(finalContactView);
-                                    contentLayer.addView(finalContactView, 0, imageParams);
+                                if (clickableLinkView != null) {
+                                    clickableLinks.add(clickableLinkView);
+                                    contentLayer.addView(clickableLinkView, 0, imageParams);
                                 }
                             }
                         });
