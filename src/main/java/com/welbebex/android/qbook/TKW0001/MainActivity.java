@@ -93,9 +93,4 @@ public class MainActivity extends BookActivity implements BookCallback {
         stopBackgroundMusic();
         super.onPause();
     }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
 }
